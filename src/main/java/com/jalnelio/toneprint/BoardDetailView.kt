@@ -1,0 +1,86 @@
+package com.jalnelio.toneprint
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+class BoardDetailView(_base: Base) : RootFragment() {
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        retainInstance = true
+
+        // Requires a non-null container; the view is not attached to it here.
+        return inflate(container!!, R.layout.board_detail_view_fragment, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        (view.findViewById<View>(R.id.tvHeader) as TextView).text = base.secondaryText
+
+        for ((index, item: BoardItem) in base.boardItems.withIndex()) {
+            // slot tags in the layout are numbered from 1
+            val itemNumber: Int = index.plus(1)
+            // A null id throws. An empty id keeps the slot's "_empty" view visible and leaves its
+            // labels untouched.
+            if (item.boardToneprintId!!.isNotEmpty()) {
+                var temp: TextView? = view.findViewWithTag("slot" + itemNumber + "_empty")
+                temp?.visibility = View.GONE
+
+                temp = view.findViewWithTag("slot" + itemNumber + "_product_name")
+
+                temp?.text = item.boardToneprintEffectName1
+
+                temp = view.findViewWithTag("slot" + itemNumber + "_effect_name")
+
+                temp?.text = item.boardToneprintEffectName2
+
+                (view.findViewWithTag<View>("slot" + itemNumber + "_color") as SlotColor).setColors(
+                    item.boardToneprintEffectColour1,
+                    item.boardToneprintEffectColour2
+                )
+
+                temp = view.findViewWithTag("slot" + itemNumber + "_toneprint_name")
+
+                temp?.text = item.boardToneprintName
+
+                temp = view.findViewWithTag("slot" + itemNumber + "_artist_name")
+
+                temp?.text = item.boardToneprintArtistName
+            }
+        }
+    }
+
+    fun updateTitle() {
+        val view = view
+        if (view != null) {
+            val tvTitle = view.findViewById<View>(R.id.tvHeader) as TextView?
+            if (tvTitle != null) {
+                val boardName = getSelectedBoardName()
+                tvTitle.text = boardName
+            }
+        }
+    }
+
+    /**
+     * Native method; its library must be loaded before updateTitle runs.
+     */
+    private external fun getSelectedBoardName(): String
+
+    companion object {
+        /**
+         * Shared by every instance, so all BoardDetailViews show the Base given to the most
+         * recently constructed one.
+         */
+        private lateinit var base: Base
+    }
+
+    init {
+        base = _base
+    }
+}

@@ -1,0 +1,35 @@
+package com.jalnelio.toneprint
+
+import android.view.View
+import android.widget.TextView
+
+import java.util.TimerTask
+
+import kotlin.jvm.internal.Ref
+
+class CountdownTimerTask(
+    private val toneprintView: ToneprintView,
+    private val popupView: View,
+    private var count: Ref.IntRef) : TimerTask(){
+
+    /**
+     * Each tick shows the current count, then decrements it, so the display counts down to 1.
+     */
+    override fun run(){
+        toneprintView.activity!!.runOnUiThread {
+            popupView.findViewById<TextView>(R.id.tvCountdown).text = count.element.toString()
+            }
+        // On the final tick, beam, clear the text, start the beaming timer and stop this
+        // countdown.
+        if (count.element == 1){
+            toneprintView.beamToneprint()
+            toneprintView.activity!!.runOnUiThread {
+                popupView.findViewById<TextView>(R.id.tvCountdown).text = ""
+                }
+            toneprintView.beamingTimer(popupView)
+            toneprintView.getCountDownTimer()?.cancel()
+            toneprintView.getCountDownTimer()?.purge()
+        }
+        count.element -= 1
+    }
+}

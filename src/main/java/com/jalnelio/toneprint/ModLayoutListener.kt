@@ -1,0 +1,53 @@
+package com.jalnelio.toneprint
+
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.LinearLayout
+
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import java.util.Timer
+
+import kotlin.concurrent.schedule
+
+class ModLayoutListener(private val fragment: ModifierTabFragment) : ViewTreeObserver.OnGlobalLayoutListener {
+    override fun onGlobalLayout() {
+        val width: Int = fragment.rootView.width
+        val linLayoutHolder = fragment.rootView.findViewById<View>(R.id.modifierLayout) as LinearLayout
+        val count = linLayoutHolder.childCount
+        // Each child gets an equal share of the root width, e.g. 1080 px over 4 buttons is 270 px.
+        // With zero buttons this is skipped, so there is no division by zero.
+        for (i in count - 1 downTo 0) {
+            if (fragment.getNumberOfModifierButtonsInView() > 0) {
+                val child = linLayoutHolder.getChildAt(i)
+                val parms = LinearLayout.LayoutParams(width / fragment.getNumberOfModifierButtonsInView(), ViewGroup.LayoutParams.MATCH_PARENT)
+                child.layoutParams = parms
+            }
+        }
+        // Reading resources needs the fragment to be attached.
+        if (fragment.isAdded) {
+            val resources = fragment.resources
+            // Converts 120 dp to pixels, rounded, e.g. density 2.75 gives 330.5, which becomes
+            // 330.
+            val pixels = (120 * resources.displayMetrics.density + 0.5).toInt()
+
+            val newllp = ConstraintLayout.LayoutParams(0, pixels)
+            linLayoutHolder.layoutParams = newllp
+        }
+        // redraw the modifier lines once the new layout has settled
+        Timer("modLinesDelay", true).schedule(1000) {
+            // The Timer runs on its own daemon thread, so drawing is posted to the UI thread. A
+            // null activity skips it.
+            fragment.activity?.runOnUiThread(object : Runnable {
+                override fun run() {
+                    fragment.run {
+                        drawModifierLines()
+                    }
+                }
+            })
+        }
+        // The listener is removed on its first call, so it runs once per registration.
+        fragment.rootView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+    }
+}

@@ -1,0 +1,55 @@
+package com.jalnelio.toneprint
+
+import android.app.AlertDialog
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+
+internal class ValueKeyListener(
+    private val owner: ValueClickListener,
+    private val inputValue: EditText,
+    private val alertDialog: AlertDialog
+) : View.OnKeyListener {
+    override fun onKey(
+        v: View?,
+        keyCode: Int,
+        event: KeyEvent?
+    ): Boolean {
+        // Other keys return false so the EditText still handles normal typing.
+        if (keyCode != KeyEvent.KEYCODE_ENTER) {
+            return false
+        }
+        val valueEntered = inputValue.text.toString()
+        val modifierTabID = owner.fragment.idOfActiveModifier
+        var pointIndex = owner.j
+
+        // With three curve points, the column index is halved, e.g. j = 4 maps to point 2.
+        if (owner.fragment.numberOfCurvePoints == 3) {
+            pointIndex /= 2
+        }
+        owner.fragment.setModifierCurvePointValueFromLogicalValue(
+            modifierTabID,
+            owner.fragment.selectedParameter,
+            pointIndex,
+            valueEntered
+        )
+        // After the logical value is stored, it is read back in normalized form. A negative result
+        // is clamped to 0 and written to both the curve and the cached normalizedModifierValues so
+        // the two stay in step.
+        var idxNumberOfPoints = owner.fragment.getNormalizedModifierValue(
+            modifierTabID,
+            owner.fragment.selectedParameter,
+            pointIndex
+        )
+        if (idxNumberOfPoints < 0) {
+            idxNumberOfPoints = 0f
+        }
+        owner.fragment.setModifierCurvePointFromNormalizedValue(modifierTabID, owner.fragment.selectedParameter, pointIndex, idxNumberOfPoints)
+        owner.fragment.modifiers[owner.fragment.indexOfActiveModifier].normalizedModifierValues[owner.fragment.selectedParameter][pointIndex] = idxNumberOfPoints
+        owner.fragment.modifierView.invalidate()
+        owner.fragment.modifierView.updateLabels()
+        alertDialog.dismiss()
+        owner.fragment.context!!.toggleSoftKeyboard(false)
+        return true
+    }
+}

@@ -32,7 +32,7 @@ class BackPressImpl(private val parentFragment: Fragment?) : OnBackPressListener
                 // Requires the parent to be a ListFragment whose context is MainActivity; the
                 // casts throw otherwise.
                 frag = parentFragment as ListFragment
-                frag.refreshListContent((parentFragment.context as MainActivity).navigateBackButtonPressed)
+                frag.refreshListContent((parentFragment.context as MainActivity).getNavigateBackButtonPressed())
             }
         }
 

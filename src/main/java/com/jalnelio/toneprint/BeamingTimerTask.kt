@@ -28,8 +28,8 @@ class BeamingTimerTask(
             toneprintView.activity!!.runOnUiThread {
                 toneprintView.navigateBeamingWizard(4, popupView)
             }
-            toneprintView.getBeamTimer()?.cancel()
-            toneprintView.getBeamTimer()?.purge()
+            toneprintView.beamTimer?.cancel()
+            toneprintView.beamTimer?.purge()
         }
     }
 }

@@ -15,7 +15,7 @@ class BoardDetailView(_base: Base) : RootFragment() {
         retainInstance = true
 
         // Requires a non-null container; the view is not attached to it here.
-        return inflate(container!!, R.layout.board_detail_view_fragment, false)
+        return container!!.inflate(R.layout.board_detail_view_fragment, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -41,14 +41,12 @@ internal class BoardRenameClickListener(val holder: ListAdapter.BoardViewHolder,
         popupNameView.findViewById<EditText>(R.id.etName).setText(Editable.Factory.getInstance().newEditable(oldBoardName))
         // Done and the Enter key both call renameBoardDone with the same arguments; change them
         // together.
-        popupNameView.findViewById<TextView>(R.id.btnDone).setOnClickListener
-        {
+        popupNameView.findViewById<TextView>(R.id.btnDone).setOnClickListener {
             holder.adapter.renameBoardDone(popupNameView, popupNameWindow, oldBoardName, holder.view.findViewById(R.id.swipeLayout), base)
         }
         // Cancel leaves the name unchanged, hides the keyboard and animates the item's swipe row
         // closed.
-        popupNameView.findViewById<TextView>(R.id.btnCancel).setOnClickListener
-        {
+        popupNameView.findViewById<TextView>(R.id.btnCancel).setOnClickListener {
             popupNameWindow.dismiss()
             toggleSoftKeyboard(holder.context, false)
             holder.view.findViewById<SwipeLayout>(R.id.swipeLayout).close(true)

@@ -71,7 +71,7 @@ class CalibrateExpressionPedalPopup(_context: Context, _parentView: View) {
 
         popupWindow!!.animationStyle = R.style.PopupAnimation
         popupWindow!!.showAtLocation(parentView, Gravity.CENTER_HORIZONTAL, 0, 0)
-        popupWindow!!.dimBehind()
+        dimBehind(popupWindow!!)
 
         // Moves the wizard from 0 to 1 before any press, which reveals Cancel and its spacer.
         navSteps = navigateCalibrateWizard(navSteps,calibrateExpressionPedalTips)

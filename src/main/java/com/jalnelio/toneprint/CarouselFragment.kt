@@ -79,7 +79,7 @@ class CarouselFragment : Fragment() {
 
                 // Throws if navigateByPage returns null. The same list becomes both the shown data
                 // and the base list.
-                fragment.adapter!!.data = list!!
+                fragment.adapter!!.setData(list!!)
                 fragment.adapter!!.initialBaseArrayList = list
                 fragment.adapter!!.notifyDataSetChanged()
 
@@ -99,8 +99,8 @@ class CarouselFragment : Fragment() {
         // Runs after onActivityCreated has attached the adapter, so the saved page can be
         // selected. getTabAt throws if currentSelectedPage is outside 0..4.
         pager!!.postDelayed({
-            pager!!.setCurrentItem((activity as MainActivity).currentSelectedPage, false)
-            tabLayout.getTabAt((activity as MainActivity).currentSelectedPage)!!.select()
+            pager!!.setCurrentItem((activity as MainActivity).getCurrentSelectedPage(), false)
+            tabLayout.getTabAt((activity as MainActivity).getCurrentSelectedPage())!!.select()
 
             // Phones are held in portrait, either way up. Tablets may rotate freely.
             if (!resources.getBoolean(R.bool.is_tablet)) {

@@ -42,15 +42,14 @@ internal class CopyToneprintClickListener(val holder: ListAdapter.UserToneprintV
         // edit it.
         popupNameView.findViewById<EditText>(R.id.etName).setText(Editable.Factory.getInstance().newEditable(copiedToneprintName + " copy"))
 
-        popupNameView.findViewById<TextView>(R.id.btnDone).setOnClickListener
-        {
+        popupNameView.findViewById<TextView>(R.id.btnDone).setOnClickListener {
             val newToneprintName: String = popupNameView.findViewById<EditText>(R.id.etName).text.toString()
             // Empty or whitespace-only names are rejected with Err2, and nothing is copied.
             if(newToneprintName.isNotBlank())
             {
                 // Names must be unique for the adapter's current model id; a duplicate shows Err1
                 // and keeps the popup open for another try.
-                if (holder.adapter.tonePrintNameForModelIdIsUnique(newToneprintName, holder.adapter.modelId))
+                if (holder.adapter.tonePrintNameForModelIdIsUnique(newToneprintName, holder.adapter.getModelId()))
                 {
                     popupNameWindow.dismiss()
                     swipeLayout.close(true)
@@ -80,8 +79,7 @@ internal class CopyToneprintClickListener(val holder: ListAdapter.UserToneprintV
             }
         }
         // Cancel makes no copy, hides the keyboard and closes the swipe row.
-        popupNameView.findViewById<TextView>(R.id.btnCancel).setOnClickListener
-        {
+        popupNameView.findViewById<TextView>(R.id.btnCancel).setOnClickListener {
             popupNameWindow.dismiss()
             toggleSoftKeyboard(holder.context, false)
             swipeLayout.close(true)

@@ -27,8 +27,8 @@ class CountdownTimerTask(
                 popupView.findViewById<TextView>(R.id.tvCountdown).text = ""
                 }
             toneprintView.beamingTimer(popupView)
-            toneprintView.getCountDownTimer()?.cancel()
-            toneprintView.getCountDownTimer()?.purge()
+            toneprintView.countDownTimer?.cancel()
+            toneprintView.countDownTimer?.purge()
         }
         count.element -= 1
     }

@@ -29,14 +29,12 @@ internal class DeleteToneprintClickListener(val holder: ListAdapter.UserToneprin
         val popupDeleteWindow = PopupWindow(popupDeleteView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, false)
 
         // Cancel only closes the popup and the swipe row; this popup never raises the keyboard.
-        popupDeleteView.findViewById<TextView>(R.id.btnCancel).setOnClickListener
-        {
+        popupDeleteView.findViewById<TextView>(R.id.btnCancel).setOnClickListener {
             popupDeleteWindow.dismiss()
             swipeLayout.close(true)
         }
 
-        popupDeleteView.findViewById<TextView>(R.id.btnDelete).setOnClickListener
-        {
+        popupDeleteView.findViewById<TextView>(R.id.btnDelete).setOnClickListener {
             // The row is closed before deleting. toneprintId must be non-null or this throws
             // before the popup is dismissed.
             swipeLayout.close(true)

@@ -41,7 +41,7 @@ class EditorFragment : Fragment() {
         val selectedToneprintName = getSelectedToneprintName()
         (activity as MainActivity).setToolbarTitle(selectedToneprintName)
 
-        pager = view.findViewById<View>(R.id.vpEditor) as CustomViewPager
+        pager = view.findViewById<View>(R.id.vpEditor) as LockableViewPager
         // Slider popups are hidden on page selection and on every scroll frame, so a popup
         // anchored to a slider never stays on screen while its page slides away.
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -160,7 +160,7 @@ class EditorFragment : Fragment() {
     private var editorCloseAlertShown = false
     private var editorSaveToneprintDialog: PopupWindow? = null
     private var editorSaveToneprintDialogShown = false
-    lateinit var pager: CustomViewPager
+    lateinit var pager: LockableViewPager
     var somethingChanged = false
 
     external fun getSelectedToneprintUniqueIdentifier(): String
@@ -179,7 +179,7 @@ class EditorFragment : Fragment() {
     fun hideSliderPopups() {
         // Only fragments the adapter has registered are visited, and each EffectTabFragment must
         // already have its sliderPopup or the !! throws.
-        for (i in 0 until (pager.adapter as EditorFragmentAdapter).numberOfRegisteredFragments) {
+        for (i in 0 until (pager.adapter as EditorFragmentAdapter).getNumberOfRegisteredFragments()) {
 
             val fragment = (pager.adapter as EditorFragmentAdapter).getRegisteredFragment(i)
             if (fragment is EffectTabFragment) {
@@ -230,7 +230,7 @@ class EditorFragment : Fragment() {
             popupView = selectLayoutInflater.inflate(R.layout.popup_editor_overwrite_user_toneprint, null)
             overwriteOrSaveAsNewDialog = PopupWindow(popupView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, false)
             // The body text shows the toolbar title, which holds the selected toneprint's name.
-            popupView.findViewById<TextView>(R.id.tvBody).text = getString(R.string.EditorOverwrite, (activity as MainActivity).toolbarTitle)
+            popupView.findViewById<TextView>(R.id.tvBody).text = getString(R.string.EditorOverwrite, (activity as MainActivity).getToolbarTitle())
             val btnOverwrite = popupView.findViewById<TextView>(R.id.btnOverwrite)
 
             btnOverwrite.setOnClickListener {

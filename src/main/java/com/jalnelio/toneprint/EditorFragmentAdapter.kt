@@ -162,7 +162,7 @@ class EditorFragmentAdapter(
     }
 
     override fun getPageTitle(position: Int): CharSequence {
-        return tabs[position].name.toUpperCase()
+        return tabs[position].name.uppercase()
     }
 
     // Get all "instantiated" inner EffectTab Fragments

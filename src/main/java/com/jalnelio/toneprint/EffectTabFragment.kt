@@ -120,12 +120,12 @@ class EffectTabFragment : Fragment() {
             else if(parameterView is CustomSpinner)
             {
                 (parameterView as CustomSpinner).isEnabled = false
-                (parameterView as CustomSpinner).setModifierLinkImage(ContextCompat.getDrawable(context!!, R.drawable.mapped_parameter_dark))
+                (parameterView as CustomSpinner).modifierLinkImage = ContextCompat.getDrawable(context!!, R.drawable.mapped_parameter_dark)
                 (parameterView as CustomSpinner).background = ContextCompat.getDrawable(context!!, R.drawable.rounded_bg_dim)
             }
             else if(parameterView is RotarySlider)
             {
-                (parameterView as RotarySlider).setModifierLinkImage(ContextCompat.getDrawable(context!!, R.drawable.mapped_parameter_light))
+                (parameterView as RotarySlider).modifierLinkImage = ContextCompat.getDrawable(context!!, R.drawable.mapped_parameter_light)
                 (parameterView as RotarySlider).enabled(false)
             }
 
@@ -152,12 +152,12 @@ class EffectTabFragment : Fragment() {
             else if(parameterView is CustomSpinner)
             {
                 (parameterView as CustomSpinner).isEnabled = true
-                (parameterView as CustomSpinner).setModifierLinkImage(ContextCompat.getDrawable(context!!, R.drawable.mapped_parameter_white))
+                (parameterView as CustomSpinner).modifierLinkImage = ContextCompat.getDrawable(context!!, R.drawable.mapped_parameter_white)
                 (parameterView as CustomSpinner).background = ContextCompat.getDrawable(context!!, R.drawable.rounded_bg_dark)
             }
             else if(parameterView is RotarySlider)
             {
-                (parameterView as RotarySlider).setModifierLinkImage(ContextCompat.getDrawable(context!!, R.drawable.mapped_parameter_white))
+                (parameterView as RotarySlider).modifierLinkImage = ContextCompat.getDrawable(context!!, R.drawable.mapped_parameter_white)
                 (parameterView as RotarySlider).enabled(true)
             }
 
@@ -180,13 +180,13 @@ class EffectTabFragment : Fragment() {
             }
             else if(parameterView is CustomSpinner)
             {
-                (parameterView as CustomSpinner).setVisibleModifierIDsControllingThisParameter(visibleModifiers)
-                (parameterView as CustomSpinner).setHiddenModifierIDsControllingThisParameter(hiddenModifiers)
+                (parameterView as CustomSpinner).visibleModifierIDsControllingThisParameter = visibleModifiers
+                (parameterView as CustomSpinner).hiddenModifierIDsControllingThisParameter = hiddenModifiers
             }
             else if(parameterView is RotarySlider)
             {
-                (parameterView as RotarySlider).setVisibleModifierIDsControllingThisParameter(visibleModifiers)
-                (parameterView as RotarySlider).setHiddenModifierIDsControllingThisParameter(hiddenModifiers)
+                (parameterView as RotarySlider).visibleModifierIDsControllingThisParameter = visibleModifiers
+                (parameterView as RotarySlider).hiddenModifierIDsControllingThisParameter = hiddenModifiers
             }
         }
 
@@ -696,8 +696,8 @@ class EffectTabFragment : Fragment() {
 
                                 val rotarySlider = RotarySlider(this@EffectTabFragment.context!!)
                                 parameterControl.parameterView = rotarySlider
-                                rotarySlider.setMaximum(parameterRangeMax)
-                                rotarySlider.setMinimum(parameterRangeMin)
+                                rotarySlider.maximum = parameterRangeMax
+                                rotarySlider.minimum = parameterRangeMin
                                 rotarySlider.textName = getParameterName(fxId, parId)
                                 // displayableValue is captured by the listener, so onStartTouch
                                 // shows the text from the most recent progress change.

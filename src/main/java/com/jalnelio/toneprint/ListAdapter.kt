@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
 import android.view.HapticFeedbackConstants
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
@@ -188,6 +189,7 @@ class ListAdapter(
      */
     inner class BoardViewHolder(v: View, internal var context: Context) : RecyclerView.ViewHolder(v) {
         internal var view: View = v
+        internal val adapter: ListAdapter get() = this@ListAdapter
         private var base: Base? = null
         private var parentFragment: ListFragment? = null
 
@@ -198,6 +200,7 @@ class ListAdapter(
             view.isHapticFeedbackEnabled = true
             if (item.boardId != null && item.boardId!!.isNotBlank()) {
                 view.findViewById<SwipeLayout>(R.id.swipeLayout).isSwipeEnabled = true
+                view.findViewById<SwipeLayout>(R.id.swipeLayout).setOnClickListener(NavigateRowClickListener(parentFragment, item))
                 //Background
                 view.findViewById<ImageView>(R.id.ivBoardsBorder).setImageResource(R.drawable.board_list_bg)
                 //Toneprints
@@ -209,6 +212,7 @@ class ListAdapter(
                 //Drag indicator
                 view.findViewById<TextView>(R.id.tvIndex).text = (item.rowNumber + 1).toString()
                 view.findViewById<ImageView>(R.id.ivItemMoveIcon).visibility = View.VISIBLE
+                view.findViewById<ImageView>(R.id.ivItemMoveIcon).setOnTouchListener { _, event -> if (event.actionMasked == MotionEvent.ACTION_DOWN) { performHapticFeedback(); startDragListener?.onStartDrag(this) }; false }
                 // Slots 2–5 are hidden first because holders are reused. The loop then shows one
                 // slot per board item; for example, three items show slots 1–3 and leave 4–5 gone.
                 view.findViewById<ConstraintLayout>(R.id.clSlot2).visibility = View.GONE
@@ -250,6 +254,7 @@ class ListAdapter(
             } else {
                 view.findViewById<SwipeLayout>(R.id.swipeLayout).tag = "Empty"
                 view.findViewById<SwipeLayout>(R.id.swipeLayout).isSwipeEnabled = false
+                view.findViewById<SwipeLayout>(R.id.swipeLayout).setOnClickListener(null)
                 view.findViewById<ImageView>(R.id.ivBoardsBorder).setImageResource(R.drawable.board_list_bg_dim)
 
                 // isInvisible keeps the slot area's space, so placeholder rows stay the same
@@ -484,6 +489,7 @@ class ListAdapter(
      */
     inner class UserToneprintViewHolder(v: View, internal var context: Context) : RecyclerView.ViewHolder(v) {
         internal var view: View = v
+        internal val adapter: ListAdapter get() = this@ListAdapter
         private var base: Base? = null
         private var parentFragment: ListFragment? = null
 
@@ -530,15 +536,15 @@ class ListAdapter(
             }
 
             //Binds the drawer and buttons to a listener so that the base Tone Print menu can be interacted with
-            view.findViewById<ConstraintLayout>(R.id.DrawerLayout).setOnClickListener(DrawerClickListener(parentFragment, item))
+            view.findViewById<ConstraintLayout>(R.id.DrawerLayout).setOnClickListener(NavigateRowClickListener(parentFragment, item))
             // Listeners are recreated on every bind so that each one acts on the item now shown in
             // this reused row.
-            view.findViewById<ImageView>(R.id.btnRename).setOnClickListener(RenameClickListener(this, item, swipeLayout))
-            view.findViewById<ImageView>(R.id.btnCopy).setOnClickListener(CopyClickListener(this, item, swipeLayout))
-            view.findViewById<ImageView>(R.id.btnDelete).setOnClickListener(DeleteClickListener(this, swipeLayout, item))
+            view.findViewById<ImageView>(R.id.btnRename).setOnClickListener(RenameToneprintClickListener(this, item, swipeLayout))
+            view.findViewById<ImageView>(R.id.btnCopy).setOnClickListener(CopyToneprintClickListener(this, item, swipeLayout))
+            view.findViewById<ImageView>(R.id.btnDelete).setOnClickListener(DeleteToneprintClickListener(this, swipeLayout, item))
 
             //Gets the SwipeLayout from the row view and attaches the listener to it.
-            (view.findViewById(R.id.swipeLayout) as SwipeLayout).addSwipeListener(SwipeListener(this))
+            (view.findViewById(R.id.swipeLayout) as SwipeLayout).addSwipeListener(UserToneprintSwipeListener(this))
 
         }
     }
@@ -557,7 +563,7 @@ class ListAdapter(
      * any other name must be unique within the model of this toneprint. After a rejection the
      * popup stays open so the name can be corrected.
      */
-    fun renameToneprintDone(popupNameView: View, popupNameWindow: PopupWindow, oldTonePrintName: String, swipeLayout: SwipeLayout, base: Base){
+    fun renameToneprintDone(popupNameView: View, popupNameWindow: PopupWindow, oldTonePrintName: String?, swipeLayout: SwipeLayout, base: Base){
         val newToneprintName: String = popupNameView.findViewById<EditText>(R.id.etName).text.toString()
 
         // An exact, case-sensitive comparison, so a case-only change goes through the uniqueness
@@ -612,7 +618,7 @@ class ListAdapter(
      * Checks run in order: unchanged, blank, unique, then length. After any rejection the popup
      * stays open with a shake, a toast and the invalid-name icon.
      */
-    fun renameBoardDone(popupNameView: View, popupNameWindow: PopupWindow, oldBoardName: String, swipeLayout: SwipeLayout, base: Base) {
+    fun renameBoardDone(popupNameView: View, popupNameWindow: PopupWindow, oldBoardName: String?, swipeLayout: SwipeLayout, base: Base) {
         val newBoardName: String = popupNameView.findViewById<EditText>(R.id.etName).text.toString()
 
         if(newBoardName == oldBoardName){

@@ -217,8 +217,8 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
             // Only board and user toneprint rows have swipe panels. The row that was long-clicked
             // stays open.
             if (holder !== _viewHolder && (holder is ListAdapter.BoardViewHolder || holder is ListAdapter.UserToneprintViewHolder)) {
-                if (holder.itemView.findViewById<View>(R.id.swipeIcons) != null) {
-                    (holder.itemView.findViewById<View>(R.id.swipeIcons) as SwipeLayout).close(true)
+                if (holder.itemView.findViewById<View>(R.id.swipeLayout) != null) {
+                    (holder.itemView.findViewById<View>(R.id.swipeLayout) as SwipeLayout).close(true)
                 }
             }
         }
@@ -263,19 +263,19 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
         // The when must cover every ListType, so adding a type needs a branch here.
         val list: ArrayList<Base> = when (arguments!!.getSerializable(ARG_TYPE) as ListType){
             ListType.User -> {
-                (context as MainActivity).userFromNative
+                (context as MainActivity).getUserFromNative()
             }
             ListType.Library -> {
-                (context as MainActivity).libraryFromNative
+                (context as MainActivity).getLibraryFromNative()
             }
             ListType.Templates -> {
-                (context as MainActivity).templatesFromNative
+                (context as MainActivity).getTemplatesFromNative()
             }
             ListType.Favorites -> {
-                (context as MainActivity).favoritesFromNative
+                (context as MainActivity).getFavoritesFromNative()
             }
             ListType.Boards -> {
-                (context as MainActivity).boardsFromNative
+                (context as MainActivity).getBoardsFromNative()
             }
         }
         refreshListContent(list)
@@ -302,7 +302,7 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
 
     //show swap info text in a specific index
     fun showSwapText(position: Int) {
-        rView?.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<SwipeLayout>(R.id.swipeIcons)?.tag?.let {
+        rView?.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<SwipeLayout>(R.id.swipeLayout)?.tag?.let {
             // Only rows whose swipe layout is tagged "Empty" fade their placeholder.
             if (it == "Empty") {
                 rView?.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<ImageView>(R.id.cEmptyHolder)?.animate()?.alpha(0f)

@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
 
         // Set toolbar
         if (vc != null)
-            vc!!.setToolbarTitle(vc!!.getToolbarTitle())
+            vc!!.setTitle(vc!!.toolbarTitle)
 
 
     }
@@ -554,18 +554,18 @@ class MainActivity : AppCompatActivity() {
 
     fun setCurrentSelectedPage(pos: Int) {
         if (vc != null) {
-            vc!!.setCurrentSelectedPage(pos)
+            vc!!.currentSelectedPage = pos
 
         }
     }
 
     fun getCurrentSelectedPage(): Int {
-        return vc!!.getCurrentSelectedPage()
+        return vc!!.currentSelectedPage
     }
 
     fun showDetailView(toneprint: Base) {
         if (vc != null) {
-            vc!!.setToneprint(toneprint)
+            vc!!.toneprint = toneprint
         }
         if (vc != null) {
             vc!!.showDetailView()
@@ -614,22 +614,22 @@ class MainActivity : AppCompatActivity() {
 
     fun setSettingsPageFlag(b: Boolean) {
         if (vc != null) {
-            vc!!.setSettingsPageFlag(b)
+            vc!!.settingsPageFlag = b
         }
     }
 
     fun getSettingsPageFlag(): Boolean {
-        return vc!!.getSettingsPageFlag()
+        return vc!!.settingsPageFlag
     }
 
     fun setShowEditor(b: Boolean) {
         if (vc != null) {
-            vc!!.setShowEditor(b)
+            vc!!.showEditor = b
         }
     }
 
     fun getShowEditor(): Boolean {
-        return vc!!.getShowEditor()
+        return vc!!.showEditor
     }
 
     fun newUserToneprintAdded() {
@@ -663,7 +663,7 @@ class MainActivity : AppCompatActivity() {
 
     fun isInBoardMode(): Boolean {
         return if (vc != null) {
-            vc!!.isInBoardMode()
+            vc!!.isInBoardMode
         } else false
 
     }

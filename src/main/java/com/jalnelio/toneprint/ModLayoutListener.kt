@@ -19,9 +19,9 @@ class ModLayoutListener(private val fragment: ModifierTabFragment) : ViewTreeObs
         // Each child gets an equal share of the root width, e.g. 1080 px over 4 buttons is 270 px.
         // With zero buttons this is skipped, so there is no division by zero.
         for (i in count - 1 downTo 0) {
-            if (fragment.getNumberOfModifierButtonsInView() > 0) {
+            if (fragment.numberOfModifierButtonsInView > 0) {
                 val child = linLayoutHolder.getChildAt(i)
-                val parms = LinearLayout.LayoutParams(width / fragment.getNumberOfModifierButtonsInView(), ViewGroup.LayoutParams.MATCH_PARENT)
+                val parms = LinearLayout.LayoutParams(width / fragment.numberOfModifierButtonsInView, ViewGroup.LayoutParams.MATCH_PARENT)
                 child.layoutParams = parms
             }
         }

@@ -413,7 +413,7 @@ class ModifierTabFragment : Fragment() {
         for (i in 0 until numberOfCurvePoints) {
             val labelName = "LABEL_" + (i + 1).toString()
             val label = rootView.findViewWithTag<TextView>(labelName)
-            label.setOnClickListener(OnCreateViewLabelListener(this, i))
+            label.setOnClickListener(ValueClickListener(this, i))
         }
 
         // tag is "MOD_{potentiometerIndex}"
@@ -464,7 +464,7 @@ class ModifierTabFragment : Fragment() {
 
             // Update number of curve points for new active modifier
             numberOfCurvePoints = getNumberOfCurvePoints(getIDOfActiveModifier())
-            modifierView.setNumberOfCurvePoints(numberOfCurvePoints)
+            modifierView.numberOfCurvePoints = numberOfCurvePoints
 
             // Set potentiometer active icon
             if (ivPot != null) {
@@ -535,7 +535,7 @@ class ModifierTabFragment : Fragment() {
 
     override fun onResume() {
         // Redraw modifier lines when view resumes
-        rootView.viewTreeObserver.addOnGlobalLayoutListener(OnResumeLayoutListener(this))
+        rootView.viewTreeObserver.addOnGlobalLayoutListener(ModLayoutListener(this))
         drawModifierLines()
         super.onResume()
     }
@@ -622,7 +622,7 @@ class ModifierTabFragment : Fragment() {
         }
     }
 
-    fun getModifierArray(): Array<ModifierData> {
+    val modifierArray: Array<ModifierData> get() {
         return modifiers
     }
 
@@ -711,7 +711,7 @@ class ModifierTabFragment : Fragment() {
 
         val curveLabels = getModifierCurvePointValueAndUnitTexts(getIDOfActiveModifier(), selectedParameter)
 
-        modifierView.setNumberOfCurvePoints(numberOfCurvePoints)
+        modifierView.numberOfCurvePoints = numberOfCurvePoints
 
         var labelId : String
         var label : TextView
@@ -765,16 +765,16 @@ class ModifierTabFragment : Fragment() {
             val modLayout: View? = rootView.findViewWithTag("MOD_$potentiometerIndex")
 
             if (modLayout != null) {
-                mlv.setActiveModBottom(modLayout.bottom)
-                mlv.setActiveModX(modLayout.left + (modLayout.width / 2))
+                mlv.activeModBottom = modLayout.bottom.toFloat()
+                mlv.activeModX = (modLayout.left + (modLayout.width / 2)).toFloat()
 
-                mlv.setParamStart(sp1.left + (sp1.parent as View).left)
+                mlv.paramStart = (sp1.left + (sp1.parent as View).left).toFloat()
                 // The sum of tops gives the spinner's position in its grandparent's parent. For
                 // example, tops of 10, 20 and 300 with height 40 give 350.0.
-                mlv.setParam1Ymid((sp1.top + (sp1.parent as View).top + (sp1.parent.parent as View).top).toFloat() + (sp1.height / 2).toFloat())
-                mlv.setParam2Ymid((sp2.top + (sp2.parent as View).top + (sp2.parent.parent as View).top).toFloat() + (sp2.height / 2).toFloat())
-                mlv.setParam3Ymid((sp3.top + (sp3.parent as View).top + (sp3.parent.parent as View).top).toFloat() + (sp3.height / 2).toFloat())
-                mlv.setParamViewTop((sp1.parent.parent as View).top)
+                mlv.param1Ymid = (sp1.top + (sp1.parent as View).top + (sp1.parent.parent as View).top).toFloat() + (sp1.height / 2).toFloat()
+                mlv.param2Ymid = (sp2.top + (sp2.parent as View).top + (sp2.parent.parent as View).top).toFloat() + (sp2.height / 2).toFloat()
+                mlv.param3Ymid = (sp3.top + (sp3.parent as View).top + (sp3.parent.parent as View).top).toFloat() + (sp3.height / 2).toFloat()
+                mlv.paramViewTop = (sp1.parent.parent as View).top.toFloat()
                 mlv.invalidate()
             }
         }

@@ -80,7 +80,7 @@ class ModifierView @JvmOverloads constructor(
     // A marker is drawn as a small dot, on top of a bigger ring when the parameter is active
     private fun drawMarker(center: PointF, parameter: Int, size: Float, canvas: Canvas) {
         val modifierList = parentFragment.modifierArray
-        val selectedTab = parentFragment.indexOfActiveModifier
+        val selectedTab = parentFragment.getIndexOfActiveModifier()
         val color = getColor(selectedTab, parameter)
         // Draw the bigger ring
         if (modifierList[selectedTab].isActiveInView[parameter]) {
@@ -119,7 +119,7 @@ class ModifierView @JvmOverloads constructor(
 
     private fun drawCurves(canvas: Canvas) {
         val modifierList = parentFragment.modifierArray
-        val selectedTab = parentFragment.indexOfActiveModifier
+        val selectedTab = parentFragment.getIndexOfActiveModifier()
         // An index of -1 means no modifier is active. Only the black background is drawn then.
         val selectedTabIsValid = selectedTab != -1
 
@@ -202,7 +202,7 @@ class ModifierView @JvmOverloads constructor(
     // From the curve points compute the dot positions, connect them with lines and draw the dots
     private fun drawAndConnectDots(parId: Int, canvas: Canvas) {
         val modifierList = parentFragment.modifierArray
-        val selectedTab = parentFragment.indexOfActiveModifier
+        val selectedTab = parentFragment.getIndexOfActiveModifier()
         val numCurveDots = modifierList[selectedTab].normalizedModifierValues[parId].size
         // This is integer division, so the spacing truncates. For example, with width 1003 and 5
         // dots the spacing is 250, and the last dot sits at 1000. computeY divides as floats

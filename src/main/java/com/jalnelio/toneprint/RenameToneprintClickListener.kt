@@ -42,14 +42,12 @@ internal class RenameToneprintClickListener(val holder: ListAdapter.UserToneprin
         popupNameView.findViewById<ImageView>(R.id.ivIcon).setImageResource(R.drawable.rename_icon)
         popupNameView.findViewById<EditText>(R.id.etName).setText(Editable.Factory.getInstance().newEditable(oldTonePrintName))
         // Done and the Enter key both call renameToneprintDone; keep their arguments in step.
-        popupNameView.findViewById<TextView>(R.id.btnDone).setOnClickListener
-        {
+        popupNameView.findViewById<TextView>(R.id.btnDone).setOnClickListener {
             holder.adapter.renameToneprintDone(popupNameView, popupNameWindow, oldTonePrintName, swipeLayout, base)
         }
         // Cancel keeps the old name, hides the keyboard and closes the given swipeLayout, not one
         // looked up from the holder.
-        popupNameView.findViewById<TextView>(R.id.btnCancel).setOnClickListener
-        {
+        popupNameView.findViewById<TextView>(R.id.btnCancel).setOnClickListener {
             popupNameWindow.dismiss()
             toggleSoftKeyboard(holder.context, false)
             swipeLayout.close(true)

@@ -321,14 +321,14 @@ class RotarySlider @JvmOverloads constructor(
 
                 invalidate()
                 alertDialog!!.dismiss()
-                context.toggleSoftKeyboard(false)
+                toggleSoftKeyboard(context, false)
                 true
             } else false
         }
 
         alertDialog!!.show()
 
-        context.toggleSoftKeyboard(true)
+        toggleSoftKeyboard(context, true)
 
         return true
     }

@@ -348,7 +348,7 @@ class SettingsFragment : Fragment() {
                         // The tag lookup keeps repeated taps from stacking a second copy of the
                         // same dialog.
                         if (childFragmentManager.findFragmentByTag("locationDisclaimerDialog") == null) {
-                            val dialog = LocationDisclaimerDialog()
+                            val dialog = DisclaimerDialog()
                             dialog.show(childFragmentManager, "locationDisclaimerDialog")
                         }
                     }

@@ -22,17 +22,17 @@ class StoreToneprintTask(
         // A tick while detached from its activity does nothing, and the counter does not advance.
         if (toneprintView.parentFragment!!.activity != null){
             (toneprintView.parentFragment!!.activity)!!.runOnUiThread{
-                when (toneprintView.getStoreCounter()) {
+                when (toneprintView.storeCounter) {
                     0 -> {
-                        toneprintView.setStoreCounter(toneprintView.getStoreCounter() + 1)
-                        toneprintView.getThisView().findViewById<ConstraintLayout>(R.id.clBeaming).isClickable = false
-                        toneprintView.getThisView().findViewById<ImageView>(R.id.ivBeamingButton).visibility = View.INVISIBLE
-                        toneprintView.getThisView().findViewById<TextView>(R.id.tv_beaming).visibility = View.INVISIBLE
-                        toneprintView.getThisView().findViewById<TextView>(R.id.tv_storing).visibility = View.VISIBLE
+                        toneprintView.storeCounter = toneprintView.storeCounter + 1
+                        toneprintView.thisView.findViewById<ConstraintLayout>(R.id.clBeaming).isClickable = false
+                        toneprintView.thisView.findViewById<ImageView>(R.id.ivBeamingButton).visibility = View.INVISIBLE
+                        toneprintView.thisView.findViewById<TextView>(R.id.tv_beaming).visibility = View.INVISIBLE
+                        toneprintView.thisView.findViewById<TextView>(R.id.tv_storing).visibility = View.VISIBLE
                         toneprintView.storeToneprintToTarget()
                         }
                     1 -> {
-                        toneprintView.setStoreCounter(toneprintView.getStoreCounter() + 1)
+                        toneprintView.storeCounter = toneprintView.storeCounter + 1
                         // The dialog needs a fragment manager, so it is not shown when there is
                         // none.
                         if (toneprintView.fragmentManager != null)
@@ -40,13 +40,13 @@ class StoreToneprintTask(
                         }
                     2 -> {
                         // Reset to 0 so the next store starts again at step 0.
-                        toneprintView.setStoreCounter(0)
+                        toneprintView.storeCounter = 0
                         if (toneprintView.fragmentManager != null)
                             storeSuccessAlert.dismiss()
-                        toneprintView.getThisView().findViewById<ConstraintLayout>(R.id.clBeaming).isClickable = true
-                        toneprintView.getThisView().findViewById<ImageView>(R.id.ivBeamingButton).visibility = View.VISIBLE
-                        toneprintView.getThisView().findViewById<TextView>(R.id.tv_beaming).visibility = View.VISIBLE
-                        toneprintView.getThisView().findViewById<TextView>(R.id.tv_storing).visibility = View.INVISIBLE
+                        toneprintView.thisView.findViewById<ConstraintLayout>(R.id.clBeaming).isClickable = true
+                        toneprintView.thisView.findViewById<ImageView>(R.id.ivBeamingButton).visibility = View.VISIBLE
+                        toneprintView.thisView.findViewById<TextView>(R.id.tv_beaming).visibility = View.VISIBLE
+                        toneprintView.thisView.findViewById<TextView>(R.id.tv_storing).visibility = View.INVISIBLE
                         // Stops further ticks after step 2; the cycle runs only once per timer.
                         storeToneprintTimer.cancel()
                         storeToneprintTimer.purge()

@@ -127,6 +127,7 @@ class ToneprintView : RootFragment() {
         if (artistImg.isNullOrBlank() && isUserToneprint()) {
             // No custom artist profile image loaded, use standard placeholder
             requireView().findViewById<ImageView>(R.id.ivArtist).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.camera_profile_image))
+            requireView().findViewById<ImageView>(R.id.ivArtist).setOnClickListener { artistImageViewClicked() }
         } else if (!artistImg.isNullOrBlank()) {
             // Artist image exists, load it cropped to a circle
             Glide.with(requireContext()).load(artistImg)
@@ -246,7 +247,7 @@ class ToneprintView : RootFragment() {
         when (state) {
             BeamOrStoreButtonState.Beam -> {
                 // productType must be non-null. "amp" matching is case-insensitive.
-                requireView().findViewById<TextView>(R.id.tv_beaming).text = getString(if (base.productType!!.toLowerCase() == "amp") R.string.BeamToAmp else R.string.BeamToPedal)
+                requireView().findViewById<TextView>(R.id.tv_beaming).text = getString(if (base.productType!!.lowercase() == "amp") R.string.BeamToAmp else R.string.BeamToPedal)
                 requireView().findViewById<TextView>(R.id.tv_beaming).visibility = View.VISIBLE
                 requireView().findViewById<ImageView>(R.id.ivBeamingButton).setImageResource(R.drawable.image_beam_to_pedal)
                 requireView().findViewById<ConstraintLayout>(R.id.clBeaming).isClickable = true
@@ -265,7 +266,7 @@ class ToneprintView : RootFragment() {
                 requireView().findViewById<TextView>(R.id.tv_beaming).visibility = View.VISIBLE
                 // Matching is on the lower-cased form type. Any unlisted type gets the generic
                 // pedal image.
-                requireView().findViewById<ImageView>(R.id.ivBeamingButton).setImageResource(when (base.productFormType!!.toLowerCase()) {
+                requireView().findViewById<ImageView>(R.id.ivBeamingButton).setImageResource(when (base.productFormType!!.lowercase()) {
                     "toneprint x4 type pedal" -> R.drawable.image_transfer_to_pedal_x4
                     "toneprint x5 type pedal board" -> R.drawable.image_transfer_to_px5
                     "toneprint mini pedal" -> R.drawable.image_transfer_to_pedal_mini
@@ -321,11 +322,11 @@ class ToneprintView : RootFragment() {
             val inflater = requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val popupView = inflater.inflate(R.layout.popup_toneprint_stored, null)
             val dialog = TonePrintStoredDialog()
-            dialog.setDialogView(popupView)
+            dialog.dialogView = popupView
             val storeToneprintTimer = Timer()
             // The task starts at once and then repeats every 1.2 s. It is handed its own Timer so
             // it can cancel itself.
-            storeToneprintTimer.scheduleAtFixedRate(StoreToneprintTimerTask(this, dialog, storeToneprintTimer), 0.toLong(), 1200.toLong())
+            storeToneprintTimer.scheduleAtFixedRate(StoreToneprintTask(this, dialog, storeToneprintTimer), 0.toLong(), 1200.toLong())
         }
     }
 
@@ -545,7 +546,7 @@ class ToneprintView : RootFragment() {
         val popupWindow = PopupWindow(popupView, ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT, false)
 
         popupView.findViewById<EditText>(R.id.etDescription).setText(descriptionText)
-        popupView.findViewById<ImageButton>(R.id.btnCancel).setOnClickListener(CancelDescriptionListener(popupWindow))
+        popupView.findViewById<ImageButton>(R.id.btnCancel).setOnClickListener(EditDescriptionPopupClickListener(popupWindow))
         // The typed text is shown as entered. DoneOnEditorActionListener instead shows the string
         // the native update returns.
         popupView.findViewById<ImageButton>(R.id.btnSave).setOnClickListener {
@@ -583,31 +584,6 @@ class ToneprintView : RootFragment() {
         }
     }
 
-    @Suppress("DEPRECATION")
-    private fun dimBehind(popupWindow: PopupWindow) {
-        val container: View = if (popupWindow.background == null) {
-            // From API 23 the window's top view sits one level above the content view, or two
-            // levels when a background wraps it. Below 23 it sits one level less.
-            if (Build.VERSION.SDK_INT >= 23) (popupWindow.contentView.parent) as View
-            else popupWindow.contentView
-        } else {
-            if (Build.VERSION.SDK_INT >= 23) {
-                popupWindow.contentView.parent.parent as View
-            } else {
-                (popupWindow.contentView.parent) as View
-            }
-        }
-        val context = popupWindow.contentView.context
-        val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        // Only the window's top view carries WindowManager.LayoutParams, which is why container
-        // must be that view.
-        val p: WindowManager.LayoutParams = container.layoutParams as WindowManager.LayoutParams
-        p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND
-        // This darkens everything behind the popup by 70%.
-        p.dimAmount = 0.7f
-        wm.updateViewLayout(container, p)
-    }
-
     private fun lockScreenOrientation(lock: Boolean) {
         if (lock) {
             // Locking keeps the current orientation family but still lets the sensor flip it, for
@@ -639,7 +615,7 @@ class ToneprintView : RootFragment() {
                 if (checkPermissionReadExternalStorage()) {
                     val getIntent = Intent(Intent.ACTION_GET_CONTENT)
                     getIntent.type = "image/*"
-                    requireActivity().startActivityForResult(Intent.createChooser(getIntent, "Select picture"), SELECT_FILE)
+                    requireParentFragment().startActivityForResult(Intent.createChooser(getIntent, "Select picture"), SELECT_FILE)
                 }
             } else {
                 val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -661,7 +637,7 @@ class ToneprintView : RootFragment() {
                                 "com.jalnelio.toneprint.fileprovider",
                                 photoFile)
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
-                        requireActivity().startActivityForResult(takePictureIntent, ToneprintView.REQUEST_CAMERA)
+                        requireParentFragment().startActivityForResult(takePictureIntent, ToneprintView.REQUEST_CAMERA)
                     }
                 }
             }
@@ -740,6 +716,7 @@ class ToneprintView : RootFragment() {
         // The path is passed on only after the rotated JPEG has been written. redraw then reloads
         // the artist image from base.
         updateUserProfileImage(mCurrentPhotoPath)
+        base.artistImg = mCurrentPhotoPath
         redraw()
     }
 

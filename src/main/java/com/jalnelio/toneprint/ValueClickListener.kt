@@ -29,6 +29,6 @@ internal class ValueClickListener(val fragment: ModifierTabFragment, val j: Int)
         // Enter is handled by ValueKeyListener, which applies the value and closes this dialog.
         inputValue.setOnKeyListener(ValueKeyListener(this, inputValue, alertDialog))
         alertDialog.show()
-        fragment.context!!.toggleSoftKeyboard(true)
+        toggleSoftKeyboard(fragment.context!!, true)
     }
 }

@@ -20,7 +20,7 @@ internal class ValueKeyListener(
             return false
         }
         val valueEntered = inputValue.text.toString()
-        val modifierTabID = owner.fragment.idOfActiveModifier
+        val modifierTabID = owner.fragment.getIDOfActiveModifier()
         var pointIndex = owner.j
 
         // With three curve points, the column index is halved, e.g. j = 4 maps to point 2.
@@ -45,11 +45,11 @@ internal class ValueKeyListener(
             idxNumberOfPoints = 0f
         }
         owner.fragment.setModifierCurvePointFromNormalizedValue(modifierTabID, owner.fragment.selectedParameter, pointIndex, idxNumberOfPoints)
-        owner.fragment.modifiers[owner.fragment.indexOfActiveModifier].normalizedModifierValues[owner.fragment.selectedParameter][pointIndex] = idxNumberOfPoints
+        owner.fragment.modifiers[owner.fragment.getIndexOfActiveModifier()].normalizedModifierValues[owner.fragment.selectedParameter][pointIndex] = idxNumberOfPoints
         owner.fragment.modifierView.invalidate()
         owner.fragment.modifierView.updateLabels()
         alertDialog.dismiss()
-        owner.fragment.context!!.toggleSoftKeyboard(false)
+        toggleSoftKeyboard(owner.fragment.context!!, false)
         return true
     }
 }

@@ -292,7 +292,7 @@ class ViewController : Fragment() {
                 if (tempFrag[f] is ListFragment) {
                     // Only the list of the page currently shown in the pager matches. A
                     // ListFragment with a null tag makes the !! throw.
-                    if (tempFrag[f].tag?.endsWith(pager.getPager()!!.currentItem.toString())!!) {
+                    if (tempFrag[f].tag?.endsWith(pager.pager!!.currentItem.toString())!!) {
                         var listFragment : Fragment
                         listFragment = tempFrag[f]
                         // List fragments can nest, so this walks down to the deepest first child,
@@ -492,7 +492,7 @@ class ViewController : Fragment() {
         } else {
             val pagerFrag = fragmentManager.findFragmentByTag("CAROUSEL_FRAGMENT")
             if (pagerFrag is CarouselFragment) {
-                val carouselAdapter = (pagerFrag as CarouselFragment).getAdapter()
+                val carouselAdapter = (pagerFrag as CarouselFragment).adapter
                 val tpFragments = carouselAdapter!!.findToneprintViews()
                 if (!tpFragments.isEmpty()) {
                     for (frag in tpFragments) {
@@ -677,7 +677,7 @@ class ViewController : Fragment() {
             } else if (childFragmentManager.findFragmentByTag("EDITOR_FRAGMENT") != null && editorViewActive) {
                 val edit = childFragmentManager.findFragmentByTag("EDITOR_FRAGMENT")
                 if (edit is EditorFragment) {
-                    val changedSettings = edit.getSomethingChanged()
+                    val changedSettings = edit.somethingChanged
                     if (!changedSettings) {
                         closeEditor()
                     } else {
@@ -759,7 +759,7 @@ class ViewController : Fragment() {
             for (f in fragList) {
                 val frag = f as ListFragment
                 // Only the User and Boards lists have rows that are collapsed.
-                if (frag.getType() == ListType.User || frag.getType() == ListType.Boards) {
+                if (frag.type == ListType.User || frag.type == ListType.Boards) {
                     frag.closeAllExcept(viewHolder)
                 }
             }
@@ -800,9 +800,9 @@ class ViewController : Fragment() {
                 if (tempFrag[f] is ListFragment) {
                     // Only the visible page's list of the requested type is reloaded. Lists on
                     // other pages keep their old content until they are refreshed again.
-                    if (tempFrag[f].tag?.endsWith(pagerFrag.getPager()!!.currentItem.toString())!!) {
+                    if (tempFrag[f].tag?.endsWith(pagerFrag.pager!!.currentItem.toString())!!) {
                         val frag = tempFrag[f] as ListFragment
-                        if (frag.getType() == type) {
+                        if (frag.type == type) {
                             // The when is used as a value, so a new ListType will not compile
                             // until it gets a branch here.
                             val newList = when (type) {
@@ -1111,7 +1111,7 @@ class ViewController : Fragment() {
                 var fragments = pager.getListFragments()
                 for (fragment in fragments) {
                     var listFrag = fragment as ListFragment
-                    if (listFrag.getType() == ListType.User) {
+                    if (listFrag.type == ListType.User) {
                         listFrag.refreshListContent(getUserFromNative())
                     }
                 }
@@ -1185,7 +1185,7 @@ class ViewController : Fragment() {
             val listFragments = carouselFrag.getListFragments()
             for (fragment in listFragments) {
                 var listFrag = fragment as ListFragment
-                if (listFrag.getType() == ListType.Boards) {
+                if (listFrag.type == ListType.Boards) {
                     listFrag.disableListUI(disabled)
                 }
             }

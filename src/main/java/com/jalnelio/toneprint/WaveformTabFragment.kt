@@ -20,15 +20,15 @@ class WaveformTabFragment : Fragment() {
         // Throws if there is no container to inflate into.
         rootView = container!!.inflate(R.layout.waveform_tab_fragment, false)
         waveformView = rootView.findViewById(R.id.waveform) as WaveformView
-        waveformView.setBgColor(R.color.DarkBackgroundColor)
+        waveformView.bgColor = R.color.DarkBackgroundColor
         // Checkbox 1 toggles wave 0 and checkbox 2 toggles wave 1; each change redraws the view.
         rootView.findViewById<CheckBox>(R.id.waveformSelect1).setOnCheckedChangeListener { button, b ->
-            waveformView.getShouldDrawWavesArray()[0] =
+            waveformView.shouldDrawWavesArray[0] =
                 if (b) WaveformView.ShowWaveform.Show else WaveformView.ShowWaveform.Hide
             waveformView.invalidate()
         }
         rootView.findViewById<CheckBox>(R.id.waveformSelect2).setOnCheckedChangeListener { button, b ->
-            waveformView.getShouldDrawWavesArray()[1] =
+            waveformView.shouldDrawWavesArray[1] =
                 if (b) WaveformView.ShowWaveform.Show else WaveformView.ShowWaveform.Hide
             waveformView.invalidate()
         }

@@ -1,0 +1,203 @@
+// JNI functions of the library screens: ViewController (navigation, detail view, favourites, connection state)
+// and ToneprintView (the detail view's connection and beaming-wizard state). Thin wrappers over the core.
+#include <jni.h>
+
+#include "core.h"
+#include "jni_bridge.h"
+
+using namespace tp;
+
+namespace {
+
+jstring str(JNIEnv* env, const std::string& s) { return jni::toJ(env, s); }
+
+// Runs f (which returns a list) under the core lock; a failure gives an empty list of the given type.
+template <class F>
+jstring listCall(JNIEnv* env, const char* fallbackType, F&& f) {
+    std::string out;
+    try {
+        auto l = core().lock();
+        out = f(core()).dump();
+    } catch (const std::exception& e) {
+        logInfo(std::string("list failed: ") + e.what());
+        out = ListResult{fallbackType}.dump();
+    }
+    return str(env, out);
+}
+
+// Favourites: public TonePrints only (user TonePrints, 32-character ids, have no heart).
+void changeFavorite(bool add) {
+    bool changed = false;
+    {
+        auto l = core().lock();
+        const std::string id = core().selected.toneprintId;
+        if (!id.empty() && id.size() != 32)
+            changed = add ? core().addFavorite(id) : core().removeFavorite(id);
+    }
+    if (changed) ui::call("favoriteListChanged");
+}
+
+std::string emptyContentViewMessage(Core& c) {
+    if (c.hooks.emptyContentViewMessage) {
+        std::string text = c.hooks.emptyContentViewMessage(c);
+        if (!text.empty()) return text;
+    }
+    if (c.content.empty())
+        return c.publicBuild ? "No TonePrints yet. Go online and download them in Settings > Download TonePrints."
+                             : "No TonePrints yet. Go online and clean the database in Settings to download them.";
+    if (c.device) {
+        const Product* p = c.connectedProduct();
+        return "Connected to " + (p ? p->name : std::string("a TonePrint pedal")) +
+               ". Pick one of its TonePrints to send it to the pedal.";
+    }
+    return "Pick a TonePrint to see it here. Connect your pedal to store TonePrints in it.";
+}
+
+}  // namespace
+
+extern "C" {
+
+// ---------------------------------------------------------------------------------------------------------
+// ViewController: navigation
+
+JNIEXPORT jstring JNICALL Java_com_jalnelio_toneprint_ViewController_navigateUserButtonPressed(JNIEnv* env, jobject) {
+    return listCall(env, ctype::UserToneprints, [](Core& c) { return c.navigateTab(Tab::User); });
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalnelio_toneprint_ViewController_navigateLibraryButtonPressed(JNIEnv* env,
+                                                                                                  jobject) {
+    return listCall(env, ctype::Products, [](Core& c) { return c.navigateTab(Tab::Library); });
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalnelio_toneprint_ViewController_navigateTemplatesButtonPressed(JNIEnv* env,
+                                                                                                    jobject) {
+    return listCall(env, ctype::Products, [](Core& c) { return c.navigateTab(Tab::Templates); });
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalnelio_toneprint_ViewController_navigateFavoritesButtonPressed(JNIEnv* env,
+                                                                                                    jobject) {
+    return listCall(env, ctype::Toneprints, [](Core& c) { return c.navigateTab(Tab::Favorites); });
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalnelio_toneprint_ViewController_navigateBoardsButtonPressed(JNIEnv* env,
+                                                                                                 jobject) {
+    return listCall(env, ctype::Boards, [](Core& c) { return c.navigateTab(Tab::Boards); });
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalnelio_toneprint_ViewController_rowSelected(JNIEnv* env, jobject, jint row,
+                                                                                 jint yPos) {
+    return listCall(env, ctype::Toneprints, [&](Core& c) { return c.rowSelected(row, yPos); });
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalnelio_toneprint_ViewController_navigateBackButtonPressed(JNIEnv* env, jobject) {
+    return listCall(env, ctype::Toneprints, [](Core& c) { return c.navigateBack(); });
+}
+
+JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_ViewController_resetAllViewsToRoot(JNIEnv*, jobject) {
+    auto l = core().lock();
+    core().resetAllToRoot();
+}
+
+// ---------------------------------------------------------------------------------------------------------
+// ViewController: detail view, selection, favourites
+
+// The selected TonePrint as {"Content type":"Toneprint item","Items":[...]} (no items when none is selected or
+// it is gone). sendToneprintToPedal is passed on to the pedal module (events.detailRefreshed).
+JNIEXPORT jstring JNICALL Java_com_jalnelio_toneprint_ViewController_refreshDetailView(JNIEnv* env, jobject,
+                                                                                       jboolean send) {
+    return listCall(env, ctype::ToneprintItem, [&](Core& c) {
+        for (auto& f : c.events.detailRefreshed) f(c, send == JNI_TRUE);
+        ListResult r{ctype::ToneprintItem};
+        if (auto item = c.toneprintItem(c.selected)) r.items.push_back(*item);
+        return r;
+    });
+}
+
+JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_ViewController_setSelectedToneprint(JNIEnv* env, jobject,
+                                                                                       jstring id) {
+    const std::string toneprintId = jni::toStd(env, id);
+    auto l = core().lock();
+    core().selectToneprint(toneprintId);
+}
+
+JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_ViewController_addToFavorites(JNIEnv*, jobject) {
+    changeFavorite(true);
+}
+
+JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_ViewController_removeFromFavorites(JNIEnv*, jobject) {
+    changeFavorite(false);
+}
+
+JNIEXPORT jstring JNICALL Java_com_jalnelio_toneprint_ViewController_getEmptyContentViewMessage(JNIEnv* env, jobject) {
+    std::string text;
+    {
+        auto l = core().lock();
+        text = emptyContentViewMessage(core());
+    }
+    return str(env, text);
+}
+
+// ---------------------------------------------------------------------------------------------------------
+// ViewController: connection state (the pedal job fills core().device)
+
+JNIEXPORT jboolean JNICALL Java_com_jalnelio_toneprint_ViewController_connected(JNIEnv*, jobject) {
+    auto l = core().lock();
+    return core().device ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jint JNICALL Java_com_jalnelio_toneprint_ViewController_getNoOfUserToneprintSlots(JNIEnv*, jobject) {
+    auto l = core().lock();
+    return core().device ? core().device->userSlotCount() : 0;
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_jalnelio_toneprint_ViewController_getPresetSelectorValueIsOnUserTonePrintSlot(JNIEnv*, jobject, jint preset) {
+    auto l = core().lock();
+    return core().device && core().device->presetIsOnUserSlot(preset) ? JNI_TRUE : JNI_FALSE;
+}
+
+// The Boards page calls these as it opens and closes (leaveBoardMode also when nothing is connected); the board
+// job (issue 7) installs the hooks that talk to the pedal.
+JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_ViewController_enterBoardMode(JNIEnv*, jobject) {
+    auto l = core().lock();
+    core().inBoardMode = true;
+    if (core().hooks.enterBoardMode) core().hooks.enterBoardMode(core());
+}
+
+JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_ViewController_leaveBoardMode(JNIEnv*, jobject) {
+    auto l = core().lock();
+    core().inBoardMode = false;
+    if (core().hooks.leaveBoardMode) core().hooks.leaveBoardMode(core());
+}
+
+// ---------------------------------------------------------------------------------------------------------
+// ToneprintView
+
+JNIEXPORT jboolean JNICALL Java_com_jalnelio_toneprint_ToneprintView_connected(JNIEnv*, jobject) {
+    auto l = core().lock();
+    return core().device ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_jalnelio_toneprint_ToneprintView_getBeamingWizardWanted(JNIEnv*, jobject) {
+    auto l = core().lock();
+    return core().settings.beamingWizardWanted ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_ToneprintView_setBeamingWizardWanted(JNIEnv*, jobject,
+                                                                                        jboolean wanted) {
+    auto l = core().lock();
+    core().settings.beamingWizardWanted = core().pending.beamingWizardWanted = wanted == JNI_TRUE;
+    core().saveSettings();
+}
+
+JNIEXPORT jint JNICALL Java_com_jalnelio_toneprint_ToneprintView_getModelId(JNIEnv*, jobject) {
+    auto l = core().lock();
+    return core().connectedModelId();
+}
+
+JNIEXPORT jint JNICALL Java_com_jalnelio_toneprint_ToneprintView_getNoOfUserToneprintSlots(JNIEnv*, jobject) {
+    auto l = core().lock();
+    return core().device ? core().device->userSlotCount() : 0;
+}
+
+}  // extern "C"

@@ -19,7 +19,13 @@
 //   * Persist with core.loadJson("name.json") / core.saveJson("name.json", json) (the app's files dir).
 //   * The pedal is core.device (null = not connected). Set it under core.lock(), then call
 //     ui::call("onMidiDeviceConnected") etc.
-//   * Call Kotlin with ui::call(...) from any thread; it runs on the main thread.
+//   * Call Kotlin with ui::call(...) from any thread; it runs on the main thread (at once when the caller is the
+//     main thread, so Kotlin may call back into the core: the core's mutex is recursive).
+//   * Threads: use core.runInBackground(name, job) (attached to the JVM, joined and cancelled at a reset; check
+//     core.cancelled(gen) before touching the core, sleep with core.sleepMs). Any other native thread that calls
+//     ui::call must hold a jni::ScopedAttach.
+//   * The JNI functions are extern "C" Java_com_jalnelio_toneprint_<Class>_<method>(JNIEnv*, jobject, ...): take
+//     core().lock() while reading or changing state, convert with jni::toStd / jni::toJ.
 #pragma once
 
 #include <array>

@@ -134,6 +134,8 @@ void Core::reset() {
     cloudDir.clear();
     publicBuild = true;
     cloudDelayMs = 0;
+    pedalAtStart.clear();
+    pedalFirmware.clear();
     cacheReady = false;
     onlineDone = false;
     clearError();

@@ -17,8 +17,9 @@
 //     install tab providers (core.tabs[...]), hooks (core.hooks...), subscribe to events (core.events...).
 //   * Keep module state inside the core with core.ext<T>("key") so that a reset wipes it.
 //   * Persist with core.loadJson("name.json") / core.saveJson("name.json", json) (the app's files dir).
-//   * The pedal is core.device (null = not connected). Set it under core.lock(), then call
-//     ui::call("onMidiDeviceConnected") etc.
+//   * The pedal is core.device (null = not connected). A device transport (the stand-in: stubs/device) connects,
+//     disconnects and reports through device.h, which sets core.device and calls onMidiDeviceConnected etc.;
+//     send commands with core.device->... (core.h Device) and handle the answers in events.deviceReported.
 //   * Call Kotlin with ui::call(...) from any thread; it runs on the main thread (at once when the caller is the
 //     main thread, so Kotlin may call back into the core: the core's mutex is recursive).
 //   * Threads: use core.runInBackground(name, job) (attached to the JVM, joined and cancelled at a reset; check
@@ -101,15 +102,39 @@ struct TabProvider {
     virtual RowAction select(Core& core, const std::vector<NavLevel>& path, int row) = 0;
 };
 
-// The connected pedal (issue 4 puts its stand-in behind this). core.device == nullptr: nothing connected.
+// The connected pedal (its stand-in: stubs/device). core.device == nullptr: nothing connected.
+// Serial number and firmware are what the pedal has reported so far (empty until then). Commands return at once
+// and send a message to the pedal; it answers later, from its own thread, through device.h (device::report), never
+// inside the command call. A pedal that is not ready (play mode, preset selector off a user slot, unplugged)
+// answers "ok": false or not at all. Later jobs add their commands here (with a default body).
 struct Device {
     virtual ~Device() = default;
     virtual int modelId() const = 0;                    // the product's "modelId" in the content
     virtual std::string serialNumber() const = 0;
     virtual std::string firmwareBuild() const = 0;      // shown as the build row of the settings page
+    virtual std::string firmwareVersion() const { return {}; }  // dotted, compared with "requiredFirmware"
     virtual int userSlotCount() const = 0;              // user TonePrint slots (preset selector positions)
     virtual bool presetIsOnUserSlot(int preset) const = 0;
     virtual bool effectAvailable(int /*productId*/, int /*effectId*/) const { return true; }
+    // TonePrint data (device::toneprintData): {"id", "name", "productId", "modelId", "effectId",
+    // "multiEffectVersion", "values", "modifiers"}.
+    virtual void sendToneprint(const json& /*toneprint*/) {}   // into the edit buffer; answer "toneprintSet"
+    virtual void storeToneprint(const json& /*toneprint*/) {}  // into the current user slot; answer "stored"
+    // The editor (editor.h): the edit buffer changed live, no answer. {"values", "modifiers"} as in toneprintData.
+    virtual void setEditBuffer(const json& /*valuesAndModifiers*/) {}
+    virtual void setParameter(int /*effect*/, int /*parameter*/, int /*value*/) {}
+    virtual void setModifiers(const json& /*modifiers*/) {}
+    // Product settings: answer "status" {values: [on...]} / "expression" {adc, sense, footswitch, mapping}.
+    virtual void toggleStatusParameter(int /*index*/) {}
+    virtual void calibrateExpressionPedal(bool /*max*/) {}  // the pedal's position now is the heel (false) / toe end
+};
+
+// A message from the connected pedal (device::report): "identity" {serial, firmware, build, preset, edit} right
+// after it connects, "preset" {value}, "mode" {edit}, "toneprintSet" {ok, id}, "stored" {ok, slot, id}; later jobs
+// add their own kinds and handle them in events.deviceReported.
+struct DeviceReport {
+    std::string what;
+    json data = json::object();
 };
 
 // The selected TonePrint (the one the detail view shows; favourites act on it).
@@ -126,6 +151,12 @@ struct Hooks {
     std::function<void(Core&)> enterBoardMode;           // ViewController.enterBoardMode
     std::function<void(Core&)> leaveBoardMode;           // ViewController.leaveBoardMode
     std::function<std::string(Core&)> emptyContentViewMessage;  // overrides the core's text when it returns non-empty
+    // "values" / "modifiers" of a TonePrint as the pedal gets them (the editor's edit buffer); unset or null: what
+    // the TonePrint's own JSON holds (device::toneprintData).
+    std::function<json(Core&, const Selection&)> toneprintValues;
+    // The phone's speaker: plays a beamed frame (device::encodeBeamFrame) once beaming has taken its time; the pedal
+    // stand-in listens to it.
+    std::function<void(Core&, const std::string& frame)> audioOut;
 };
 
 // Observers; all run with the core locked, on the thread that caused the event. Do not block in them.
@@ -135,6 +166,9 @@ struct Events {
     std::vector<std::function<void(Core&)>> contentChanged;  // public content replaced (sync, download, clean)
     std::vector<std::function<void(Core&)>> contentCleaned;  // clean database: before the fresh download
     std::vector<std::function<void(Core&)>> settingsCommitted;
+    std::vector<std::function<void(Core&)>> deviceConnected;     // core.device set (before onMidiDeviceConnected)
+    std::vector<std::function<void(Core&)>> deviceDisconnected;  // core.device cleared (before onMidiDeviceDisconnected)
+    std::vector<std::function<void(Core&, Device&, const DeviceReport&)>> deviceReported;  // after the core's own handling
 };
 
 struct UserSettings {
@@ -160,6 +194,8 @@ public:
     std::string cloudDir;        // system property toneprint.cloud (empty = offline)
     bool publicBuild = true;     // system property toneprint.publicBuild ("false" = internal build)
     int cloudDelayMs = 0;        // system property toneprint.cloudDelayMs: simulated server latency
+    std::string pedalAtStart;    // system property toneprint.pedal: product (modelId or name) plugged in at start
+    std::string pedalFirmware;   // system property toneprint.pedalFirmware: its firmware version (empty: current)
 
     // ---- loading state (polled by the loading screen's timer thread) ----
     std::atomic<bool> cacheReady{false};

@@ -6,6 +6,8 @@
 //   toneprint.publicBuild   "false" = an internal (non-public) build: clean database and beta download instead of
 //                           the manual download; anything else = public build
 //   toneprint.cloudDelayMs  simulated server latency before the start-up sync and a download (default 0)
+//   toneprint.pedal         the product (modelId or name) whose pedal stand-in is plugged in at start; unset = none
+//   toneprint.pedalFirmware firmware version of that pedal (default: the stand-in model's current firmware)
 #include <jni.h>
 
 #include <cstdlib>
@@ -43,6 +45,8 @@ JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_MainActivity_setAppContext(JN
     std::string cloudDir = jni::systemProperty(env, "toneprint.cloud", &cloudSet);
     const std::string publicBuild = jni::systemProperty(env, "toneprint.publicBuild");
     const std::string delay = jni::systemProperty(env, "toneprint.cloudDelayMs");
+    const std::string pedal = jni::systemProperty(env, "toneprint.pedal");
+    const std::string pedalFirmware = jni::systemProperty(env, "toneprint.pedalFirmware");
     if (!cloudDir.empty()) {
         std::error_code ec;
         fs::path abs = fs::absolute(fs::path(cloudDir), ec);
@@ -55,6 +59,8 @@ JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_MainActivity_setAppContext(JN
         c.cloudDir = cloudDir;
         c.publicBuild = publicBuild != "false";
         c.cloudDelayMs = std::max(0, std::atoi(delay.c_str()));
+        c.pedalAtStart = pedal;
+        c.pedalFirmware = pedalFirmware;
     }
     if (filesDir.empty()) c.setError("The app's files folder is not available: nothing is saved");
     c.loadLocalState();
@@ -181,8 +187,8 @@ JNIEXPORT jstring JNICALL Java_com_jalnelio_toneprint_SettingsFragment_getPrivac
     return str(env, it != core().content.urls.end() && !it->second.empty() ? it->second : kDefaultPrivacyPolicyUrl);
 }
 
-// Android's Bluetooth MIDI pairing dialog; the pedal job (issue 4) installs hooks.openBLEPairing, which pairs the
-// pedal stand-in. Until then there is nothing to pair with.
+// Android's Bluetooth MIDI pairing dialog; the pedal stand-in (stubs/device) installs hooks.openBLEPairing, which
+// pairs (connects) the pedal on the desk, else one of the toneprint.pedal product, else a default one.
 JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_SettingsFragment_openBLEPairingDialog(JNIEnv*, jobject) {
     std::function<void(Core&)> hook;
     {

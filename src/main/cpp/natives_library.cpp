@@ -3,6 +3,7 @@
 #include <jni.h>
 
 #include "core.h"
+#include "device.h"
 #include "jni_bridge.h"
 
 using namespace tp;
@@ -153,7 +154,7 @@ JNIEXPORT jint JNICALL Java_com_jalnelio_toneprint_ViewController_getNoOfUserTon
 JNIEXPORT jboolean JNICALL
 Java_com_jalnelio_toneprint_ViewController_getPresetSelectorValueIsOnUserTonePrintSlot(JNIEnv*, jobject, jint preset) {
     auto l = core().lock();
-    return core().device && core().device->presetIsOnUserSlot(preset) ? JNI_TRUE : JNI_FALSE;
+    return device::presetOnUserSlot(core(), preset) ? JNI_TRUE : JNI_FALSE;  // -1: as the pedal reported it
 }
 
 // The Boards page calls these as it opens and closes (leaveBoardMode also when nothing is connected); the board

@@ -100,6 +100,8 @@ class CarouselFragment : Fragment() {
         // selected. getTabAt throws if currentSelectedPage is outside 0..4.
         pager!!.postDelayed({
             pager!!.setCurrentItem((activity as MainActivity).getCurrentSelectedPage(), false)
+            // Also when no onPageSelected fires (a rebuilt carousel already on that page), the native side learns the page.
+            (activity as MainActivity).navigateByPage(pager!!.currentItem)
             tabLayout.getTabAt((activity as MainActivity).getCurrentSelectedPage())!!.select()
 
             // Phones are held in portrait, either way up. Tablets may rotate freely.

@@ -47,9 +47,9 @@ internal class CopyToneprintClickListener(val holder: ListAdapter.UserToneprintV
             // Empty or whitespace-only names are rejected with Err2, and nothing is copied.
             if(newToneprintName.isNotBlank())
             {
-                // Names must be unique for the adapter's current model id; a duplicate shows Err1
+                // Names must be unique for the model of the copied toneprint; a duplicate shows Err1
                 // and keeps the popup open for another try.
-                if (holder.adapter.tonePrintNameForModelIdIsUnique(newToneprintName, holder.adapter.getModelId()))
+                if (holder.adapter.tonePrintNameForModelIdIsUnique(newToneprintName, holder.adapter.getModelIdFromToneprintId(base.toneprintId!!)))
                 {
                     popupNameWindow.dismiss()
                     swipeLayout.close(true)

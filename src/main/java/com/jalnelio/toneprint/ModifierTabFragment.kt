@@ -367,6 +367,7 @@ class ModifierTabFragment : Fragment() {
             updateParameterSelectedSpinners(modifiers[activeModifierIndex].ID, spinners)
 
             // Update labels
+            numberOfCurvePoints = getNumberOfCurvePoints(modifiers[activeModifierIndex].ID)
             updateMinMaxLabels()
             updateLabelsBelowMappingWindow()
         }

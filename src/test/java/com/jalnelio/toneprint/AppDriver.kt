@@ -10,8 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Starts MainActivity as the app starts and reads what its screen shows. */
-class AppDriver {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+class AppDriver(val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()) {
 
     init {
         idleUntil { viewController()?.view?.findViewById<TabLayout>(R.id.tabLayout)?.selectedTabPosition == 1 }

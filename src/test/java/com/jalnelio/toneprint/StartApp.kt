@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +25,10 @@ class StartApp {
         val rows = app.currentList().adapter!!.baseArrayList
         if (rows.isEmpty()) println("Guide:    " + shownTexts(app.currentList().requireView()).joinToString(" | "))
         for (row in rows) println("Row:      " + row.primaryText + " - " + row.secondaryText)
+        println("Pedal:    " + if (app.viewController()!!.connected()) "connected, marks " +
+            rows.filter { it.isForConnectedProduct }.map { it.primaryText } else "not connected")
+        val dialogs = app.viewController()!!.childFragmentManager.fragments.filterIsInstance<DialogFragment>()
+        if (dialogs.isNotEmpty()) println("Dialogs:  " + dialogs.map { it.tag })
         val root = app.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

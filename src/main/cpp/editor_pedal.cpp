@@ -219,7 +219,6 @@ TONEPRINT_MODULE(editor_pedal) {
         editor::groups(c).current = -1;
     });
     core.events.deviceReported.push_back([](Core& c, Device&, const DeviceReport& r) {
-        logInfo("editor: report " + r.what + " " + r.data.dump());
         std::vector<editor::Call> out;
         if (r.what == "panel") editor::panelReported(c, r.data, out);
         else if (r.what == "identity") editor::groups(c).current = r.data.value("preset", -1);

@@ -235,6 +235,7 @@ class EditorFragment : Fragment() {
 
             btnOverwrite.setOnClickListener {
                 saveEditorChangesToExistingToneprint()
+                somethingChanged = false
                 overwriteOrSaveAsNewDialogShown = false
                 overwriteOrSaveAsNewDialog!!.dismiss()
             }

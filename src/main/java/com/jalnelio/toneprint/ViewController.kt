@@ -430,7 +430,7 @@ class ViewController : Fragment() {
                 // On a phone with an open editor, no detail view is added.
                 if(!editorViewActive) {
                     ft.add(R.id.detail_container, toneprintView, "TONEPRINT_FRAGMENT")
-                    ft.commit()
+                    ft.commitNow()
                     showSearchMenuItem(resources.getBoolean(R.bool.is_tablet))
                     showSettingsMenuItem(!settingsViewActive)
                     showEditorMenuItems(editorViewActive)

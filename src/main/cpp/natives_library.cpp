@@ -179,16 +179,17 @@ JNIEXPORT jboolean JNICALL Java_com_jalnelio_toneprint_ToneprintView_connected(J
     return core().device ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT jboolean JNICALL Java_com_jalnelio_toneprint_ToneprintView_getBeamingWizardWanted(JNIEnv*, jobject) {
-    auto l = core().lock();
-    return core().settings.beamingWizardWanted ? JNI_TRUE : JNI_FALSE;
+// The same setting as the settings page's switch (natives_app.cpp).
+JNIEXPORT jboolean JNICALL Java_com_jalnelio_toneprint_SettingsFragment_getBeamingWizardWanted(JNIEnv*, jobject);
+JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_SettingsFragment_setBeamingWizardWanted(JNIEnv*, jobject, jboolean);
+
+JNIEXPORT jboolean JNICALL Java_com_jalnelio_toneprint_ToneprintView_getBeamingWizardWanted(JNIEnv* env, jobject o) {
+    return Java_com_jalnelio_toneprint_SettingsFragment_getBeamingWizardWanted(env, o);
 }
 
-JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_ToneprintView_setBeamingWizardWanted(JNIEnv*, jobject,
+JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_ToneprintView_setBeamingWizardWanted(JNIEnv* env, jobject o,
                                                                                         jboolean wanted) {
-    auto l = core().lock();
-    core().settings.beamingWizardWanted = core().pending.beamingWizardWanted = wanted == JNI_TRUE;
-    core().saveSettings();
+    Java_com_jalnelio_toneprint_SettingsFragment_setBeamingWizardWanted(env, o, wanted);
 }
 
 JNIEXPORT jint JNICALL Java_com_jalnelio_toneprint_ToneprintView_getModelId(JNIEnv*, jobject) {

@@ -411,7 +411,7 @@ class ModifierTabFragment : Fragment() {
 
         // Add click listeners to labels to be able to edit them
         numberOfCurvePoints = getNumberOfCurvePoints(getIDOfActiveModifier())
-        for (i in 0 until numberOfCurvePoints) {
+        for (i in 0 until 5) {
             val labelName = "LABEL_" + (i + 1).toString()
             val label = rootView.findViewWithTag<TextView>(labelName)
             label.setOnClickListener(ValueClickListener(this, i))

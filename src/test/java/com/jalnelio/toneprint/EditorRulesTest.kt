@@ -61,7 +61,7 @@ class EditorRulesTest {
         e.touch(view, MotionEvent.ACTION_DOWN, 1f, view.height / 2f)
         e.touch(view, MotionEvent.ACTION_MOVE, 1f, -view.height.toFloat())  // past the top
         assertEquals("100 %", mapping.findViewWithTag<TextView>("LABEL_1").text)
-        val label = mapping.findViewWithTag<TextView>("LABEL_3")
+        val label = mapping.findViewWithTag<TextView>("LABEL_5")  // the last of three points
         for ((typed, shown) in listOf("500" to "100 %", "-20" to "0 %", "half" to "0 %")) {
             label.performClick()
             e.enter(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.etValue), typed)

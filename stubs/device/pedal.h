@@ -79,7 +79,10 @@ struct Pedal {
     std::map<std::string, int> dipSwitches;
     json statusParameters = json::object();
     bool mashSwitch = false;
-    json boards = json::array();
+    json boards = json::array();  // board positions: {"id", "name", "slots": [TonePrint or null]} or null
+    bool boardMode = false;       // board-type pedals (pedal_boards.cpp): in board mode, which load sequence,
+    int boardSequence = 0;        // the signal chain ("" until the boards are made from the product's data)
+    std::string signalChain;
     std::shared_ptr<Connection> connection;  // the cable (null: unplugged)
 
     int positions() const { return model->factoryPresets + model->userSlots; }
@@ -108,6 +111,12 @@ public:
     void setModifiers(const json& modifiers) override;
     void toggleStatusParameter(int index) override;
     void calibrateExpressionPedal(bool max) override;
+    // The board commands (pedal_boards.cpp).
+    void enterBoardMode() override;
+    void leaveBoardMode() override;
+    void renameBoard(const std::string& boardId, const std::string& name) override;
+    void moveBoard(const std::string& boardId, int from, int to) override;
+    void swapBoards(const std::string& boardId, int index1, int index2) override;
 
     bool identified = false;  // has sent its identity
     bool plugged() const { return pedal_->connection.get() == this; }

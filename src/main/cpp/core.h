@@ -127,6 +127,13 @@ struct Device {
     // Product settings: answer "status" {values: [on...]} / "expression" {adc, sense, footswitch, mapping}.
     virtual void toggleStatusParameter(int /*index*/) {}
     virtual void calibrateExpressionPedal(bool /*max*/) {}  // the pedal's position now is the heel (false) / toe end
+    // Boards of a board-type pedal (boards.h): enterBoardMode answers "boardMode" {signalChain, total}, then one
+    // "board" {seq, total, position, board} per board memory position; the others change the pedal, no answer.
+    virtual void enterBoardMode() {}
+    virtual void leaveBoardMode() {}
+    virtual void renameBoard(const std::string& /*boardId*/, const std::string& /*name*/) {}
+    virtual void moveBoard(const std::string& /*boardId*/, int /*from*/, int /*to*/) {}
+    virtual void swapBoards(const std::string& /*boardId*/, int /*index1*/, int /*index2*/) {}
 };
 
 // A message from the connected pedal (device::report): "identity" {serial, firmware, build, preset, edit} right

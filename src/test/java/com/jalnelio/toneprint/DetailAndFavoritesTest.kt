@@ -5,7 +5,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,8 +26,7 @@ class DetailAndFavoritesTest {
         assertEquals("Mara Lindqvist \u00b7 Quadra FX Station \u00b7 Delay", app.textOf(R.id.tvSubheader))
         assertEquals("A dark, long delay with soft repeats that melt into each other.", app.textOf(R.id.tvBody))
         assertTrue(app.textOf(R.id.tvBio)!!.startsWith("Mara Lindqvist builds slow, wide soundscapes"))
-        assertNotNull(app.activity.findViewById<ImageView>(R.id.ivArtist).drawable)
-        assertNotNull(app.activity.findViewById<ImageView>(R.id.ivProduct).drawable)
+        app.idleUntil { listOf(R.id.ivArtist, R.id.ivProduct).all { app.activity.findViewById<ImageView>(it).drawable != null } }  // Glide loads them in the background
         assertEquals("Beam to pedal", app.textOf(R.id.tv_beaming))
         assertFalse(app.isShown(R.id.tv_noSupport))
         app.click(R.id.btnYoutube)

@@ -55,4 +55,13 @@ object PedalFrontPanel {
 
     /** The state of status parameter [index]. */
     external fun statusParameter(index: Int): Boolean
+
+    // The board memory of a board-type pedal (stubs/device/pedal_boards.cpp)
+
+    /** {"boardMode": Boolean, "signalChain": "left-to-right" | "right-to-left", "boards": [per position: {"id",
+     *  "name", "slots": [{"id", "name", "productId", "effectId"} or null]} or null]} as JSON ("" = no pedal). */
+    external fun boards(): String
+
+    /** Turns the signal chain of the boards round (the board's chain-direction switch). */
+    external fun flipSignalChain()
 }

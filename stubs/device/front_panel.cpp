@@ -8,11 +8,7 @@
 
 using namespace tp;
 
-namespace {
-
-pedal::Pedal* onDesk() { return pedal::desk(core()).pedal.get(); }
-
-}  // namespace
+using pedal::onDesk;
 
 extern "C" {
 

@@ -136,6 +136,7 @@ struct Desk {
     ~Desk();
 };
 Desk& desk(Core& c);
+inline Pedal* onDesk() { return desk(core()).pedal.get(); }  // the front panel's pedal (core locked)
 
 // Front panel and cable (core locked). plugIn unplugs another pedal first and keeps the one on the desk when it
 // is of that product (and firmware); false: no such model.

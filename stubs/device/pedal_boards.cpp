@@ -133,11 +133,7 @@ void Connection::swapBoards(const std::string& id, int index1, int index2) {
 
 using namespace tp;
 
-namespace {
-
-pedal::Pedal* onDesk() { return pedal::desk(core()).pedal.get(); }
-
-}  // namespace
+using pedal::onDesk;
 
 extern "C" {
 

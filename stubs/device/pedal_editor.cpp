@@ -148,11 +148,7 @@ TONEPRINT_MODULE(pedal_editor_standin) {
 
 using namespace tp;
 
-namespace {
-
-pedal::Pedal* onDesk() { return pedal::desk(core()).pedal.get(); }
-
-}  // namespace
+using pedal::onDesk;
 
 extern "C" {
 

@@ -70,3 +70,14 @@ class AppDriver(val activity: MainActivity = Robolectric.buildActivity(MainActiv
 
     fun isShown(id: Int) = activity.findViewById<View>(id)?.isShown == true
 }
+
+/** Runs the main looper's tasks one at a time, without moving its clock (animations stay where they are),
+ *  until [done]. */
+fun runUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    val looper = shadowOf(Looper.getMainLooper())
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        if (!looper.isIdle) looper.runOneTask() else Thread.sleep(5)
+    }
+}

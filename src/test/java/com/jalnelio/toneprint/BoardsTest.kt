@@ -59,16 +59,6 @@ class BoardsTest {
         return p.isShowing
     }
 
-    /** Runs the main looper's tasks one at a time (its clock stands still) until [done]. */
-    private fun runUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        val looper = shadowOf(Looper.getMainLooper())
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            if (!looper.isIdle) looper.runOneTask() else Thread.sleep(5)
-        }
-    }
-
     /** Presses row [from]'s drag handle, moves the finger until the row is over row [to] and lets go. */
     private fun AppDriver.drag(from: Int, to: Int) {
         val list = currentList().rView!!

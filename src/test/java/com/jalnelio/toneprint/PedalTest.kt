@@ -1,7 +1,6 @@
 package com.jalnelio.toneprint
 
 import android.Manifest
-import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
@@ -40,16 +39,6 @@ class PedalTest {
     private fun AppDriver.unplug() {
         panel.unplug()
         idleUntil { !connected() }
-    }
-    /** Runs the main looper's tasks one at a time, without moving its clock (animations stay where they are),
-     *  until [done]. */
-    private fun runUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        val looper = shadowOf(Looper.getMainLooper())
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            if (!looper.isIdle) looper.runOneTask() else Thread.sleep(5)
-        }
     }
     private fun AppDriver.connectionIconFlashes(action: () -> Unit) {
         val icon = activity.findViewById<ImageView>(R.id.ivConnect)

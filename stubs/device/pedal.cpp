@@ -24,17 +24,6 @@ const Model kModels[] = {
 };
 constexpr int kBluetoothModel = 12;  // paired when nothing else says which pedal
 
-// Latencies of the link (ms).
-constexpr int kHandshakeMs = 30;  // cable in -> the pedal is there and has said who it is
-constexpr int kPanelMs = 10;      // a knob or switch -> its report
-constexpr int kCommandMs = 40;    // a TonePrint sent -> the answer
-constexpr int kStoreMs = 400;     // writing a user slot -> the answer
-
-std::string lower(std::string s) {
-    for (auto& ch : s) ch = static_cast<char>(std::tolower(static_cast<unsigned char>(ch)));
-    return s;
-}
-
 std::shared_ptr<Pedal> makePedal(Desk& d, const Model* m, const std::string& firmware) {
     auto p = std::make_shared<Pedal>();
     p->model = m;

@@ -28,6 +28,13 @@
 namespace tp {
 namespace pedal {
 
+// Latencies of the link (ms).
+constexpr int kHandshakeMs = 30;  // cable in -> the pedal is there and has said who it is
+constexpr int kPanelMs = 10;      // a knob or switch -> its report
+constexpr int kCommandMs = 40;    // a command (a TonePrint sent, board mode requested) -> the answer
+constexpr int kStoreMs = 400;     // writing a user slot -> the answer
+constexpr int kBoardMs = 25;      // one board over the link
+
 // What a pedal model is as hardware. The names are the products' names in the content (stubs/cloud).
 struct Model {
     int modelId;

@@ -17,10 +17,6 @@ namespace tp {
 namespace pedal {
 namespace {
 
-constexpr int kCommandMs = 40;  // board mode requested -> the answer
-constexpr int kBoardMs = 25;    // one board over the link
-constexpr int kPanelMs = 10;    // a switch -> its report
-
 const char* const kNames[] = {"Rehearsal", "Clean Set", "Lead", "Ambient", "Crunch", "Spare", "Solo", "Encore"};
 
 // The factory boards: every third position holds no board, the last board has no TonePrints, the others hold

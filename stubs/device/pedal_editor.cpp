@@ -16,8 +16,6 @@ namespace tp {
 namespace pedal {
 namespace {
 
-constexpr int kPanelMs = 10;  // a knob or switch -> its report
-
 // What pedal.h's Pedal leaves to this file: the expression pedal's raw position and calibration, the footswitch.
 struct Extra {
     bool ready = false;

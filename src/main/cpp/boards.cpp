@@ -11,12 +11,6 @@ namespace tp {
 namespace boards {
 namespace {
 
-size_t characters(const std::string& utf8) {
-    return static_cast<size_t>(std::count_if(utf8.begin(), utf8.end(), [](char ch) {
-        return (static_cast<unsigned char>(ch) & 0xC0) != 0x80;  // not a continuation byte
-    }));
-}
-
 bool isBoard(const json& position) { return position.is_object() && !position.value("id", std::string()).empty(); }
 
 int indexOf(Core& c, const std::string& id) {
@@ -161,7 +155,7 @@ int nameMaxChars(Core& c) {
 }
 
 bool nameFits(Core& c, const std::string& name) {
-    return characters(name) <= static_cast<size_t>(nameMaxChars(c));
+    return utf8Length(name) <= static_cast<size_t>(nameMaxChars(c));
 }
 
 bool nameIsUnique(Core& c, const std::string& name) {

@@ -2,6 +2,7 @@
 // TonePrint JSON shared by every list, module registry, background jobs, file helpers.
 #include "core.h"
 
+#include <cctype>
 #include <chrono>
 #include <cstdio>
 #include <filesystem>
@@ -41,6 +42,23 @@ std::string readFile(const std::string& path, bool* ok) {
     ss << in.rdbuf();
     if (ok) *ok = !in.bad();
     return ss.str();
+}
+
+std::string lower(std::string s) {
+    for (auto& ch : s) ch = static_cast<char>(std::tolower(static_cast<unsigned char>(ch)));
+    return s;
+}
+
+std::string trim(const std::string& s) {
+    size_t a = s.find_first_not_of(" \t\r\n"), b = s.find_last_not_of(" \t\r\n");
+    return a == std::string::npos ? std::string() : s.substr(a, b - a + 1);
+}
+
+size_t utf8Length(const std::string& s) {
+    size_t n = 0;
+    for (unsigned char ch : s)
+        if ((ch & 0xC0) != 0x80) ++n;  // not a continuation byte
+    return n;
 }
 
 bool writeFileAtomic(const std::string& path, const std::string& data) {

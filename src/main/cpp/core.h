@@ -124,7 +124,7 @@ struct Device {
     virtual void setEditBuffer(const json& /*valuesAndModifiers*/) {}
     virtual void setParameter(int /*effect*/, int /*parameter*/, int /*value*/) {}
     virtual void setModifiers(const json& /*modifiers*/) {}
-    // Product settings: answer "status" {values: [on...]} / "expression" {adc, sense, footswitch, mapping}.
+    // Product settings: answer "panel" with the fields that changed ({status} / {adc}; editor_pedal.cpp).
     virtual void toggleStatusParameter(int /*index*/) {}
     virtual void calibrateExpressionPedal(bool /*max*/) {}  // the pedal's position now is the heel (false) / toe end
     // Boards of a board-type pedal (boards.h): enterBoardMode answers "boardMode" {signalChain, total}, then one
@@ -308,6 +308,9 @@ std::vector<std::pair<std::string, ModuleInit>>& modules();
 // ---- small helpers ----
 std::string readFile(const std::string& path, bool* ok = nullptr);
 bool writeFileAtomic(const std::string& path, const std::string& data);
+std::string lower(std::string s);           // ASCII lower case
+std::string trim(const std::string& s);     // without leading and trailing white space
+size_t utf8Length(const std::string& s);    // characters, not bytes
 void logInfo(const std::string& text);
 
 }  // namespace tp

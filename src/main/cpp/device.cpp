@@ -13,15 +13,7 @@ namespace device {
 namespace {
 
 // MainActivity calls collected while a report is handled.
-struct UiCall {
-    std::string method, signature = "()V";
-    std::vector<ui::Arg> args;
-};
-using UiCalls = std::vector<UiCall>;
-
-void call(const UiCalls& calls) {
-    for (const auto& u : calls) ui::call(u.method, u.signature, u.args);
-}
+using UiCalls = std::vector<ui::Call>;
 
 struct Beam {
     bool playing = false;
@@ -125,7 +117,7 @@ void report(Core& c, const std::shared_ptr<Device>& d, const DeviceReport& r) {
             out.push_back({"enableUserInterface", "(Z)V", {true}});
         }
     }
-    call(out);
+    ui::callAll(out);
     for (auto& f : c.events.deviceReported) f(c, *d, r);
 }
 

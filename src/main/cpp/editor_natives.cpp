@@ -38,13 +38,6 @@ T withParam(int fx, int par, T fallback, F&& f) {
     return p ? f(*p) : fallback;
 }
 
-size_t utf8Length(const std::string& s) {
-    size_t n = 0;
-    for (unsigned char ch : s)
-        if ((ch & 0xC0) != 0x80) ++n;
-    return n;
-}
-
 int modelIdOfEditor(Core& c) {
     const Product* p = c.content.product(ed::state(c).productId);
     return p ? p->modelId : c.connectedModelId();

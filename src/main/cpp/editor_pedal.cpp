@@ -54,15 +54,6 @@ struct Groups {
 Panel& panel(Core& c) { return c.ext<Panel>("editor.panel"); }
 Groups& groups(Core& c) { return c.ext<Groups>("editor.groups"); }
 
-struct Call {
-    std::string method, signature = "()V";
-    std::vector<ui::Arg> args;
-};
-
-void callAll(const std::vector<Call>& calls) {
-    for (const auto& k : calls) ui::call(k.method, k.signature, k.args);
-}
-
 // A modifier's input (0..1) moves each parameter it controls to its curve's value there.
 void applyModifier(Core& c, const ModifierDef& m, double x, std::vector<std::pair<int, int>>& changed) {
     auto* sl = slots(c, m.id);
@@ -81,14 +72,14 @@ void applyModifier(Core& c, const ModifierDef& m, double x, std::vector<std::pai
     }
 }
 
-void refreshChanged(const std::vector<std::pair<int, int>>& changed, std::vector<Call>& out) {
+void refreshChanged(const std::vector<std::pair<int, int>>& changed, std::vector<ui::Call>& out) {
     if (changed.size() == 1)
         out.push_back({"refreshOneParameter", "(II)V", {changed[0].first, changed[0].second}});
     else if (!changed.empty())
         out.push_back({"refreshControls"});
 }
 
-void potMoved(Core& c, int index, int v, std::vector<Call>& out) {
+void potMoved(Core& c, int index, int v, std::vector<ui::Call>& out) {
     State& s = state(c);
     std::vector<std::pair<int, int>> changed;
     if (s.open) {
@@ -119,7 +110,7 @@ bool update(T& field, const json& j, const char* key) {
     return true;
 }
 
-void panelReported(Core& c, const json& j, std::vector<Call>& out) {
+void panelReported(Core& c, const json& j, std::vector<ui::Call>& out) {
     Panel& p = panel(c);
     State& s = state(c);
     if (j.contains("pots") && j["pots"].is_array()) {
@@ -150,7 +141,7 @@ void panelReported(Core& c, const json& j, std::vector<Call>& out) {
 
 // The pedal's preset selector moved to another group: the editor (or the detail view) of the group left is
 // remembered; the new group's is reopened, else the views showing the group left are closed.
-void groupChanged(Core& c, int preset, std::vector<Call>& out) {
+void groupChanged(Core& c, int preset, std::vector<ui::Call>& out) {
     Groups& g = groups(c);
     State& s = state(c);
     if (g.current >= 0 && g.current != preset)
@@ -171,7 +162,7 @@ void groupChanged(Core& c, int preset, std::vector<Call>& out) {
     }
 }
 
-void modeChanged(Core& c, bool edit, std::vector<Call>& out) {
+void modeChanged(Core& c, bool edit, std::vector<ui::Call>& out) {
     Groups& g = groups(c);
     State& s = state(c);
     if (!edit && s.open) {
@@ -219,7 +210,7 @@ TONEPRINT_MODULE(editor_pedal) {
         editor::groups(c).current = -1;
     });
     core.events.deviceReported.push_back([](Core& c, Device&, const DeviceReport& r) {
-        std::vector<editor::Call> out;
+        std::vector<ui::Call> out;
         if (r.what == "panel") editor::panelReported(c, r.data, out);
         else if (r.what == "identity") editor::groups(c).current = r.data.value("preset", -1);
         else if (r.what == "preset") editor::groupChanged(c, r.data.value("value", -1), out);
@@ -232,7 +223,7 @@ TONEPRINT_MODULE(editor_pedal) {
                 auto l = tp::core().lock();
                 editor::state(tp::core()).applyingPedalReport = true;
             }
-            editor::callAll(out);
+            ui::callAll(out);
             auto l = tp::core().lock();
             editor::state(tp::core()).applyingPedalReport = false;
         });

@@ -301,6 +301,10 @@ void call(const std::string& method, const std::string& signature, std::vector<A
     runOnMain([method, signature, args = std::move(args)](JNIEnv* env) { invokeActivity(env, method, signature, args); });
 }
 
+void callAll(const std::vector<Call>& calls) {
+    for (const auto& k : calls) call(k.method, k.signature, k.args);
+}
+
 void post(const std::string& method, const std::string& signature, std::vector<Arg> args) {
     postToMain([method, signature, args = std::move(args)](JNIEnv* env) { invokeActivity(env, method, signature, args); });
 }

@@ -77,5 +77,12 @@ void call(const std::string& method, const std::string& signature = "()V", std::
 // Same, but always posted (also from the main thread): for callbacks that must not re-enter the caller.
 void post(const std::string& method, const std::string& signature = "()V", std::vector<Arg> args = {});
 
+// A call collected while a report is handled, made afterwards: callAll makes each in order, as call() does.
+struct Call {
+    std::string method, signature = "()V";
+    std::vector<Arg> args;
+};
+void callAll(const std::vector<Call>& calls);
+
 }  // namespace ui
 }  // namespace tp

@@ -77,9 +77,7 @@ JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_ListAdapter_deleteToneprint(J
 // and trailing white space). A public TonePrint's description is not changed: it is returned as it is.
 JNIEXPORT jstring JNICALL Java_com_jalnelio_toneprint_ToneprintView_updateToneprintDescription(JNIEnv* env, jobject,
                                                                                               jstring text) {
-    std::string d = jni::toStd(env, text);
-    const size_t b = d.find_first_not_of(" \t\r\n");
-    d = b == std::string::npos ? std::string() : d.substr(b, d.find_last_not_of(" \t\r\n") - b + 1);
+    const std::string d = trim(jni::toStd(env, text));
     std::string stored;
     {
         auto l = core().lock();

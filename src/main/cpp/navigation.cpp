@@ -17,17 +17,11 @@
 // the artists and TonePrints). Templates: products -> templates. Favorites: the favourite TonePrints.
 // User and Boards: empty lists until the user-TonePrint and board modules install their providers.
 #include <algorithm>
-#include <cctype>
 
 #include "core.h"
 
 namespace tp {
 namespace {
-
-std::string lower(std::string s) {
-    for (auto& c : s) c = static_cast<char>(std::tolower(static_cast<unsigned char>(c)));
-    return s;
-}
 
 std::string plural(size_t n, const char* one, const char* many) {
     return std::to_string(n) + " " + (n == 1 ? one : many);

@@ -2,10 +2,14 @@ package com.jalnelio.toneprint
 
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.tabs.TabLayout
+import com.jalnelio.toneprint.pedal.PedalFrontPanel
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -69,6 +73,21 @@ class AppDriver(val activity: MainActivity = Robolectric.buildActivity(MainActiv
     fun textOf(id: Int) = activity.findViewById<TextView>(id)?.text?.toString()
 
     fun isShown(id: Int) = activity.findViewById<View>(id)?.isShown == true
+
+    /** Plugs the pedal stand-in of [product] in through its front panel and waits until the app is connected. */
+    fun plugIn(product: String, firmware: String = "") {
+        assertTrue(PedalFrontPanel.plugIn(product, firmware))
+        idleUntil { viewController()!!.connected() }
+    }
+
+    /** Types [text] into the open name popup and taps Done; returns whether the popup stays open. */
+    fun enterName(text: String): Boolean {
+        val p = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        p.contentView.findViewById<EditText>(R.id.etName).setText(text)
+        p.contentView.findViewById<View>(R.id.btnDone).performClick()
+        idle()
+        return p.isShowing
+    }
 }
 
 /** Runs the main looper's tasks one at a time, without moving its clock (animations stay where they are),

@@ -25,10 +25,6 @@ import java.time.Duration
 class BoardsTest {
     private val factory = listOf("Rehearsal", "Clean Set", "", "Lead", "Ambient", "", "Crunch", "Spare")
 
-    private fun AppDriver.plugIn(product: String) {
-        assertTrue(panel.plugIn(product, ""))
-        idleUntil { viewController()!!.connected() }
-    }
     /** Opens the Boards page with [product] plugged in and waits until every board has been loaded. */
     private fun boardsPage(product: String = "Pathway X5 Board") = AppDriver().apply {
         plugIn(product)
@@ -49,15 +45,6 @@ class BoardsTest {
     private fun pedalNames() = pedalBoards().getJSONArray("boards").let { a -> List(a.length()) { a.optJSONObject(it)?.getString("name") ?: "" } }
     private fun AppDriver.detail() = viewController()!!.childFragmentManager.findFragmentByTag("BOARD_FRAGMENT")?.view
     private fun popup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-
-    /** Types [text] into the open name popup and taps Done; returns whether the popup stays open. */
-    private fun AppDriver.enterName(text: String): Boolean {
-        val p = popup()
-        p.contentView.findViewById<EditText>(R.id.etName).setText(text)
-        p.contentView.findViewById<View>(R.id.btnDone).performClick()
-        idle()
-        return p.isShowing
-    }
 
     /** Presses row [from]'s drag handle, moves the finger until the row is over row [to] and lets go. */
     private fun AppDriver.drag(from: Int, to: Int) {

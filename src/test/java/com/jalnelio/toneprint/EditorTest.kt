@@ -34,8 +34,7 @@ class Editor(product: String, vararg rows: String) {
     val app = AppDriver()
 
     init {
-        check(panel.plugIn(product, ""))
-        app.idleUntil { app.viewController()!!.connected() }
+        app.plugIn(product)
         rows.forEach { app.clickRow(it) }
         // the pedal's answer to the TonePrint sent to it (it closes an editor opened before it)
         app.idleUntil { app.textOf(R.id.tvNoToneprint)!!.startsWith("Connected to") && detail() != null }

@@ -32,10 +32,6 @@ class PedalTest {
 
     private fun AppDriver.dialog(tag: String) = viewController()!!.childFragmentManager.findFragmentByTag(tag) as DialogFragment?
     private fun AppDriver.connected() = viewController()!!.connected()
-    private fun AppDriver.plugIn(product: String, firmware: String = "") {
-        assertTrue(panel.plugIn(product, firmware))
-        idleUntil { connected() }
-    }
     private fun AppDriver.unplug() {
         panel.unplug()
         idleUntil { !connected() }

@@ -79,14 +79,6 @@ class UserToneprintTest {
 
     private fun popup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
 
-    /** Types [text] into the open name popup and taps Done; returns whether the popup stays open. */
-    private fun AppDriver.enterName(text: String): Boolean {
-        val p = popup()
-        p.contentView.findViewById<EditText>(R.id.etName).setText(text)
-        tap(p.contentView, R.id.btnDone)
-        return p.isShowing
-    }
-
     /** Drags the row's surface to the left, as a finger would, to reveal its buttons. */
     private fun AppDriver.swipeOpen(row: View) {
         val t = SystemClock.uptimeMillis()

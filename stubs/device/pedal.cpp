@@ -103,6 +103,14 @@ bool Pedal::store(const json& t) {
     return true;
 }
 
+// The pedal runs an effect whose DSP need (the effect's "dspUnits" in the content) is within what the product has
+// (the product's "dspUnits"; without it, every effect fits).
+bool Connection::effectAvailable(int productId, int effectId) const {
+    const Product* p = core().content.product(productId);
+    const Effect* e = p ? p->effect(effectId) : nullptr;
+    return !e || !p->raw.contains("dspUnits") || e->raw.value("dspUnits", 0) <= p->raw.value("dspUnits", 0);
+}
+
 std::string Connection::firmwareBuild() const {
     return identified ? pedal_->firmware + " (" + std::to_string(pedal_->build) + ")" : std::string();
 }
@@ -110,13 +118,8 @@ std::string Connection::firmwareBuild() const {
 void Connection::send(int ms, std::function<DeviceReport(Pedal&)> make) {
     auto self = shared_from_this();
     link_->after(ms, [self, make] {
-        DeviceReport r;
-        {
-            auto l = core().lock();
-            if (!self->plugged()) return;  // the cable was pulled meanwhile
-            r = make(*self->pedal_);
-        }
-        device::report(core(), self, r);
+        auto l = core().lock();  // the pedal's change and its report reach the core in one step
+        if (self->plugged()) device::report(core(), self, make(*self->pedal_));  // unless the cable was pulled
     });
 }
 

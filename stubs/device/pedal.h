@@ -110,6 +110,7 @@ public:
     std::string firmwareVersion() const override { return identified ? pedal_->firmware : std::string(); }
     int userSlotCount() const override { return pedal_->model->userSlots; }
     bool presetIsOnUserSlot(int preset) const override { return pedal_->isUserPosition(preset); }
+    bool effectAvailable(int productId, int effectId) const override;
     void sendToneprint(const json& toneprint) override;
     void storeToneprint(const json& toneprint) override;
     // The editor's commands (pedal_editor.cpp).

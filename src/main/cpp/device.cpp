@@ -278,7 +278,9 @@ TONEPRINT_MODULE(device) {
             const device::Reported& r = device::reported(c);
             const Product* p = c.connectedProduct();
             const std::string name = p ? p->name : std::string("the connected pedal");
-            if (r.needsUpdate) return name + " needs a firmware update before it can be used with this app.";
+            if (r.needsUpdate)
+                return name + " needs a firmware update: get it from its support page. Until then TonePrints are "
+                              "still sent to it and stored in it.";
             if (r.identified && !r.editMode) return "Switch " + name + " to edit mode to use it with the app.";
             if (r.identified && !device::presetOnUserSlot(c, -1))
                 return "Turn the preset selector of " + name + " to a TonePrint slot.";

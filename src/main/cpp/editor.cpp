@@ -235,7 +235,7 @@ json Buffer::toJson() const {
     return json{{"values", values}, {"modifiers", mods}};
 }
 
-Buffer Buffer::from(const ProductDef& def, const json& data) {
+Buffer Buffer::from(const ProductDef& def, const json& data, const std::vector<int>& scope) {
     Buffer b;
     for (const auto& e : def.effects)
         for (const auto& p : e.params) b.values[e.id][p.id] = p.def;
@@ -265,7 +265,8 @@ Buffer Buffer::from(const ProductDef& def, const json& data) {
             }
         } else {
             for (size_t k = 0; k < m.controls.size(); ++k)
-                if (def.param(m.controls[k].first, m.controls[k].second)) {
+                if (def.param(m.controls[k].first, m.controls[k].second) &&
+                    std::find(scope.begin(), scope.end(), m.controls[k].first) != scope.end()) {
                     slots[k].fx = m.controls[k].first;
                     slots[k].par = m.controls[k].second;
                     slots[k].curve = ramp(m.points);
@@ -302,7 +303,7 @@ bool open(Core& c) {
         if (p->multiEffect && !s.multiEffectVersion && s.effectId >= 0 ? e.id == s.effectId : true)
             if (!isRouter || (p->multiEffect && (s.multiEffectVersion || s.effectId < 0))) s.scope.push_back(e.id);
     }
-    s.buffer = Buffer::from(s.def, src->data);
+    s.buffer = Buffer::from(s.def, src->data, s.scope);
     pedal::sendBuffer(c);
     return true;
 }

@@ -98,7 +98,8 @@ struct Buffer {
     std::map<int, std::map<int, int>> values;
     std::map<std::string, std::array<Slot, kSlots>> modifiers;
     json toJson() const;
-    static Buffer from(const ProductDef& def, const json& data);  // defaults, then what data holds
+    // defaults, then what data holds; a modifier's default controls only where they are in scope (the effects shown)
+    static Buffer from(const ProductDef& def, const json& data, const std::vector<int>& scope);
 };
 
 // The editor's state: the TonePrint it has open and its edit buffer. The group state (which the pedal's

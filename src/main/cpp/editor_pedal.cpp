@@ -7,8 +7,9 @@
 //   "panel"   {pots: [0..1023], adc, sense, footswitch, mapping: [16], bypass, killDry, status: [bool], mash}
 //             the pedal's state right after it connects, and any part of it that changes later:
 //   pots      -> the pot's modifier moves the parameters it controls along their curves (a knob without a
-//                modifier sets its own parameter) -> refreshControls / refreshOneParameter, onPotentiometerValuesChanged
-//   adc       -> the expression pedal modifier likewise, onExpressionPedalADCValueReceivedMessage
+//                modifier sets its own parameter) -> refreshOneParameter for each, onPotentiometerValuesChanged
+//   adc       -> the expression pedal modifier likewise, onPotentiometerValuesChanged (its modifier tab's marker),
+//                onExpressionPedalADCValueReceivedMessage
 //   sense     -> onExpressionPedalSenseChanged      footswitch, mapping -> onExpressionPedalMappingCurvesReceived
 //   bypass, killDry -> onDipSwitchValuesChanged     status, mash -> onStatusParametersReceived
 //   "preset"  (the pedal's group changes) and "mode" (play / edit): the editor of a group is closed and reopened as
@@ -73,10 +74,7 @@ void applyModifier(Core& c, const ModifierDef& m, double x, std::vector<std::pai
 }
 
 void refreshChanged(const std::vector<std::pair<int, int>>& changed, std::vector<ui::Call>& out) {
-    if (changed.size() == 1)
-        out.push_back({"refreshOneParameter", "(II)V", {changed[0].first, changed[0].second}});
-    else if (!changed.empty())
-        out.push_back({"refreshControls"});
+    for (const auto& [fx, par] : changed) out.push_back({"refreshOneParameter", "(II)V", {fx, par}});
 }
 
 void potMoved(Core& c, int index, int v, std::vector<ui::Call>& out) {
@@ -128,6 +126,7 @@ void panelReported(Core& c, const json& j, std::vector<ui::Call>& out) {
             for (const auto& m : s.def.modifiers)
                 if (m.type == ExpressionPedal) applyModifier(c, m, p.adc / 1023.0, changed);
         refreshChanged(changed, out);
+        out.push_back({"onPotentiometerValuesChanged"});
         out.push_back({"onExpressionPedalADCValueReceivedMessage"});
     }
     if (update(p.sense, j, "sense")) out.push_back({"onExpressionPedalSenseChanged"});

@@ -12,6 +12,8 @@ namespace {
 
 jstring str(JNIEnv* env, const std::string& s) { return jni::toJ(env, s); }
 
+void emptyTextCheck(Core& c);
+
 // Runs f (which returns a list) under the core lock; a failure gives an empty list of the given type.
 template <class F>
 jstring listCall(JNIEnv* env, const char* fallbackType, F&& f) {
@@ -19,6 +21,7 @@ jstring listCall(JNIEnv* env, const char* fallbackType, F&& f) {
     try {
         auto l = core().lock();
         out = f(core()).dump();
+        emptyTextCheck(core());
     } catch (const std::exception& e) {
         logInfo(std::string("list failed: ") + e.what());
         out = ListResult{fallbackType}.dump();
@@ -52,6 +55,17 @@ std::string emptyContentViewMessage(Core& c) {
                ". Pick one of its TonePrints to send it to the pedal.";
     }
     return "Pick a TonePrint to see it here. Connect your pedal to store TonePrints in it.";
+}
+
+// ViewController.updateNoToneprintText shows getEmptyContentViewMessage() under the lists; onGroupChange with an
+// action other than 0, 1, 2 makes it read the text again. Posted whenever the text differs from the one it last
+// read: at start (once the lists load), and as the content, the pedal or its reports change it.
+constexpr int kUpdateEmptyContentText = 3;
+
+std::string& emptyTextShown(Core& c) { return c.ext<std::string>("library.emptyTextShown"); }
+
+void emptyTextCheck(Core& c) {
+    if (emptyContentViewMessage(c) != emptyTextShown(c)) ui::post("onGroupChange", "(I)V", {kUpdateEmptyContentText});
 }
 
 }  // namespace
@@ -133,7 +147,7 @@ JNIEXPORT jstring JNICALL Java_com_jalnelio_toneprint_ViewController_getEmptyCon
     std::string text;
     {
         auto l = core().lock();
-        text = emptyContentViewMessage(core());
+        text = emptyTextShown(core()) = emptyContentViewMessage(core());
     }
     return str(env, text);
 }
@@ -203,3 +217,10 @@ JNIEXPORT jint JNICALL Java_com_jalnelio_toneprint_ToneprintView_getNoOfUserTone
 }
 
 }  // extern "C"
+
+TONEPRINT_MODULE(empty_content_text) {
+    core.events.contentChanged.push_back(emptyTextCheck);
+    core.events.deviceConnected.push_back(emptyTextCheck);
+    core.events.deviceDisconnected.push_back(emptyTextCheck);
+    core.events.deviceReported.push_back([](Core& c, Device&, const DeviceReport&) { emptyTextCheck(c); });
+}

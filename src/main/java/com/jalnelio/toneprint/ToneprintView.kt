@@ -127,7 +127,6 @@ class ToneprintView : RootFragment() {
         if (artistImg.isNullOrBlank() && isUserToneprint()) {
             // No custom artist profile image loaded, use standard placeholder
             requireView().findViewById<ImageView>(R.id.ivArtist).setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.camera_profile_image))
-            requireView().findViewById<ImageView>(R.id.ivArtist).setOnClickListener { artistImageViewClicked() }
         } else if (!artistImg.isNullOrBlank()) {
             // Artist image exists, load it cropped to a circle
             Glide.with(requireContext()).load(artistImg)
@@ -139,6 +138,9 @@ class ToneprintView : RootFragment() {
                     )
                     .into(requireView().findViewById(R.id.ivArtist))
         }
+        // Every user TonePrint's image, placeholder or picture, offers gallery or camera
+        if (isUserToneprint())
+            requireView().findViewById<ImageView>(R.id.ivArtist).setOnClickListener { artistImageViewClicked() }
 
         // Product image
         val glide = Glide.with(requireContext())

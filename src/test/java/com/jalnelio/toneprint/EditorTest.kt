@@ -37,7 +37,7 @@ class Editor(product: String, vararg rows: String) {
         app.plugIn(product)
         rows.forEach { app.clickRow(it) }
         // the pedal's answer to the TonePrint sent to it (it closes an editor opened before it)
-        app.idleUntil { app.textOf(R.id.tvNoToneprint)!!.startsWith("Connected to") && detail() != null }
+        app.idleUntil { panel.playingToneprint().isNotEmpty() && detail() != null }
         detail()!!.requireView().findViewById<View>(R.id.btnEdit).performClick()
         app.idleUntil { fragment()?.view != null && tabs().isNotEmpty() }
     }
@@ -178,6 +178,9 @@ class EditorTest {
         panel.plugExpressionPedal(true)
         panel.moveExpressionPedal(300)
         q.app.idleUntil { expressionPedalAdcValue == 300 }
+        // the expression pedal modifier's tab (the second of that name) marks the pedal's position too
+        val expTab = (q.fragment()!!.pager.adapter as EditorFragmentAdapter).getRegisteredFragment(q.tabs().lastIndexOf("EXPRESSION PEDAL")) as ModifierTabFragment
+        assertEquals((300 shr 3) / 127f, expTab.rootView.findViewById<ModifierView>(R.id.modifierView).field<Float>("inputValue"))
     }
 
     @Test
@@ -208,6 +211,16 @@ class EditorTest {
 
         panel.turnPot(0, 1023)
         e.app.idleUntil { view.field<Float>("inputValue") == 1f }
+
+        // a Reverb TonePrint of a multi-effect product: the Time knob's Delay slot stays empty and the knob
+        // turns only the Reverb's Decay
+        val r = Editor("Quadra FX Station", "Quadra FX Station", "Reverb", "Cathedral Air")
+        val time = r.tab<ModifierTabFragment>("MAPPING").rootView
+        assertEquals(listOf("No selection", "Reverb - Decay", "No selection"), 
+            listOf(R.id.parameterList1, R.id.parameterList2, R.id.parameterList3).map { time.findViewById<Spinner>(it).selectedItem })
+        panel.turnPot(0, 1023)
+        r.app.idleUntil { pedalValue(2, 0) == 127 }
+        assertEquals(70, pedalValue(1, 0))
     }
 
     @Test
@@ -295,6 +308,10 @@ class EditorTest {
         assertEquals("Night Set", q.app.toolbarTitle())
         panel.unplug()
         q.app.idleUntil { q.fragment() == null }
+
+        val c = Editor("Ironclad Compressor", "Ironclad Compressor", "Country Squash")
+        panel.turnPot(0, 0)  // the Sustain knob: three thresholds to 0 at once, each shown
+        c.app.idleUntil { listOf("LOW BAND" to 0, "MID BAND" to 3, "HIGH BAND" to 6).all { (t, par) -> c.shown(c.slider(t, 0, par)) == "-60.0 dB" } }
     }
 
     private fun modifier(id: String, slot: Int) = JSONObject(panel.editBuffer()).getJSONObject("modifiers").getJSONArray(id).getJSONObject(slot)

@@ -46,8 +46,9 @@ class PedalTest {
     private fun AppDriver.open(vararg rows: String) = rows.forEach { clickRow(it) }
     /** Opens a TonePrint of the connected pedal and waits for the pedal's answer (which redraws the detail). */
     private fun AppDriver.openOnPedal(vararg rows: String) {
+        val before = panel.playingToneprint()
         open(*rows)
-        idleUntil { noToneprintText()!!.startsWith("Connected to") }
+        idleUntil { panel.playingToneprint() != before }
     }
     private fun AppDriver.detail() = viewController()!!.childFragmentManager.findFragmentByTag("TONEPRINT_FRAGMENT") as ToneprintView?
     private fun AppDriver.beamOrStoreText() = detail()!!.requireView().findViewById<TextView>(R.id.tv_beaming).text.toString()
@@ -67,7 +68,9 @@ class PedalTest {
     @Test
     fun plugInMarksAndScrollsToTheProductAndOffersStoreAndEditUnplugUndoesIt() {
         val app = AppDriver()
+        assertEquals("Pick a TonePrint to see it here. Connect your pedal to store TonePrints in it.", app.noToneprintText())
         app.connectionIconFlashes { panel.plugIn("Quadra FX Station", "") }
+        assertEquals("Connected to Quadra FX Station. Pick one of its TonePrints to send it to the pedal.", app.noToneprintText())
         assertEquals(listOf("Quadra FX Station"), app.marked())
         val list = app.currentList()
         app.idleUntil { (list.rView!!.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() == 1 }
@@ -113,6 +116,7 @@ class PedalTest {
         assertNull(app.dialog("toneprintAlertDialog"))
         panel.turnPresetSelector(0)
         app.idleUntil { app.dialog("toneprintAlertDialog") != null }
+        assertEquals("Turn the preset selector of Quadra FX Station to a TonePrint slot.", app.noToneprintText())
         panel.turnPresetSelector(panel.userSlotPosition(3))
         app.idleUntil { app.dialog("toneprintAlertDialog") == null }
     }
@@ -123,8 +127,22 @@ class PedalTest {
         app.plugIn("Pathway X5 Board")
         panel.setEditMode(false)
         app.idleUntil { app.dialog("playEditAlertDialog") != null }
+        assertEquals("Switch Pathway X5 Board to edit mode to use it with the app.", app.noToneprintText())
         panel.setEditMode(true)
         app.idleUntil { app.dialog("playEditAlertDialog") == null }
+        assertTrue(app.noToneprintText()!!.startsWith("Connected to Pathway X5 Board."))
+    }
+
+    @Test
+    fun aTonePrintOfAnEffectThePedalCannotRunIsDimmedAndNotAudible() {
+        val app = AppDriver()
+        app.plugIn("Pathway X5 Board")
+        app.open("Pathway X5 Board")
+        assertEquals(listOf("Compressor"), app.currentList().adapter!!.baseArrayList.filter { it.isDisabled }.map { it.primaryText })
+        app.open("Compressor", "Glass Squeeze")
+        assertEquals("(Not audible) Glass Squeeze", app.textOf(R.id.tvHeader))
+        assertEquals(app.activity.getString(R.string.NoResources), app.beamOrStoreText())
+        assertEquals(R.drawable.ic_edit_off, app.editIcon())
     }
 
     @Test
@@ -181,7 +199,10 @@ class PedalTest {
         val app = AppDriver()
         app.idleUntil { app.dialog("productNeedsUpdateDialog") != null }
         val popup = app.dialog("productNeedsUpdateDialog")!!.requireView()
-        assertTrue(popup.findViewById<TextView>(R.id.tvBody).text.startsWith("Tidewater Tremolo needs a firmware update"))
+        assertEquals("Tidewater Tremolo needs a firmware update: tap Get the update to fetch it. Until then TonePrints are " +
+            "still sent to it and stored in it.", popup.findViewById<TextView>(R.id.tvBody).text)
+        assertEquals("Tidewater Tremolo needs a firmware update: get it from its support page. Until then TonePrints are " +
+            "still sent to it and stored in it.", app.noToneprintText())
         popup.findViewById<View>(R.id.btnDownload).performClick()
         assertEquals("https://vendor.example/support/firmware/tidewater-tremolo",
             shadowOf(app.activity).nextStartedActivity.dataString)

@@ -116,7 +116,7 @@ class SettingsTest {
         assertFalse(ok.isEnabled)
         app.idleUntil { ok.isEnabled }
         assertEquals("Download of TonePrints completed successfully.", popup.findViewById<TextView>(R.id.tvHeader).text.toString())
-        assertTrue(popup.findViewById<TextView>(R.id.tvBody).text.startsWith("TonePrints: 29 (1 new, 0 updated, 0 removed)"))
+        assertTrue(popup.findViewById<TextView>(R.id.tvBody).text.startsWith("TonePrints: 30 (1 new, 0 updated, 0 removed)"))
         ok.performClick()
         app.back()
         assertEquals(listOf("Slow Tide", "Vintage Wobble", "Glass Harbor", "Low Tide"), app.rows())

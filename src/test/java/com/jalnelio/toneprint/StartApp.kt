@@ -25,6 +25,7 @@ class StartApp {
         val rows = app.currentList().adapter!!.baseArrayList
         if (rows.isEmpty()) println("Guide:    " + shownTexts(app.currentList().requireView()).joinToString(" | "))
         for (row in rows) println("Row:      " + row.primaryText + " - " + row.secondaryText)
+        println("Text:     " + app.textOf(R.id.tvNoToneprint))
         println("Pedal:    " + if (app.viewController()!!.connected()) "connected, marks " +
             rows.filter { it.isForConnectedProduct }.map { it.primaryText } else "not connected")
         val dialogs = app.viewController()!!.childFragmentManager.fragments.filterIsInstance<DialogFragment>()

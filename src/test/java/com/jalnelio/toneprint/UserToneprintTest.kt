@@ -24,6 +24,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -215,6 +216,10 @@ class UserToneprintTest {
         val pick = shadowOf(app.activity).nextStartedActivityForResult
         shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
         app.idleUntil { artist.drawable != null && artist.drawable !== placeholder }
+        app.back()  // reopened with its picture, the image still offers gallery or camera
+        app.open("Warm Room")
+        app.tap(app.detail()!!.findViewById<ImageView>(R.id.ivArtist))
+        assertNotSame(choose, ShadowDialog.getLatestDialog())
 
         // Kept by the core: a copy in its files dir of the JPEG the view wrote, whose pixels carry the turn (no EXIF
         // rotation left). Robolectric's MediaStore hands the view a blank 100 x 100 picture whatever the file holds.

@@ -265,8 +265,7 @@ Buffer Buffer::from(const ProductDef& def, const json& data, const std::vector<i
             }
         } else {
             for (size_t k = 0; k < m.controls.size(); ++k)
-                if (def.param(m.controls[k].first, m.controls[k].second) &&
-                    std::find(scope.begin(), scope.end(), m.controls[k].first) != scope.end()) {
+                if (def.param(m.controls[k].first, m.controls[k].second) && inScope(scope, m.controls[k].first)) {
                     slots[k].fx = m.controls[k].first;
                     slots[k].par = m.controls[k].second;
                     slots[k].curve = ramp(m.points);
@@ -278,7 +277,7 @@ Buffer Buffer::from(const ProductDef& def, const json& data, const std::vector<i
 
 State& state(Core& c) { return c.ext<State>("editor"); }
 
-bool inScope(const State& s, int fx) { return std::find(s.scope.begin(), s.scope.end(), fx) != s.scope.end(); }
+bool inScope(const std::vector<int>& scope, int fx) { return std::find(scope.begin(), scope.end(), fx) != scope.end(); }
 
 bool open(Core& c) {
     State& s = state(c);

@@ -121,7 +121,7 @@ State& state(Core& c);
 
 // Opens the selected TonePrint in the edit buffer (and sends it to the pedal). False when nothing is selected.
 bool open(Core& c);
-bool inScope(const State& s, int fx);
+bool inScope(const std::vector<int>& scope, int fx);  // an effect the editor shows
 
 // Parameters
 int value(Core& c, int fx, int par);

@@ -86,7 +86,7 @@ void potMoved(Core& c, int index, int v, std::vector<ui::Call>& out) {
         for (const auto& pot : s.def.pots)  // a knob that is no modifier turns its own parameter
             if (pot.value("index", -1) == index && !pot.value("modifier", false) && pot.contains("parameter")) {
                 const int fx = pot["parameter"][0].get<int>(), par = pot["parameter"][1].get<int>();
-                if (const ParamDef* p = s.def.param(fx, par); p && inScope(s, fx)) {
+                if (const ParamDef* p = s.def.param(fx, par); p && inScope(s.scope, fx)) {
                     const int pv = p->min + static_cast<int>(std::lround(v / 1023.0 * (p->max - p->min)));
                     if (pv != value(c, fx, par)) {
                         setValue(c, fx, par, pv);

@@ -44,7 +44,7 @@ class Editor(product: String, vararg rows: String) {
 
     fun detail() = app.viewController()!!.childFragmentManager.findFragmentByTag("TONEPRINT_FRAGMENT") as ToneprintView?
     fun fragment() = app.viewController()!!.childFragmentManager.findFragmentByTag("EDITOR_FRAGMENT") as EditorFragment?
-    private fun adapter() = fragment()!!.pager.adapter as EditorFragmentAdapter
+    fun adapter() = fragment()!!.pager.adapter as EditorFragmentAdapter
     fun tabs() = (0 until adapter().count).map { adapter().getPageTitle(it).toString() }
     @Suppress("UNCHECKED_CAST")
     fun <T : Fragment> tab(title: String): T = adapter().getRegisteredFragment(tabs().indexOf(title)) as T
@@ -179,7 +179,7 @@ class EditorTest {
         panel.moveExpressionPedal(300)
         q.app.idleUntil { expressionPedalAdcValue == 300 }
         // the expression pedal modifier's tab (the second of that name) marks the pedal's position too
-        val expTab = (q.fragment()!!.pager.adapter as EditorFragmentAdapter).getRegisteredFragment(q.tabs().lastIndexOf("EXPRESSION PEDAL")) as ModifierTabFragment
+        val expTab = q.adapter().getRegisteredFragment(q.tabs().lastIndexOf("EXPRESSION PEDAL")) as ModifierTabFragment
         assertEquals((300 shr 3) / 127f, expTab.rootView.findViewById<ModifierView>(R.id.modifierView).field<Float>("inputValue"))
     }
 
@@ -189,7 +189,8 @@ class EditorTest {
         val mapping = e.tab<ModifierTabFragment>("MAPPING").rootView
         assertNotNull(mapping.findViewWithTag<View>("MOD_1"))
         assertNull(mapping.findViewWithTag<View>("MOD_2"))  // a knob that is no modifier
-        val spinners = listOf(R.id.parameterList1, R.id.parameterList2, R.id.parameterList3).map { mapping.findViewById<Spinner>(it) }
+        val spinnerIds = listOf(R.id.parameterList1, R.id.parameterList2, R.id.parameterList3)
+        val spinners = spinnerIds.map { mapping.findViewById<Spinner>(it) }
         assertEquals(listOf("Chorus - Depth", "Chorus - Speed", "No selection"), spinners.map { it.selectedItem })
         assertEquals("0 %", mapping.findViewById<TextView>(R.id.tvMinimum).text)
         assertEquals("100 %", mapping.findViewById<TextView>(R.id.tvMaximum).text)
@@ -216,8 +217,7 @@ class EditorTest {
         // turns only the Reverb's Decay
         val r = Editor("Quadra FX Station", "Quadra FX Station", "Reverb", "Cathedral Air")
         val time = r.tab<ModifierTabFragment>("MAPPING").rootView
-        assertEquals(listOf("No selection", "Reverb - Decay", "No selection"), 
-            listOf(R.id.parameterList1, R.id.parameterList2, R.id.parameterList3).map { time.findViewById<Spinner>(it).selectedItem })
+        assertEquals(listOf("No selection", "Reverb - Decay", "No selection"), spinnerIds.map { time.findViewById<Spinner>(it).selectedItem })
         panel.turnPot(0, 1023)
         r.app.idleUntil { pedalValue(2, 0) == 127 }
         assertEquals(70, pedalValue(1, 0))

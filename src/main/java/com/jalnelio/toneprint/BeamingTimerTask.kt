@@ -18,8 +18,9 @@ class BeamingTimerTask(
 
     override fun run(){
         if (toneprintView.isBeaming()){
+            val beam = beams[counter.element]
             toneprintView.activity!!.runOnUiThread {
-                popupView.findViewById<ImageView>(R.id.ivBeams).setImageResource(beams[counter.element])
+                popupView.findViewById<ImageView>(R.id.ivBeams).setImageResource(beam)
             }
             // Wraps 0, 1, 2, 0, so only the first three entries of beams are ever shown.
             counter.element = (counter.element + 1) % 3

@@ -6,7 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-class BoardDetailView(_base: Base) : RootFragment() {
+class BoardDetailView() : RootFragment() {
+    /** Kept in the arguments, so each instance shows its own board, also when the system recreates it. */
+    private val base: Base get() = requireArguments().getParcelable("base")!!
+
+    constructor(_base: Base) : this() {
+        arguments = Bundle().apply { putParcelable("base", _base) }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -71,16 +78,4 @@ class BoardDetailView(_base: Base) : RootFragment() {
      * Native method; its library must be loaded before updateTitle runs.
      */
     private external fun getSelectedBoardName(): String
-
-    companion object {
-        /**
-         * Shared by every instance, so all BoardDetailViews show the Base given to the most
-         * recently constructed one.
-         */
-        private lateinit var base: Base
-    }
-
-    init {
-        base = _base
-    }
 }

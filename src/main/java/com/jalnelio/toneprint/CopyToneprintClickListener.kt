@@ -33,7 +33,7 @@ internal class CopyToneprintClickListener(val holder: ListAdapter.UserToneprintV
 
         val layoutInflater = holder.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val popupNameView = layoutInflater.inflate(R.layout.popup_enter_name, null)
-        val popupNameWindow = PopupWindow(popupNameView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, false)
+        val popupNameWindow = PopupWindow(popupNameView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true)
 
         popupNameView.findViewById<TextView>(R.id.tvHeader).setText(holder.context.getString(R.string.Copy))
         popupNameView.findViewById<TextView>(R.id.tvBody).setText(holder.context.getString(R.string.CopyDesc))

@@ -16,8 +16,10 @@ class CountdownTimerTask(
      * Each tick shows the current count, then decrements it, so the display counts down to 1.
      */
     override fun run(){
+        // Read here, on the timer thread, before the decrement below; the UI runs the text later.
+        val shown = count.element.toString()
         toneprintView.activity!!.runOnUiThread {
-            popupView.findViewById<TextView>(R.id.tvCountdown).text = count.element.toString()
+            popupView.findViewById<TextView>(R.id.tvCountdown).text = shown
             }
         // On the final tick, beam, clear the text, start the beaming timer and stop this
         // countdown.

@@ -266,7 +266,7 @@ class EditorFragment : Fragment() {
     private fun popupNameAndSaveToneprint(inflater: LayoutInflater?) {
         nameAndSaveToneprintShown = true
         val popupView = inflater!!.inflate(R.layout.popup_enter_name, null)
-        popupNameAndSaveToneprintDialog = PopupWindow(popupView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, false)
+        popupNameAndSaveToneprintDialog = PopupWindow(popupView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true)
         (popupView.findViewById<View>(R.id.btnDone) as TextView).setOnClickListener { saveTonePrintDone(popupView) }
         (popupView.findViewById<View>(R.id.btnCancel) as TextView).setOnClickListener {
             nameAndSaveToneprintShown = false

@@ -398,6 +398,7 @@ class ListAdapter(
                     // browsed by artist on a product without multi-effect support.
                     // browseConfiguration must be non-null whenever isMultiple is false.
                     if (browseConfiguration!! == "ByArtist" && !isMultiEffectVersion && isMultiEffect) {
+                        view.findViewById<ImageView>(R.id.ivToneprintBassEffectImage).visibility = View.VISIBLE
                         Glide
                             .with(context)
                             .load(item.effectIcon)
@@ -457,6 +458,8 @@ class ListAdapter(
             this.parentFragment = parentFragment
             if(item.isDisabled){
                 view.findViewById<ConstraintLayout>(R.id.effectListBackground).background = context.getDrawable(R.drawable.rounded_bg_dark)
+            } else {
+                view.findViewById<ConstraintLayout>(R.id.effectListBackground).background = context.getDrawable(R.drawable.rounded_bg_primary)
             }
             view.findViewById<TextView>(R.id.tvEffectPrimary).text = item.primaryText
             view.findViewById<TextView>(R.id.tvEffectSecondary).text = item.secondaryText

@@ -235,8 +235,8 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
         }
         // The new data goes to the deepest child's adapter, not necessarily this fragment's.
         finalChild!!.adapter!!.setData(newArrayList)
-        showGuides()
-        scrollToConnected()
+        finalChild.showGuides()
+        finalChild.scrollToConnected()
     }//****************************************************************************************
 
     // deepest ListFragment in the child back stack, or this one if there is none

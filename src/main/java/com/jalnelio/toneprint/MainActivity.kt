@@ -37,10 +37,13 @@ class MainActivity : AppCompatActivity() {
      */
     private var popupStack = ArrayList<PopupInfo>()
     /**
-     * Saved and restored with the instance state, so a recreated activity skips JUCE setup and the
-     * loading screen and only reattaches the existing fragment.
+     * Saved and restored with the instance state, so an activity recreated after loading skips JUCE
+     * setup and the loading screen and only reattaches the existing fragment.
      */
     internal var firstRun = true
+
+    /** Polls the loading state while the loading screen shows; cancelled when loading ends or at destroy. */
+    private var timer: Timer? = null
 
     /**
      * These getters use vc!! and throw if called before the ViewController exists or has been
@@ -137,6 +140,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        timer?.cancel()
         super.onDestroy()
     }
 
@@ -145,7 +149,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putBoolean("firstRun", firstRun)
+        // One recreated before loading ended starts loading again: this one's poll ends with it.
+        outState.putBoolean("firstRun", firstRun || !initialized)
         outState.putBoolean("initialized", initialized)
         // Both flags are written before super so they are in the bundle that onCreate reads back.
         super.onSaveInstanceState(outState)
@@ -172,6 +177,7 @@ class MainActivity : AppCompatActivity() {
             // A one-element holder for the elapsed time that the timer task adds to on every tick.
             val threadTime = intArrayOf(0)
             val timer = Timer()
+            this.timer = timer
             // Polls the native loading state every 100 ms on the Timer thread; all view changes
             // are posted with runOnUiThread.
             timer.scheduleAtFixedRate(object : TimerTask() {

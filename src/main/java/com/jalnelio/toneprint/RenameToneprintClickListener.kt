@@ -35,7 +35,7 @@ internal class RenameToneprintClickListener(val holder: ListAdapter.UserToneprin
         val layoutInflater = holder.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val popupNameView = layoutInflater.inflate(R.layout.popup_enter_name, null)
         // Covers the whole window in both directions.
-        val popupNameWindow = PopupWindow(popupNameView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, false)
+        val popupNameWindow = PopupWindow(popupNameView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, true)
 
         popupNameView.findViewById<TextView>(R.id.tvHeader).setText(holder.context.getString(R.string.RenameToneprint))
         popupNameView.findViewById<TextView>(R.id.tvBody).setText(holder.context.getString(R.string.RenameToneprintDesc))

@@ -282,7 +282,7 @@ class ToneprintView : RootFragment() {
                 requireView().findViewById<ConstraintLayout>(R.id.clBeaming).setOnClickListener { storeToneprintInPedal() }
             }
             BeamOrStoreButtonState.StoreInactive -> {
-                requireView().findViewById<TextView>(R.id.tv_beaming).text = if (base.isDisabled) getString(R.string.NoResources) else getString(R.string.NotSupported)
+                requireView().findViewById<TextView>(R.id.tv_noSupport).text = if (base.isDisabled) getString(R.string.NoResources) else getString(R.string.NotSupported)
                 requireView().findViewById<TextView>(R.id.tv_beaming).visibility = View.INVISIBLE
                 requireView().findViewById<ImageView>(R.id.ivBeamingButton).setImageResource(0)
                 requireView().findViewById<ConstraintLayout>(R.id.clBeaming).isClickable = false
@@ -326,6 +326,7 @@ class ToneprintView : RootFragment() {
             val dialog = TonePrintStoredDialog()
             dialog.dialogView = popupView
             val storeToneprintTimer = Timer()
+            this.storeToneprintTimer = storeToneprintTimer
             // The task starts at once and then repeats every 1.2 s. It is handed its own Timer so
             // it can cancel itself.
             storeToneprintTimer.scheduleAtFixedRate(StoreToneprintTask(this, dialog, storeToneprintTimer), 0.toLong(), 1200.toLong())
@@ -545,7 +546,7 @@ class ToneprintView : RootFragment() {
         val descriptionText = requireView().findViewById<TextView>(R.id.tvBody).text
         val inflater = requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val popupView = inflater.inflate(R.layout.popup_edit_description, null)
-        val popupWindow = PopupWindow(popupView, ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT, false)
+        val popupWindow = PopupWindow(popupView, ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT, true)
 
         popupView.findViewById<EditText>(R.id.etDescription).setText(descriptionText)
         popupView.findViewById<ImageButton>(R.id.btnCancel).setOnClickListener(EditDescriptionPopupClickListener(popupWindow))
@@ -661,12 +662,15 @@ class ToneprintView : RootFragment() {
 
     private fun onSelectFromGalleryResult(data: Intent?) {
         var bm: Bitmap? = null
+        var galleryPath = ""
         if (data != null) {
             try {
                 bm = MediaStore.Images.Media.getBitmap(requireContext().contentResolver, data.data)
+                // The picture goes to a new file of the app's own; the picked file is only read.
+                createImageFile()
                 val wholeID = DocumentsContract.getDocumentId(data.data)
-                // Split at colon, use second item in the array
-                val id = wholeID.split(":")[1]
+                // Split at colon, use the last item in the array
+                val id = wholeID.split(":").last()
                 val column = arrayOf(MediaStore.Images.Media.DATA)
                 // where id is equal to
                 val sel = MediaStore.Images.Media._ID + "=?"
@@ -676,17 +680,19 @@ class ToneprintView : RootFragment() {
                 val columnIndex = cursor.getColumnIndex(column[0])
 
                 if (cursor.moveToFirst()) {
-                    // The file path found becomes mCurrentPhotoPath, which imageSelected reads the
-                    // rotation from and writes to.
-                    mCurrentPhotoPath = cursor.getString(columnIndex)
+                    // The file path found is where imageSelected reads the rotation from.
+                    galleryPath = cursor.getString(columnIndex)
                 }
                 cursor.close()
             } catch (e: IOException) {
                 e.printStackTrace()
+            } catch (e: IllegalArgumentException) {
+                // Not a document URI: there is no file path to read the rotation from.
+                e.printStackTrace()
             }
 
         }
-        imageSelected(bm!!)
+        if (bm != null) imageSelected(bm, galleryPath)
     }
 
     private fun onCaptureImageResult() {
@@ -697,10 +703,10 @@ class ToneprintView : RootFragment() {
         imageSelected(bm!!)
     }
 
-    private fun imageSelected(bm: Bitmap) {
-        // The rotation is taken from the file's EXIF before the file is overwritten.
+    private fun imageSelected(bm: Bitmap, sourcePath: String = mCurrentPhotoPath) {
+        // The rotation is taken from the source file's EXIF before mCurrentPhotoPath is written.
         // Bitmap.compress writes no EXIF, so the rotation has to be baked into the pixels first.
-        val rotAlign = rotateFromExif(bm, mCurrentPhotoPath)
+        val rotAlign = rotateFromExif(bm, sourcePath)
 
         try {
             val out = FileOutputStream(mCurrentPhotoPath)
@@ -773,6 +779,7 @@ class ToneprintView : RootFragment() {
         beamTimer?.purge()
         storeToneprintTimer?.cancel()
         storeToneprintTimer?.purge()
+        storeCounter = 0
         val fragment = fragmentManager?.findFragmentByTag("toneprintStoredAlertDialog")
         if (fragment != null) {
             (fragment as DialogFragment).dismiss()

@@ -40,7 +40,7 @@ class ViewController : Fragment() {
     private var editorViewActive = false
     private var toneprintDetailViewActive = false
     private var boardDetailViewActive = false
-    private var exitCount = 0
+    @Volatile private var exitCount = 0
     /**
      * The second argument marks the timer thread as a daemon, so a pending reset does not keep the
      * process alive.
@@ -463,7 +463,7 @@ class ViewController : Fragment() {
             }
         } else {
             // Remove every TonePrint View from the backstack
-            while(toneprintDetailViewActive && onBackPressed());
+            while(toneprintDetailViewActive && onBackPressed(true));
         }
         ft.add(R.id.detail_container, boardView, "BOARD_FRAGMENT").commit()
 

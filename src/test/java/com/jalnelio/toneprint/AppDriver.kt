@@ -83,6 +83,7 @@ class AppDriver(val activity: MainActivity = Robolectric.buildActivity(MainActiv
     /** Types [text] into the open name popup and taps Done; returns whether the popup stays open. */
     fun enterName(text: String): Boolean {
         val p = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertTrue("the name field takes the keyboard", p.isFocusable)
         p.contentView.findViewById<EditText>(R.id.etName).setText(text)
         p.contentView.findViewById<View>(R.id.btnDone).performClick()
         idle()

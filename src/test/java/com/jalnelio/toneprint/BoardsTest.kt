@@ -1,5 +1,6 @@
 package com.jalnelio.toneprint
 
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,7 +28,7 @@ class BoardsTest {
     private val factory = listOf("Rehearsal", "Clean Set", "", "Lead", "Ambient", "", "Crunch", "Spare")
 
     /** Opens the Boards page with [product] plugged in and waits until every board has been loaded. */
-    private fun boardsPage(product: String = "Pathway X5 Board") = AppDriver().apply {
+    private fun boardsPage(product: String = "Pathway X5 Board", activity: MainActivity? = null) = (activity?.let { AppDriver(it) } ?: AppDriver()).apply {
         plugIn(product)
         selectTab(4)
         idleUntil { rows().isNotEmpty() && list().recyclerView.visibility == View.VISIBLE }
@@ -129,6 +131,21 @@ class BoardsTest {
         assertEquals(View.VISIBLE, detail.findViewWithTag<View>("slot3_empty").visibility)
         app.back()
         assertEquals(null, app.detail())
+    }
+
+    @Test
+    fun eachBoardDetailViewKeepsItsOwnBoardWhenTheScreenIsRebuiltOrRestored() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val app = boardsPage(activity = screen.get())
+        app.clickRow("Rehearsal")
+        app.clickRow("Clean Set")
+        fun headers(activity: MainActivity) = (activity.supportFragmentManager.findFragmentByTag("VIEW_CONTROLLER") as ViewController)
+            .childFragmentManager.fragments.filterIsInstance<BoardDetailView>().map { it.requireView().findViewById<TextView>(R.id.tvHeader).text.toString() }
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Rehearsal", "Clean Set"), headers(screen.get()))
+        val state = Bundle().also { screen.saveInstanceState(it) }  // the system makes them anew from it
+        assertEquals(listOf("Rehearsal", "Clean Set"), headers(Robolectric.buildActivity(MainActivity::class.java).setup(state).get()))
     }
 
     @Test

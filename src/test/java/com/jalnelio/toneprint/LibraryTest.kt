@@ -99,6 +99,13 @@ class LibraryTest {
         assertEquals("Undertow Bass Drive / Deepwell 500 Bass Amp", app.currentList().adapter!!.baseArrayList[1].secondaryText)
         app.back()
         assertEquals("Dex Moreau", app.rows().first())
+
+        // A row bound again to another TonePrint (the list filtered) shows the effect of a single-effect TonePrint of a
+        // multi-effect pedal.
+        app.clickRow("Mara Lindqvist")
+        app.search("Cathedral")
+        val row = app.currentList().rView!!.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.ivToneprintBassEffectImage).visibility)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.jalnelio.toneprint.pedal.PedalFrontPanel as panel
@@ -141,8 +142,15 @@ class PedalTest {
         assertEquals(listOf("Compressor"), app.currentList().adapter!!.baseArrayList.filter { it.isDisabled }.map { it.primaryText })
         app.open("Compressor", "Glass Squeeze")
         assertEquals("(Not audible) Glass Squeeze", app.textOf(R.id.tvHeader))
-        assertEquals(app.activity.getString(R.string.NoResources), app.beamOrStoreText())
+        assertEquals(app.activity.getString(R.string.NoResources), app.textOf(R.id.tv_noSupport))
+        assertTrue(app.isShown(R.id.tv_noSupport))
         assertEquals(R.drawable.ic_edit_off, app.editIcon())
+        app.back(); app.back()
+        app.unplug()  // the rows are bound again: the Compressor is no longer dimmed
+        val list = app.currentList().rView!!
+        app.idleUntil { list.findViewHolderForAdapterPosition(app.rows().indexOf("Compressor")) != null }
+        val compressor = list.findViewHolderForAdapterPosition(app.rows().indexOf("Compressor"))!!.itemView
+        assertEquals(R.drawable.rounded_bg_primary, shadowOf(compressor.background).createdFromResId)
     }
 
     @Test
@@ -169,6 +177,21 @@ class PedalTest {
         assertFalse(app.isShown(R.id.clDisabled))
         app.idleUntil { app.dialog("toneprintStoredAlertDialog") == null }
         assertEquals("", panel.toneprintInSlot(0))
+
+        // Leaving while the stored dialog shows ends the store's task with the detail view.
+        val failures = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> failures += e }
+        try {
+            app.clickBeamOrStore()
+            app.idleUntil { app.dialog("toneprintStoredAlertDialog") != null }
+            app.back()
+            Thread.sleep(1500)
+            app.idle()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), failures)
     }
 
     @Test
@@ -181,9 +204,12 @@ class PedalTest {
         app.clickBeamOrStore()
         val wizard = popup()
         val next = wizard.findViewById<TextView>(R.id.btnDelete)
+        val counted = mutableListOf<String>()
+        wizard.findViewById<TextView>(R.id.tvCountdown).doAfterTextChanged { counted += it.toString() }
         repeat(3) { next.performClick(); app.idle() }  // two instruction steps, then Beam
         assertTrue(wizard.findViewById<View>(R.id.tvCountdown).isShown)
         app.idleUntil { wizard.findViewById<TextView>(R.id.tvBeamingInstruction).text == app.activity.getString(R.string.BeamSuccess) }
+        assertEquals(listOf("3", "2", "1", ""), counted.distinct())
         assertEquals("TP-101-03", panel.toneprintInSlot(0))
 
         wizard.findViewById<CheckBox>(R.id.cbSkipWizard).performClick()
@@ -268,7 +294,8 @@ class PedalTest {
         val app = AppDriver()
         app.plugIn("Glimmer Mini Chorus")
         app.open("Tidewater Tremolo", "Choppy Waters")
-        assertEquals(app.activity.getString(R.string.NotSupported), app.beamOrStoreText())
+        assertEquals(app.activity.getString(R.string.NotSupported), app.textOf(R.id.tv_noSupport))
+        assertTrue(app.isShown(R.id.tv_noSupport))
         assertFalse(app.detail()!!.requireView().findViewById<View>(R.id.clBeaming).isClickable)
         assertEquals("", panel.playingToneprint())
     }

@@ -176,6 +176,7 @@ class UserToneprintTest {
         app.open("Warm Room")
         app.tap(app.detail()!!, R.id.btnEditDescription)
         val edit = popup().contentView.findViewById<EditText>(R.id.etDescription)
+        assertTrue("the text field takes the keyboard", popup().isFocusable)
         assertEquals("About Warm Room", edit.text.toString())
         edit.setText("Wide and bright")
         app.tap(popup().contentView, R.id.btnSave)
@@ -192,6 +193,7 @@ class UserToneprintTest {
         val photo = File(files, "photo.jpg")
         photo.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()); saveAttributes() }
+        val original = photo.readBytes()
         val uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A7")
         ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
             override fun onCreate() = true
@@ -227,6 +229,22 @@ class UserToneprintTest {
         assertEquals(File(files, "user-images"), kept.parentFile)
         assertEquals(0, kept.inputStream().use { ExifInterface(it).rotationDegrees })
         assertEquals(100, kept.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }.width)
+        assertTrue("the gallery's own file is left as it was", original.contentEquals(photo.readBytes()))
+
+        // A picker that answers with no picture changes nothing; with a plain content URI (no document) there is no
+        // path to read a turn from, and the picture is kept.
+        fun galleryAnswers(result: Intent?) {
+            app.tap(app.detail()!!.findViewById<ImageView>(R.id.ivArtist))
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+            shadowOf(app.activity).receiveResult(shadowOf(app.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
+            app.idle()
+        }
+        galleryAnswers(null)
+        assertEquals(kept.path, stored()[0].getString("image"))
+        val plain = Uri.parse("content://media/external/images/media/7")
+        shadowOf(app.activity.contentResolver).registerInputStreamSupplier(plain) { photo.inputStream() }
+        galleryAnswers(Intent().setData(plain))
+        assertNotEquals(kept.path, stored()[0].getString("image"))
     }
 
     @Test

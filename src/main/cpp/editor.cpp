@@ -372,7 +372,7 @@ bool anyVisible(const EffectDef& e, int sub) {
 }  // namespace
 
 // Effect tabs first, then the special tabs, the modifier tabs and the product settings: the order the UI's pager
-// adapter lays its pages out in.
+// adapter lays its pages out in. An effect without visible parameters is listed too: the adapter leaves it out.
 json tabs(Core& c) {
     State& s = state(c);
     json out = json::array();
@@ -381,9 +381,8 @@ json tabs(Core& c) {
         const EffectDef* e = s.def.effect(fx);
         if (!e) continue;
         if (e->sections.empty()) {
-            if (anyVisible(*e, -1))
-                out.push_back(json{{"Tab name", e->name}, {"Tab type", "Effect Parameters"}, {"Tab type index", index},
-                                   {"Tab effect id", e->id}});
+            out.push_back(json{{"Tab name", e->name}, {"Tab type", "Effect Parameters"}, {"Tab type index", index},
+                               {"Tab effect id", e->id}});
         } else {
             for (size_t k = 0; k < e->sections.size(); ++k)
                 if (anyVisible(*e, static_cast<int>(k)))
@@ -446,7 +445,8 @@ json parameterView(Core& c, int fx, int sub) {
         if (!p->visible) continue;
         controls.push_back(json{{"Control type", p->controlType}, {"Control effect id", fx},
                                 {"Control parameter id", p->id}, {"Control name", p->name},
-                                {"controlledByVisibleModifierIDs", controllingModifiers(c, fx, p->id)}});
+                                {"controlledByVisibleModifierIDs", controllingModifiers(c, fx, p->id)},
+                                {"controlledByHiddenModifierIDs", json::array()}});  // each modifier has its tab
     }
     const std::string name = sub >= 0 && static_cast<size_t>(sub) < e->sections.size() ? e->sections[sub] : e->name;
     // Every effect tab has a slider popup (the editor hides them all when a page scrolls); types 3 and 4 add the

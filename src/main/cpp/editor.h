@@ -114,7 +114,6 @@ struct State {
     ProductDef def;
     std::vector<int> scope;         // effect ids the editor shows
     Buffer buffer;
-    bool applyingPedalReport = false;  // a switch set from a pedal report must not be sent back as a toggle
 };
 
 State& state(Core& c);

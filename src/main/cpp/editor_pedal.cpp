@@ -215,17 +215,7 @@ TONEPRINT_MODULE(editor_pedal) {
         else if (r.what == "preset") editor::groupChanged(c, r.data.value("value", -1), out);
         else if (r.what == "mode") editor::modeChanged(c, r.data.value("edit", true), out);
         if (out.empty()) return;
-        // The UI may call back (a status switch set from a report must not toggle the pedal back): run the calls
-        // on the main thread in one go, flagged.
-        ui::runOnMain([out](JNIEnv*) {
-            {
-                auto l = tp::core().lock();
-                editor::state(tp::core()).applyingPedalReport = true;
-            }
-            ui::callAll(out);
-            auto l = tp::core().lock();
-            editor::state(tp::core()).applyingPedalReport = false;
-        });
+        ui::runOnMain([out](JNIEnv*) { ui::callAll(out); });
     });
 }
 
@@ -390,7 +380,7 @@ JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_ProductSettingsTabFragment_to
     auto l = core().lock();
     Core& c = core();
     const json* p = statusParam(i);
-    if (ed::state(c).applyingPedalReport || !p || p->value("name", std::string()) != n || !c.device) return;
+    if (!p || p->value("name", std::string()) != n || !c.device) return;
     c.device->toggleStatusParameter(i);
 }
 

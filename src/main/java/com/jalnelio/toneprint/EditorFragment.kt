@@ -181,7 +181,7 @@ class EditorFragment : Fragment() {
         // already have its sliderPopup or the !! throws.
         for (i in 0 until (pager.adapter as EditorFragmentAdapter).getNumberOfRegisteredFragments()) {
 
-            val fragment = (pager.adapter as EditorFragmentAdapter).getRegisteredFragment(i)
+            val fragment = (pager.adapter as EditorFragmentAdapter).registeredFragments.valueAt(i)
             if (fragment is EffectTabFragment) {
                 fragment.sliderPopup!!.showPopup(false)
             }

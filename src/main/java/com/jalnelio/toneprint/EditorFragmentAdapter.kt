@@ -89,8 +89,8 @@ class EditorFragmentAdapter(
             effectTabFragment.setListener(object : EffectTabFragment.UpdateSpecialTabsListener {
                 override fun updateSpecialTabs() {
                     for (i in 0 until registeredFragments.size()) {
-                        if (registeredFragments.get(i) is WaveformTabFragment) {
-                            val fragment = registeredFragments.get(i) as WaveformTabFragment
+                        if (registeredFragments.valueAt(i) is WaveformTabFragment) {
+                            val fragment = registeredFragments.valueAt(i) as WaveformTabFragment
                             fragment.updateWaveform()
                         }
                     }
@@ -100,8 +100,8 @@ class EditorFragmentAdapter(
             effectTabFragment.setListener(object : EffectTabFragment.RefreshLinkedParametersListener {
                 override fun refreshLinkedParameters() {
                     for (i in 0 until registeredFragments.size()) {
-                        if (registeredFragments.get(i) is EffectTabFragment) {
-                            (registeredFragments.get(i) as EffectTabFragment).refreshLinkedParameters()
+                        if (registeredFragments.valueAt(i) is EffectTabFragment) {
+                            (registeredFragments.valueAt(i) as EffectTabFragment).refreshLinkedParameters()
                         }
                     }
                 }
@@ -158,11 +158,18 @@ class EditorFragmentAdapter(
     }
 
     override fun getCount(): Int {
-        return tabs.size
+        return numberOfEffectTabs + numberOfSpecialTabs + numberOfModifierTabs + numberOfProductSettingsTabs
     }
 
     override fun getPageTitle(position: Int): CharSequence {
-        return tabs[position].name.uppercase()
+        // The same running counts as getItem, so each page gets the name of the tab it shows.
+        val effectAndSpecialTabs = numberOfEffectTabs + numberOfSpecialTabs
+        return when {
+            position < numberOfEffectTabs -> effectTabNames[position]
+            position < effectAndSpecialTabs -> specialTabNames[position - numberOfEffectTabs]
+            position < effectAndSpecialTabs + numberOfModifierTabs -> modifierTabInfos[position - effectAndSpecialTabs].tabName
+            else -> tabs.first { it.type == "Product settings" }.name
+        }.uppercase()
     }
 
     // Get all "instantiated" inner EffectTab Fragments

@@ -474,7 +474,7 @@ class EffectTabFragment : Fragment() {
                     }
 
                     val hiddenModifierIDsControllingThisParameter = ArrayList<String>()
-                    val hiddenModifierIDsControllingThisParameterJSONArray = jovControl.getJSONArray("controlledByVisibleModifierIDs")
+                    val hiddenModifierIDsControllingThisParameterJSONArray = jovControl.getJSONArray("controlledByHiddenModifierIDs")
                     for (j in 0 until hiddenModifierIDsControllingThisParameterJSONArray.length()) {
                         hiddenModifierIDsControllingThisParameter.add(hiddenModifierIDsControllingThisParameterJSONArray.get(j) as String)
                     }
@@ -667,7 +667,7 @@ class EffectTabFragment : Fragment() {
 
                                     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 
-                                        var value = position
+                                        var value = position + getParameterRangeMin(fxId, parId)
 
                                         setParameterValueForEffect(fxId, parId, value)
                                         onControlValueChanged(fxId, parId)

@@ -92,10 +92,9 @@ class ProductSettingsTabFragment : Fragment() {
                 if (statusParameterTypeIsAOnOffSwitch(i)) {
                     statusParameterControls.add(addSwitch())
                     statusParameterControls[i].isChecked = getStatusParameterIsOn(i)
-                    // A checked-change listener fires on programmatic changes too, so the initial
-                    // state is set above before the listener is attached; otherwise building the
-                    // view would toggle the parameter.
-                    statusParameterControls[i].setOnCheckedChangeListener { _, _ ->
+                    // A click listener runs only on user taps, so neither the initial state set
+                    // above nor a later one from status updates toggles the parameter.
+                    statusParameterControls[i].setOnClickListener {
                         toggleStatusParameter(i, getStatusParameterName(i))
                     }
                     statusParameterControls[i].tag = getStatusParameterName(i)

@@ -219,15 +219,13 @@ class RotarySlider @JvmOverloads constructor(
         val xPos = arcRect.centerX()
         val yPos1 = arcRect.centerY() + this.textValuePadding
         val yPos2 = height - this.textNamePaint!!.descent()
+        // The size is fitted to the text before it is drawn.
+        setTextSizeForWidth(this.textValuePaint!!, valueFontSize, width - arcWidth * 5, textValue)
         canvas.drawText(textValue, xPos, yPos1, this.textValuePaint!!)
 
-        // The text is already drawn, so any change this makes to the paint shows on the next draw.
-        setTextSizeForWidth(this.textValuePaint!!, valueFontSize, width - arcWidth * 5, textValue)
-
         // Throws if textName has been set to null.
-        canvas.drawText(this.textName!!, xPos, yPos2, this.textNamePaint!!)
-
         setTextSizeForWidth(this.textNamePaint!!, nameFontSize, width, this.textName!!)
+        canvas.drawText(this.textName!!, xPos, yPos2, this.textNamePaint!!)
 
         val leftX = (arcRect.centerX() - modifierLinkImageHalfWidth).toInt()
         val topY = (arcRect.top + modifierLinkImageTopDistance).toInt()
@@ -310,10 +308,10 @@ class RotarySlider @JvmOverloads constructor(
 
         alertDialog = alertDialogBuilderUserInput.create()
 
-        // Only Enter commits. The raw text is stored and passed on unparsed, and value and
-        // progress are left unchanged.
+        // Only Enter commits, on its key-down. The raw text is stored and passed on unparsed, and
+        // value and progress are left unchanged.
         inputValue.setOnKeyListener { v, keyCode, event ->
-            if (keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN) {
                 textValue = inputValue.text.toString()
                 if (rotarySliderListener != null) {
                     rotarySliderListener!!.onNewValueEntered(this@RotarySlider, textValue)
@@ -356,11 +354,14 @@ class RotarySlider @JvmOverloads constructor(
 
                 // Activate the parameter once the finger has rested on the slider briefly
                 touchTimer = Timer()
-                // The task runs on the Timer's own thread, not the UI thread. touchTimer stays
+                // The framework recycles e once it is dispatched, so the task keeps a copy.
+                val down = MotionEvent.obtain(e!!)
+                // The task runs on the Timer's own thread and posts the activation to the UI
+                // thread, where it is dropped if onStopTouch has run since. touchTimer stays
                 // non-null until onStopTouch, so a second down in between returns false.
                 touchTimer!!.schedule(object : TimerTask() {
                     override fun run() {
-                        this@RotarySlider.activateParameter(e!!)
+                        post { if (touchTimer != null) this@RotarySlider.activateParameter(down) }
                     }
                 }, 80)
 

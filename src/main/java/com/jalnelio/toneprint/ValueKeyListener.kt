@@ -15,8 +15,9 @@ internal class ValueKeyListener(
         keyCode: Int,
         event: KeyEvent?
     ): Boolean {
-        // Other keys return false so the EditText still handles normal typing.
-        if (keyCode != KeyEvent.KEYCODE_ENTER) {
+        // Other keys return false so the EditText still handles normal typing. Enter acts on its
+        // key-down only, so one press stores the value once.
+        if (keyCode != KeyEvent.KEYCODE_ENTER || event?.action != KeyEvent.ACTION_DOWN) {
             return false
         }
         val valueEntered = inputValue.text.toString()

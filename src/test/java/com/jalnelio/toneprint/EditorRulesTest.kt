@@ -39,6 +39,8 @@ class EditorRulesTest {
         assertEquals("0 %", e.shown(feedback))
         assertEquals(listOf("1/4 ", "1/8 dotted ", "1/8 ", "Triplet "),
             e.control<Spinner>("DELAY", 1, 5)!!.adapter.let { a -> List(a.count) { a.getItem(it) } })
+        e.choose(e.control<Spinner>("DELAY", 1, 5)!!, 3)  // Triplet: the range starts at 1
+        assertEquals(4, pedalValue(1, 5))
     }
 
     @Test

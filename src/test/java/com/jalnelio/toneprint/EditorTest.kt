@@ -99,6 +99,8 @@ class EditorTest {
         assertEquals(1, e.fragment()!!.pager.currentItem)
         assertEquals("Night Set", e.app.toolbarTitle())
         assertTrue(e.saveItem().isVisible)
+        // an effect without visible parameters (the noise gate) gets no page, and the pages keep their own names
+        assertEquals(listOf("BASS DRIVE", "MAPPING"), Editor("Undertow Bass Drive", "Undertow Bass Drive", "Grit Floor").tabs())
     }
 
     @Test
@@ -146,6 +148,21 @@ class EditorTest {
         assertTrue(popup.findViewById<FrameLayout>(R.id.frame1).getChildAt(0) is WaveformView)
         t.touch(depth, MotionEvent.ACTION_UP)
         assertEquals(View.GONE, popup.visibility)
+        // the drag starts on the UI thread, where the finger went down (a dispatched event is recycled), not after a lift
+        val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 500f, 0)
+        depth.dispatchTouchEvent(down)
+        down.recycle()
+        MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1f, 100f, 0)  // the same event object again
+        Thread.sleep(200)  // past the slider's 80 ms
+        assertFalse(depth.field<Boolean>("parameterIsActive"))
+        t.app.idle()
+        assertEquals(500f, depth.field<Float>("firstTouchCoorY"))
+        t.touch(depth, MotionEvent.ACTION_UP)
+        t.touch(depth, MotionEvent.ACTION_DOWN)
+        Thread.sleep(200)
+        t.touch(depth, MotionEvent.ACTION_UP)
+        t.app.idle()
+        assertFalse(depth.field<Boolean>("parameterIsActive"))
 
         val c = Editor("Ironclad Compressor", "Ironclad Compressor", "Country Squash")
         val frames = c.tab<EffectTabFragment>("LOW BAND").rootView
@@ -198,6 +215,7 @@ class EditorTest {
         e.choose(spinners[2], 3)  // Tone, on the default ramp
         assertEquals("[0,0.5,1]", modifier("POT_DEPTH", 2).getJSONArray("curve").toString())
         assertTrue("POT_DEPTH" in e.slider("CHORUS", 0, 2).visibleModifierIDsControllingThisParameter)
+        assertEquals(listOf<String>(), e.slider("CHORUS", 0, 2).hiddenModifierIDsControllingThisParameter)  // each has its tab
         e.choose(spinners[1], 0)  // no selection: Speed no longer follows the knob
         assertTrue(JSONObject(panel.editBuffer()).getJSONObject("modifiers").getJSONArray("POT_DEPTH").isNull(1))
         assertFalse("POT_DEPTH" in e.slider("CHORUS", 0, 0).visibleModifierIDsControllingThisParameter)

@@ -17,7 +17,7 @@ const Model kModels[] = {
     {12, "Quadra FX Station", 4, 4, "2.1.0", 2240, 3, true, true},
     {13, "Tidewater Tremolo", 2, 1, "1.2.4", 1093, 2, false, false},
     {14, "Ironclad Compressor", 2, 1, "1.1.3", 1021, 2, false, false},
-    {15, "Undertow Bass Drive", 2, 2, "1.0.6", 977, 2, false, false},
+    {15, "Undertow Bass Drive", 2, 2, "1.0.6", 977, 3, false, false},
     {16, "Deepwell 500 Bass Amp", 3, 1, "3.0.2", 3310, 0, false, false},
     {17, "Pathway X5 Board", 0, 5, "1.5.0", 1502, 0, true, false},
     {18, "Trio X3 Board", 0, 3, "1.2.0", 1204, 0, true, false},

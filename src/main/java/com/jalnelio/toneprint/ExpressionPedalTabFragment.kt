@@ -35,6 +35,7 @@ class ExpressionPedalTabFragment : Fragment() {
     fun onExpressionPedalADCValueReceived() {
         val value = getExpressionPedalAdcValue()
         expressionPedalAdcValue = value
+        expressionPedalView.invalidate()
     }
 
     fun onExpressionPedalMappingCurvesReceived() {

@@ -272,7 +272,7 @@ class ModifierTabFragment : Fragment() {
                 setActiveModifier(activeModifierIndex)
 
                 // Non-modifier potentiometers get the dim icon and no click listener.
-                if (!potentiometerIsAModifier(i)) {
+                if (!attachToOnClickListener) {
                     ivModifier.setImageResource(R.drawable.modifier_disabled)
                     modifierText.setTextColor(ContextCompat.getColor(context!!, R.color.DimColor))
                 }
@@ -418,10 +418,11 @@ class ModifierTabFragment : Fragment() {
         }
 
         // tag is "MOD_{potentiometerIndex}"
-        val potLayout: ConstraintLayout? = rootView.findViewWithTag("MOD_$activeModifierIndex")
+        val potentiometerIndex = modifierSelectionButtons.indexOfFirst { it.modifierIndex == activeModifierIndex }
+        val potLayout: ConstraintLayout? = rootView.findViewWithTag("MOD_$potentiometerIndex")
         if (potLayout != null) {
             val ivPot: ImageView? = potLayout.findViewById(R.id.ivModifier)
-            onPotClick(ivPot, potLayout.parent as LinearLayout, activeModifierIndex)
+            onPotClick(ivPot, potLayout.parent as LinearLayout, potentiometerIndex)
         }
 
         // update modifier view with the current potentiometer value

@@ -176,8 +176,12 @@ class EditorTest {
         q.app.idleUntil { label.text == "FOOTSWITCH B" }
         assertEquals(Map(0, 1023, 300, 700), maps[0])
         panel.plugExpressionPedal(true)
+        q.app.idle()
+        val pedal = q.tab<ExpressionPedalTabFragment>("EXPRESSION PEDAL").rootView.findViewById<View>(R.id.expressionPedalView)
+        shadowOf(pedal).clearWasInvalidated()
         panel.moveExpressionPedal(300)
         q.app.idleUntil { expressionPedalAdcValue == 300 }
+        assertTrue(shadowOf(pedal).wasInvalidated())  // the pedal's new position is drawn
         // the expression pedal modifier's tab (the second of that name) marks the pedal's position too
         val expTab = q.adapter().getRegisteredFragment(q.tabs().lastIndexOf("EXPRESSION PEDAL")) as ModifierTabFragment
         assertEquals((300 shr 3) / 127f, expTab.rootView.findViewById<ModifierView>(R.id.modifierView).field<Float>("inputValue"))
@@ -221,6 +225,18 @@ class EditorTest {
         panel.turnPot(0, 1023)
         r.app.idleUntil { pedalValue(2, 0) == 127 }
         assertEquals(70, pedalValue(1, 0))
+
+        // a knob that is no modifier comes first, and a toggle switch has a tab of its own
+        val u = Editor("Undertow Bass Drive", "Undertow Bass Drive", "Grit Floor")
+        val toggle = u.tab<ModifierTabFragment>("TOGGLE SWITCH").rootView.findViewWithTag<View>("MOD_0").findViewById<ImageView>(R.id.ivModifier)
+        assertEquals(R.drawable.toggleswitch_active, shadowOf(toggle.drawable).createdFromResId)
+        val knobs = u.tab<ModifierTabFragment>("MAPPING")
+        knobs.rootView.findViewWithTag<View>("MOD_2").findViewById<View>(R.id.ivModifier).performClick()  // Blend
+        u.app.activity.onConfigurationChanged(u.app.activity.resources.configuration)  // turned: the tabs' views are made anew
+        u.app.idle()
+        val blend = knobs.rootView.findViewWithTag<View>("MOD_2").findViewById<ImageView>(R.id.ivModifier)
+        assertEquals(R.drawable.modifier_active, shadowOf(blend.drawable).createdFromResId)  // still the one selected
+        assertEquals(0, modifier("POT_DRIVE", 0).getInt("parameter"))  // and the Drive knob still turns Gain
     }
 
     @Test

@@ -101,7 +101,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0, de
                     xyVal = gainCurves[z].polyCoeff[o].c
 
                     var i = currX
-                    while (i < finX ) {
+                    while (i < finX || (o == 8 && i == finX)) {
                         // The gain is evaluated in 1-unit steps. For example, a=2, b=0.5, c=0.01
                         // at i=-10 gives 2 - 5 + 1 = -2.
                         val xy = i.toDouble().pow(2.0).toFloat() * xyVal
@@ -118,7 +118,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0, de
                         val positionY = (gainVal + abs(yAxisMinValue)) / fullLengthY
                         x = positionX * (w + 4) - 2
                         // The y value is flipped because canvas y grows downward.
-                        y = h - positionY * (h + 4) - 2
+                        y = h + 2 - positionY * (h + 4)
 
                         if (i == xAxisMinValue) {
                             curvePath.moveTo(x, y)

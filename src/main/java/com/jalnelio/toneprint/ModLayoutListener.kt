@@ -36,7 +36,9 @@ class ModLayoutListener(private val fragment: ModifierTabFragment) : ViewTreeObs
             linLayoutHolder.layoutParams = newllp
         }
         // redraw the modifier lines once the new layout has settled
-        Timer("modLinesDelay", true).schedule(1000) {
+        val timer = Timer("modLinesDelay", true)
+        timer.schedule(1000) {
+            timer.cancel()
             // The Timer runs on its own daemon thread, so drawing is posted to the UI thread. A
             // null activity skips it.
             fragment.activity?.runOnUiThread(object : Runnable {

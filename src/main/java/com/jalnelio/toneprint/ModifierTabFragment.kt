@@ -297,6 +297,7 @@ class ModifierTabFragment : Fragment() {
                 }
 
                 // Create list of labels
+                labels.clear()
                 for (j in 1..5) {
                     val label = rootView.findViewWithTag<TextView>("LABEL_$j")
                     label.visibility = TextView.VISIBLE
@@ -442,7 +443,7 @@ class ModifierTabFragment : Fragment() {
                 // i matches the potentiometer index because one button is added per potentiometer,
                 // in order.
                 if (i != potentiometerIndex) {
-                    if (potentiometerIsAModifier(i)) {
+                    if (modifierSelectionButtons[i].isAModifier) {
                         val inactivePot = potentiometerLayout?.findViewWithTag<View>("MOD_$i")
                         if (inactivePot != null) {
                             val inactivePotImage: ImageView? = inactivePot.findViewById(R.id.ivModifier)
@@ -474,7 +475,8 @@ class ModifierTabFragment : Fragment() {
                 when (modifierSelectionButtons[potentiometerIndex].modifierType) {
                     ModifierType.POTENTIOMETER -> ivPot.setImageResource(R.drawable.modifier_active)
                     ModifierType.TOGGLESWITCH -> ivPot.setImageResource(R.drawable.toggleswitch_active)
-                    else -> ivPot.setImageResource(R.drawable.modifier_disabled)
+                    ModifierType.MASHSWITCH -> ivPot.setImageResource(R.drawable.mash_switch)
+                    ModifierType.EXPRESSIONPEDAL -> ivPot.setImageResource(R.drawable.expression_pedal_active)
                 }
             }
 

@@ -272,7 +272,7 @@ class ModifierTabFragment : Fragment() {
                 setActiveModifier(activeModifierIndex)
 
                 // Non-modifier potentiometers get the dim icon and no click listener.
-                if (!potentiometerIsAModifier(i)) {
+                if (!attachToOnClickListener) {
                     ivModifier.setImageResource(R.drawable.modifier_disabled)
                     modifierText.setTextColor(ContextCompat.getColor(context!!, R.color.DimColor))
                 }
@@ -297,6 +297,7 @@ class ModifierTabFragment : Fragment() {
                 }
 
                 // Create list of labels
+                labels.clear()
                 for (j in 1..5) {
                     val label = rootView.findViewWithTag<TextView>("LABEL_$j")
                     label.visibility = TextView.VISIBLE
@@ -418,10 +419,11 @@ class ModifierTabFragment : Fragment() {
         }
 
         // tag is "MOD_{potentiometerIndex}"
-        val potLayout: ConstraintLayout? = rootView.findViewWithTag("MOD_$activeModifierIndex")
+        val potentiometerIndex = modifierSelectionButtons.indexOfFirst { it.modifierIndex == activeModifierIndex }
+        val potLayout: ConstraintLayout? = rootView.findViewWithTag("MOD_$potentiometerIndex")
         if (potLayout != null) {
             val ivPot: ImageView? = potLayout.findViewById(R.id.ivModifier)
-            onPotClick(ivPot, potLayout.parent as LinearLayout, activeModifierIndex)
+            onPotClick(ivPot, potLayout.parent as LinearLayout, potentiometerIndex)
         }
 
         // update modifier view with the current potentiometer value
@@ -441,7 +443,7 @@ class ModifierTabFragment : Fragment() {
                 // i matches the potentiometer index because one button is added per potentiometer,
                 // in order.
                 if (i != potentiometerIndex) {
-                    if (potentiometerIsAModifier(i)) {
+                    if (modifierSelectionButtons[i].isAModifier) {
                         val inactivePot = potentiometerLayout?.findViewWithTag<View>("MOD_$i")
                         if (inactivePot != null) {
                             val inactivePotImage: ImageView? = inactivePot.findViewById(R.id.ivModifier)
@@ -473,7 +475,8 @@ class ModifierTabFragment : Fragment() {
                 when (modifierSelectionButtons[potentiometerIndex].modifierType) {
                     ModifierType.POTENTIOMETER -> ivPot.setImageResource(R.drawable.modifier_active)
                     ModifierType.TOGGLESWITCH -> ivPot.setImageResource(R.drawable.toggleswitch_active)
-                    else -> ivPot.setImageResource(R.drawable.modifier_disabled)
+                    ModifierType.MASHSWITCH -> ivPot.setImageResource(R.drawable.mash_switch)
+                    ModifierType.EXPRESSIONPEDAL -> ivPot.setImageResource(R.drawable.expression_pedal_active)
                 }
             }
 

@@ -79,6 +79,7 @@ class Editor(product: String, vararg rows: String) {
     }
 
     fun saveAs(name: String): String? {
+        assertTrue("the name field takes the keyboard", shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!.isFocusable)
         val p = popup()
         p.findViewById<EditText>(R.id.etName).setText(name)
         p.findViewById<View>(R.id.btnDone).performClick()
@@ -100,7 +101,7 @@ class EditorTest {
         assertEquals("Night Set", e.app.toolbarTitle())
         assertTrue(e.saveItem().isVisible)
         // an effect without visible parameters (the noise gate) gets no page, and the pages keep their own names
-        assertEquals(listOf("BASS DRIVE", "MAPPING"), Editor("Undertow Bass Drive", "Undertow Bass Drive", "Grit Floor").tabs())
+        assertEquals(listOf("BASS DRIVE", "MAPPING", "TOGGLE SWITCH"), Editor("Undertow Bass Drive", "Undertow Bass Drive", "Grit Floor").tabs())
     }
 
     @Test

@@ -28,7 +28,7 @@ class BoardsTest {
     private val factory = listOf("Rehearsal", "Clean Set", "", "Lead", "Ambient", "", "Crunch", "Spare")
 
     /** Opens the Boards page with [product] plugged in and waits until every board has been loaded. */
-    private fun boardsPage(product: String = "Pathway X5 Board", activity: MainActivity? = null) = (activity?.let { AppDriver(it) } ?: AppDriver()).apply {
+    private fun boardsPage(product: String = "Pathway X5 Board", app: AppDriver = AppDriver()) = app.apply {
         plugIn(product)
         selectTab(4)
         idleUntil { rows().isNotEmpty() && list().recyclerView.visibility == View.VISIBLE }
@@ -136,7 +136,7 @@ class BoardsTest {
     @Test
     fun eachBoardDetailViewKeepsItsOwnBoardWhenTheScreenIsRebuiltOrRestored() {
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val app = boardsPage(activity = screen.get())
+        val app = boardsPage(app = AppDriver(screen.get()))
         app.clickRow("Rehearsal")
         app.clickRow("Clean Set")
         fun headers(activity: MainActivity) = (activity.supportFragmentManager.findFragmentByTag("VIEW_CONTROLLER") as ViewController)

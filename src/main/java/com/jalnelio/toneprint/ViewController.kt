@@ -35,7 +35,7 @@ class ViewController : Fragment() {
      * True only after a connect callback (or a connected state at creation). Disconnect animation
      * and cleanup run only when this was set.
      */
-    private var whereConnected = false
+    private var wereConnected = false
     private var settingsViewActive = false
     private var editorViewActive = false
     private var toneprintDetailViewActive = false
@@ -124,7 +124,7 @@ class ViewController : Fragment() {
         // flags survive a rotation.
         retainInstance = true
         try {
-            whereConnected = connected()
+            wereConnected = connected()
             initScreen()
         } catch (e: UnsatisfiedLinkError) {
             (activity as MainActivity).JNILinkError()
@@ -855,12 +855,12 @@ class ViewController : Fragment() {
             redrawListAndDetailViews()
         }
         // Set last, so a later disconnect knows there was a live connection to tear down.
-        whereConnected = true
+        wereConnected = true
     }
 
     fun onMidiDeviceDisconnected() {
         if(!isAdded) return
-        if(whereConnected) {
+        if(wereConnected) {
             val isConnectedStatus = rootView!!.findViewById<ImageView>(R.id.ivConnect)
             val zoomOutAndFadeIn = AnimationUtils.loadAnimation(context, R.anim.zoom_out_fade_in)
             isConnectedStatus.visibility = View.VISIBLE
@@ -895,7 +895,7 @@ class ViewController : Fragment() {
         dialog3?.let {
             (dialog3 as SyncErrorAlertDialog).dismiss()
         }
-        whereConnected = false
+        wereConnected = false
         presetSelected = -1 // Reset the preset selector
         val frag = childFragmentManager.findFragmentByTag("SETTINGS_FRAGMENT")
         if (frag != null) {

@@ -70,8 +70,8 @@ class CarouselFragment : Fragment() {
 
                 // Returns early if the adapter is not set yet or the page has no registered
                 // fragment.
-                val registredFragment = adapter?.getRegistredFragment(position) ?: return
-                fragment = registredFragment as ListFragment
+                val registeredFragment = adapter?.getRegisteredFragment(position) ?: return
+                fragment = registeredFragment as ListFragment
 
                 fragment = fragment.finalChild
 
@@ -119,7 +119,7 @@ class CarouselFragment : Fragment() {
     fun getToneprintFragments(): ArrayList<ToneprintView> {
         val fragments = ArrayList<ToneprintView>()
         for (i in 1..3) {
-            var fragment: Fragment? = adapter!!.getRegistredFragment(i)
+            var fragment: Fragment? = adapter!!.getRegisteredFragment(i)
             if (fragment != null) {
                 var areWeFinished = false
                 while (!areWeFinished) {
@@ -148,7 +148,7 @@ class CarouselFragment : Fragment() {
     fun getListFragments(): ArrayList<Fragment> {
         val fragments = ArrayList<Fragment>()
         for (i in 0..4) {
-            var fragment: Fragment? = adapter!!.getRegistredFragment(i)
+            var fragment: Fragment? = adapter!!.getRegisteredFragment(i)
             if (fragment != null) {
                 fragments.add(fragment)
                 var areWeFinished = false
@@ -179,6 +179,6 @@ class CarouselFragment : Fragment() {
 
     fun onBackPressed(): Boolean {
         // Every page fragment must implement OnBackPressListener, or this cast throws.
-        return (adapter!!.getRegistredFragment(pager!!.currentItem) as OnBackPressListener).onBackPressed()
+        return (adapter!!.getRegisteredFragment(pager!!.currentItem) as OnBackPressListener).onBackPressed()
     }
 }

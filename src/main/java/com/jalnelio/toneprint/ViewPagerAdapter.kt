@@ -51,7 +51,7 @@ class ViewPagerAdapter(fm: FragmentManager?, val context: Context): FragmentPage
         super.destroyItem(container, position, obj)
     }
 
-    fun getRegistredFragment(position: Int): Fragment? {
+    fun getRegisteredFragment(position: Int): Fragment? {
         return registeredFragments.get(position)
     }
 

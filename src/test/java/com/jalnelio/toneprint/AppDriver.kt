@@ -43,7 +43,7 @@ class AppDriver(val activity: MainActivity = Robolectric.buildActivity(MainActiv
     /** The list that the current page shows: the deepest list of that page. */
     fun currentList(): ListFragment {
         val carousel = viewController()!!.childFragmentManager.findFragmentByTag("CAROUSEL_FRAGMENT") as CarouselFragment
-        return (carousel.adapter!!.getRegistredFragment(carousel.pager!!.currentItem) as ListFragment).finalChild
+        return (carousel.adapter!!.getRegisteredFragment(carousel.pager!!.currentItem) as ListFragment).finalChild
     }
 
     /** Primary texts of the rows that the current list shows. */

@@ -496,9 +496,9 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun userToneprintDeleted(uniqueIDForDeletion: String, deletionWasASucces: Boolean) {
+    fun userToneprintDeleted(uniqueIDForDeletion: String, deletionWasASuccess: Boolean) {
         if (initialized && vc != null)
-            vc!!.userToneprintDeleted(uniqueIDForDeletion, deletionWasASucces)
+            vc!!.userToneprintDeleted(uniqueIDForDeletion, deletionWasASuccess)
     }
 
     fun toneprintRenamed(toneprintId: String, toneprintName: String) {

@@ -1031,9 +1031,9 @@ class ViewController : Fragment() {
         closeDetailView()
     }
 
-    fun userToneprintDeleted(uniqueIDForDeletion: String, deletionWasASucces: Boolean) {
+    fun userToneprintDeleted(uniqueIDForDeletion: String, deletionWasASuccess: Boolean) {
         // A failed deletion leaves the list untouched.
-        if (deletionWasASucces) {
+        if (deletionWasASuccess) {
             refreshList(ListType.User)
         }
     }

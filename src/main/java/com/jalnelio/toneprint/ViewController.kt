@@ -307,9 +307,9 @@ class ViewController : Fragment() {
         }
     }
 
-    private fun disableUI(disabled: Boolean) {
+    private fun enableUI(enabled: Boolean) {
         val layout = view!!.findViewById<View>(R.id.clDisabled) ?: return
-        if(disabled) {
+        if(enabled) {
             view!!.findViewById<ConstraintLayout>(R.id.clDisabled)?.visibility = View.GONE
             view!!.findViewById<ConstraintLayout>(R.id.clDisabled)?.isClickable = false
         }
@@ -1056,7 +1056,7 @@ class ViewController : Fragment() {
 
     fun enableUserInterface(shouldBeEnabled: Boolean) {
         uiEnabled = shouldBeEnabled
-        disableUI(shouldBeEnabled)
+        enableUI(shouldBeEnabled)
     }
 
     fun syncError() {

@@ -12,20 +12,20 @@ class BackPressImpl(private val parentFragment: Fragment?) : OnBackPressListener
 
         // True whenever the child back stack is non-empty, whether the child or the pop consumed
         // the press.
-        var val_toReturn: Boolean
+        var consumed: Boolean
         if (childFragmentManager.getBackStackEntryCount() == 0) {
             // it has no entry in backStack;
             // onBackPressed of parent returns false so that the
             // activity can perform its default back operation
-            val_toReturn = false
+            consumed = false
         } else {
             // it has entry in backStack
-            val_toReturn = true
+            consumed = true
             // let the child fragment handle the back press first
-            val act = childFragmentManager.fragments[0]
+            val child = childFragmentManager.fragments[0]
             val backPressed: Boolean
             backPressed =
-                (act as OnBackPressListener).onBackPressed()
+                (child as OnBackPressListener).onBackPressed()
             if (!backPressed) {
                 childFragmentManager.popBackStackImmediate()
                 var frag: ListFragment
@@ -36,6 +36,6 @@ class BackPressImpl(private val parentFragment: Fragment?) : OnBackPressListener
             }
         }
 
-        return val_toReturn
+        return consumed
     }
 }

@@ -158,14 +158,14 @@ class ViewController : Fragment() {
         val base = ArrayList<Base>()
         try {
             val obj = JSONObject(jsonFileString)
-            val str = obj.getString("Content type")
+            val contentType = obj.getString("Content type")
             val jArray: JSONArray = obj.getJSONArray("Items")
             for (i in 0 until jArray.length()) {
                 val objJSON = jArray.getJSONObject(i)
-                val obj = Base(str);
-                obj.parseJSONObject(objJSON)
-                obj.rowNumber = i
-                base.add(obj)
+                val item = Base(contentType)
+                item.parseJSONObject(objJSON)
+                item.rowNumber = i
+                base.add(item)
             }
         } catch (e: JSONException) {
             // Malformed JSON never throws out of here. Items parsed before the failure are kept,

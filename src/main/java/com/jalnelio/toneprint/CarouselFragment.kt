@@ -33,7 +33,7 @@ class CarouselFragment : Fragment() {
 
         pager!!.animation
 
-        val tabLayout = view.findViewById(R.id.tabLayout) as TabLayout
+        val tabLayout = view.findViewById<TabLayout>(R.id.tabLayout)
         tabLayout.apply {
             addTab(newTab().setCustomView(R.layout.ic_user_tab))
             addTab(newTab().setCustomView(R.layout.ic_library_tab))

@@ -166,12 +166,12 @@ class MainActivity : AppCompatActivity() {
 
             setContentView(R.layout.loading_screen)
 
-            val loadingAnimation = findViewById<View>(R.id.ivLoadingAnimation) as ImageView
-            val versionText = findViewById<View>(R.id.tvSoftwareVersion) as TextView
+            val loadingAnimation = findViewById<ImageView>(R.id.ivLoadingAnimation)
+            val versionText = findViewById<TextView>(R.id.tvSoftwareVersion)
             versionText.text=getSoftwareVersion()
             val context = applicationContext
             loadingAnimation.setImageBitmap(bitmapFromVector(context, R.drawable.ic_editor_knob))
-            val loadingText = findViewById<View>(R.id.tvLoading) as TextView
+            val loadingText = findViewById<TextView>(R.id.tvLoading)
 
             rotateAnimation()
             // A one-element holder for the elapsed time that the timer task adds to on every tick.

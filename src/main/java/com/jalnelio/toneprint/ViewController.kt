@@ -285,14 +285,13 @@ class ViewController : Fragment() {
 
         val pagerFrag = childFragmentManager.findFragmentByTag("CAROUSEL_FRAGMENT")
         if (pagerFrag is CarouselFragment) {
-            val pager = pagerFrag as CarouselFragment
-            val tempFrag = pager.childFragmentManager.fragments
+            val tempFrag = pagerFrag.childFragmentManager.fragments
             val len = tempFrag.size
             for (f in 0 until len) {
                 if (tempFrag[f] is ListFragment) {
                     // Only the list of the page currently shown in the pager matches. A
                     // ListFragment with a null tag makes the !! throw.
-                    if (tempFrag[f].tag?.endsWith(pager.pager!!.currentItem.toString())!!) {
+                    if (tempFrag[f].tag?.endsWith(pagerFrag.pager!!.currentItem.toString())!!) {
                         var listFragment : Fragment
                         listFragment = tempFrag[f]
                         // List fragments can nest, so this walks down to the deepest first child,
@@ -492,7 +491,7 @@ class ViewController : Fragment() {
         } else {
             val pagerFrag = fragmentManager.findFragmentByTag("CAROUSEL_FRAGMENT")
             if (pagerFrag is CarouselFragment) {
-                val carouselAdapter = (pagerFrag as CarouselFragment).adapter
+                val carouselAdapter = pagerFrag.adapter
                 val tpFragments = carouselAdapter!!.findToneprintViews()
                 if (!tpFragments.isEmpty()) {
                     for (frag in tpFragments) {
@@ -754,8 +753,7 @@ class ViewController : Fragment() {
     fun closeAllExcept(viewHolder: RecyclerView.ViewHolder) {
         val pagerFrag = childFragmentManager.findFragmentByTag("CAROUSEL_FRAGMENT")
         if (pagerFrag is CarouselFragment) {
-            val pager = pagerFrag as CarouselFragment
-            val fragList = pager.getListFragments()
+            val fragList = pagerFrag.getListFragments()
             for (f in fragList) {
                 val frag = f as ListFragment
                 // Only the User and Boards lists have rows that are collapsed.
@@ -1107,8 +1105,7 @@ class ViewController : Fragment() {
             // The user list is only reloaded when its page is the current one.
             var pagerFrag = childFragmentManager.findFragmentByTag("CAROUSEL_FRAGMENT")
             if (pagerFrag is CarouselFragment) {
-                var pager = pagerFrag as CarouselFragment
-                var fragments = pager.getListFragments()
+                var fragments = pagerFrag.getListFragments()
                 for (fragment in fragments) {
                     var listFrag = fragment as ListFragment
                     if (listFrag.type == ListType.User) {

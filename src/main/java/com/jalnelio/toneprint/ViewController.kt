@@ -70,7 +70,7 @@ class ViewController : Fragment() {
     val popupStack = ArrayList<PopupInfo>()
 
     @SuppressLint("ClickableViewAccessibility")
-    open override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         val rootView = inflater.inflate(R.layout.activity_navigator, container, false)
         this.rootView = rootView

@@ -169,8 +169,7 @@ class MainActivity : AppCompatActivity() {
             val loadingAnimation = findViewById<ImageView>(R.id.ivLoadingAnimation)
             val versionText = findViewById<TextView>(R.id.tvSoftwareVersion)
             versionText.text=getSoftwareVersion()
-            val context = applicationContext
-            loadingAnimation.setImageBitmap(bitmapFromVector(context, R.drawable.ic_editor_knob))
+            loadingAnimation.setImageBitmap(bitmapFromVector(applicationContext, R.drawable.ic_editor_knob))
             val loadingText = findViewById<TextView>(R.id.tvLoading)
 
             rotateAnimation()

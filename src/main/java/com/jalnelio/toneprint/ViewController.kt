@@ -176,8 +176,7 @@ class ViewController : Fragment() {
     }
 
     private fun getLibraryFromNativeByRow(row: Int, yPos: Int): ArrayList<Base> {
-        val base = rowSelected(row, yPos)
-        return parseJSONToArray(base)
+        return parseJSONToArray(rowSelected(row, yPos))
     }
 
     fun getLibraryFromNative(): ArrayList<Base> {
@@ -485,7 +484,6 @@ class ViewController : Fragment() {
         // carousel adapter are removed, each in its own transaction.
         var tpFrag = fragmentManager.findFragmentByTag("TONEPRINT_FRAGMENT")
         if (tpFrag != null) {
-            val fragmentManager = childFragmentManager
             val ft = fragmentManager.beginTransaction()
             ft.remove(tpFrag).commit()
         } else {
@@ -495,7 +493,6 @@ class ViewController : Fragment() {
                 val tpFragments = carouselAdapter!!.findToneprintViews()
                 if (!tpFragments.isEmpty()) {
                     for (frag in tpFragments) {
-                        val fragmentManager = childFragmentManager
                         val ft = fragmentManager.beginTransaction()
                         ft.remove(frag).commitAllowingStateLoss()
                     }
@@ -740,8 +737,7 @@ class ViewController : Fragment() {
 
 
     fun refreshToneprintView(sendToneprintToPedal: Boolean): Base? {
-        val base = refreshDetailView(sendToneprintToPedal)
-        val parsedBase = parseJSONToArray(base)
+        val parsedBase = parseJSONToArray(refreshDetailView(sendToneprintToPedal))
         // Only the first item is used. An empty or unparseable reply gives null.
         return if(!parsedBase.isEmpty()) {
             parsedBase.first()

@@ -31,8 +31,6 @@ class CarouselFragment : Fragment() {
         // With five pages, a limit of 4 keeps every page alive whichever page is current.
         pager!!.offscreenPageLimit = 4
 
-        pager!!.animation
-
         val tabLayout = view.findViewById<TabLayout>(R.id.tabLayout)
         tabLayout.apply {
             addTab(newTab().setCustomView(R.layout.ic_user_tab))

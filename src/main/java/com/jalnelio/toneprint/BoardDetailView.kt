@@ -28,7 +28,7 @@ class BoardDetailView() : RootFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (view.findViewById<View>(R.id.tvHeader) as TextView).text = base.secondaryText
+        view.findViewById<TextView>(R.id.tvHeader).text = base.secondaryText
 
         for ((index, item: BoardItem) in base.boardItems.withIndex()) {
             // slot tags in the layout are numbered from 1
@@ -47,7 +47,7 @@ class BoardDetailView() : RootFragment() {
 
                 temp?.text = item.boardToneprintEffectName2
 
-                (view.findViewWithTag<View>("slot" + itemNumber + "_color") as SlotColor).setColors(
+                view.findViewWithTag<SlotColor>("slot" + itemNumber + "_color").setColors(
                     item.boardToneprintEffectColour1,
                     item.boardToneprintEffectColour2
                 )
@@ -66,7 +66,7 @@ class BoardDetailView() : RootFragment() {
     fun updateTitle() {
         val view = view
         if (view != null) {
-            val tvTitle = view.findViewById<View>(R.id.tvHeader) as TextView?
+            val tvTitle: TextView? = view.findViewById(R.id.tvHeader)
             if (tvTitle != null) {
                 val boardName = getSelectedBoardName()
                 tvTitle.text = boardName

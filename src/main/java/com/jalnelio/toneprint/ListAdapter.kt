@@ -547,7 +547,7 @@ class ListAdapter(
             view.findViewById<ImageView>(R.id.btnDelete).setOnClickListener(DeleteToneprintClickListener(this, swipeLayout, item))
 
             //Gets the SwipeLayout from the row view and attaches the listener to it.
-            (view.findViewById(R.id.swipeLayout) as SwipeLayout).addSwipeListener(UserToneprintSwipeListener(this))
+            swipeLayout.addSwipeListener(UserToneprintSwipeListener(this))
 
         }
     }

@@ -1,6 +1,5 @@
 package com.jalnelio.toneprint
 
-import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -71,8 +70,8 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
         val view = container!!.inflate(R.layout.rv_fragment, false)
         view.tag = TAG
         //fill the recycler view
-        linearLayoutManager = LinearLayoutManager(activity as Context?)
-        rView = view.findViewById(R.id.recyclerView) as RecyclerView
+        linearLayoutManager = LinearLayoutManager(activity)
+        rView = view.findViewById(R.id.recyclerView)
         rView!!.setLayoutManager(linearLayoutManager)
         adapter = ListAdapter(baseArrayList, context!!,this, this)
         // Drags start only through onStartDrag, which the adapter calls.
@@ -218,7 +217,7 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
             // stays open.
             if (holder !== _viewHolder && (holder is ListAdapter.BoardViewHolder || holder is ListAdapter.UserToneprintViewHolder)) {
                 if (holder.itemView.findViewById<View>(R.id.swipeLayout) != null) {
-                    (holder.itemView.findViewById<View>(R.id.swipeLayout) as SwipeLayout).close(true)
+                    holder.itemView.findViewById<SwipeLayout>(R.id.swipeLayout).close(true)
                 }
             }
         }

@@ -68,8 +68,7 @@ class BoardDetailView() : RootFragment() {
         if (view != null) {
             val tvTitle: TextView? = view.findViewById(R.id.tvHeader)
             if (tvTitle != null) {
-                val boardName = getSelectedBoardName()
-                tvTitle.text = boardName
+                tvTitle.text = getSelectedBoardName()
             }
         }
     }

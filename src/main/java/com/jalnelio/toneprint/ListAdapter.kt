@@ -146,8 +146,7 @@ class ListAdapter(
     override fun getFilter(): Filter {
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence?): FilterResults {
-                val charSearch = constraint.toString()
-                val constraintStr = charSearch.lowercase(Locale.getDefault())
+                val constraintStr = constraint.toString().lowercase(Locale.getDefault())
                 val filterResults = FilterResults()
                 // Matches when the lowercased query is a substring of the lowercased primary or
                 // secondary text. Both texts must be non-null.

@@ -233,7 +233,7 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
             return
         }
         // The new data goes to the deepest child's adapter, not necessarily this fragment's.
-        finalChild!!.adapter!!.setData(newArrayList)
+        finalChild.adapter!!.setData(newArrayList)
         finalChild.showGuides()
         finalChild.scrollToConnected()
     }//****************************************************************************************
@@ -244,15 +244,13 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
             // childFragmentManager throws when the fragment is not attached, so an unattached
             // fragment returns itself.
             if (isAdded) {
-                val finalChild: ListFragment
                 // Walks down the child back stack and assumes the first child fragment is a
                 // ListFragment; any other type makes the cast throw.
-                finalChild = if (childFragmentManager.backStackEntryCount == 0) {
+                return if (childFragmentManager.backStackEntryCount == 0) {
                     this
                 } else {
                     (childFragmentManager.fragments[0] as ListFragment).finalChild
                 }
-                return finalChild
             }
             return this
         }

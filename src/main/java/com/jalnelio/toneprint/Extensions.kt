@@ -53,10 +53,10 @@ fun dimBehind(popupWindow: PopupWindow) {
     val container: View = if (popupWindow.background == null) {
         // From API 23 the window's top view sits one level above the content view, or two
         // levels when a background wraps it. Below 23 it sits one level less.
-        if (Build.VERSION.SDK_INT >= 23) (popupWindow.contentView.parent) as View
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) (popupWindow.contentView.parent) as View
         else popupWindow.contentView
     } else {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             popupWindow.contentView.parent.parent as View
         } else {
             (popupWindow.contentView.parent) as View

@@ -270,9 +270,9 @@ class ListAdapter(
 
         }
         fun performHapticFeedback(){
-            // Flag 2 is FLAG_IGNORE_GLOBAL_SETTING, so the feedback plays even when haptics are
-            // turned off system-wide.
-            view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS,2)
+            // FLAG_IGNORE_GLOBAL_SETTING makes the feedback play even when haptics are turned off
+            // system-wide.
+            view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS,HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING)
         }
     }
 

@@ -32,7 +32,7 @@ class BoardDetailView() : RootFragment() {
 
         for ((index, item: BoardItem) in base.boardItems.withIndex()) {
             // slot tags in the layout are numbered from 1
-            val itemNumber: Int = index.plus(1)
+            val itemNumber: Int = index + 1
             // A null id throws. An empty id keeps the slot's "_empty" view visible and leaves its
             // labels untouched.
             if (item.boardToneprintId!!.isNotEmpty()) {

@@ -61,11 +61,11 @@ class SlotColor @JvmOverloads constructor(
     private fun createRects(width: Int, height: Int) {
         val w2 = width / 2
         val h2 = height / 2
-        this.rectAll = RectF(0 + 0f, 0 + 0f, width - 0f, height - 0f)
+        this.rectAll = RectF(0f, 0f, width.toFloat(), height.toFloat())
         this.rectTopLeft = Rect(0, 0, w2, h2)
-        this.rectTopRight = Rect(w2, 0, width - 0, h2)
-        this.rectBottomLeft = Rect(0, h2, w2, height - 0)
-        this.rectBottomRight = Rect(w2, h2, width - 0, height - 0)
+        this.rectTopRight = Rect(w2, 0, width, h2)
+        this.rectBottomLeft = Rect(0, h2, w2, height)
+        this.rectBottomRight = Rect(w2, h2, width, height)
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -118,11 +118,11 @@ class ListAdapter(
         when (holder.itemViewType){
             1 -> {
                 val viewHolder = holder as ProductViewHolder
-                viewHolder.bindToneprintView(baseArrayList[position], parentFragment)
+                viewHolder.bindProductView(baseArrayList[position], parentFragment)
             }
             2 -> {
                 val viewHolder = holder as ArtistViewHolder
-                viewHolder.bindToneprintView(baseArrayList[position], parentFragment)
+                viewHolder.bindArtistView(baseArrayList[position], parentFragment)
             }
             3 -> {
                 val viewHolder = holder as ToneprintViewHolder
@@ -130,7 +130,7 @@ class ListAdapter(
             }
             4 -> {
                 val viewHolder = holder as EffectViewHolder
-                viewHolder.bindToneprintView(baseArrayList[position], parentFragment)
+                viewHolder.bindEffectView(baseArrayList[position], parentFragment)
             }
             5 -> {
                 val viewHolder = holder as UserToneprintViewHolder
@@ -285,7 +285,7 @@ class ListAdapter(
             v.setOnClickListener(this)
         }
 
-        fun bindToneprintView(item: Base, parentFragment: ListFragment) {
+        fun bindArtistView(item: Base, parentFragment: ListFragment) {
             this.base = item
             this.parentFragment = parentFragment
             view.findViewById<TextView>(R.id.tvArtistPrimary).text = item.primaryText
@@ -327,7 +327,7 @@ class ListAdapter(
             v.setOnClickListener(this)
         }
 
-        fun bindToneprintView(item: Base, parentFragment: ListFragment) {
+        fun bindProductView(item: Base, parentFragment: ListFragment) {
             this.base = item
             this.parentFragment = parentFragment
             view.findViewById<TextView>(R.id.tvProductPrimary).text = item.primaryText
@@ -452,7 +452,7 @@ class ListAdapter(
             v.setOnClickListener(this)
         }
 
-        fun bindToneprintView(item: Base, parentFragment: ListFragment) {
+        fun bindEffectView(item: Base, parentFragment: ListFragment) {
             this.base = item
             this.parentFragment = parentFragment
             if(item.isDisabled){

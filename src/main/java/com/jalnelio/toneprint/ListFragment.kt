@@ -55,7 +55,7 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
     var locked: Boolean = false
     var adapter: ListAdapter? = null
     var rView: RecyclerView? = null
-    private var gridCurrentQuery: String? = null
+    private var currentQuery: String? = null
     private var clUserGuide: ConstraintLayout? = null
     private var clFavoritesGuide: ConstraintLayout? = null
     private var clBoardsGuide: ConstraintLayout? = null
@@ -157,8 +157,8 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 // An empty query becomes null so the filter shows every item again.
-                gridCurrentQuery = if (TextUtils.isEmpty(query)) null else query
-                adapter!!.filter.filter(gridCurrentQuery)
+                currentQuery = if (TextUtils.isEmpty(query)) null else query
+                adapter!!.filter.filter(currentQuery)
                 // Returning false lets SearchView run its default handling as well.
                 return false
             }

@@ -118,11 +118,11 @@ class ListAdapter(
         when (holder.itemViewType){
             1 -> {
                 val viewHolder = holder as ProductViewHolder
-                viewHolder.bindToneprintView(baseArrayList[position], parentFragment)
+                viewHolder.bindProductView(baseArrayList[position], parentFragment)
             }
             2 -> {
                 val viewHolder = holder as ArtistViewHolder
-                viewHolder.bindToneprintView(baseArrayList[position], parentFragment)
+                viewHolder.bindArtistView(baseArrayList[position], parentFragment)
             }
             3 -> {
                 val viewHolder = holder as ToneprintViewHolder
@@ -130,7 +130,7 @@ class ListAdapter(
             }
             4 -> {
                 val viewHolder = holder as EffectViewHolder
-                viewHolder.bindToneprintView(baseArrayList[position], parentFragment)
+                viewHolder.bindEffectView(baseArrayList[position], parentFragment)
             }
             5 -> {
                 val viewHolder = holder as UserToneprintViewHolder
@@ -146,8 +146,7 @@ class ListAdapter(
     override fun getFilter(): Filter {
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence?): FilterResults {
-                val charSearch = constraint.toString()
-                val constraintStr = charSearch.lowercase(Locale.getDefault())
+                val constraintStr = constraint.toString().lowercase(Locale.getDefault())
                 val filterResults = FilterResults()
                 // Matches when the lowercased query is a substring of the lowercased primary or
                 // secondary text. Both texts must be non-null.
@@ -271,9 +270,9 @@ class ListAdapter(
 
         }
         fun performHapticFeedback(){
-            // Flag 2 is FLAG_IGNORE_GLOBAL_SETTING, so the feedback plays even when haptics are
-            // turned off system-wide.
-            view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS,2)
+            // FLAG_IGNORE_GLOBAL_SETTING makes the feedback play even when haptics are turned off
+            // system-wide.
+            view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS,HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING)
         }
     }
 
@@ -286,7 +285,7 @@ class ListAdapter(
             v.setOnClickListener(this)
         }
 
-        fun bindToneprintView(item: Base, parentFragment: ListFragment) {
+        fun bindArtistView(item: Base, parentFragment: ListFragment) {
             this.base = item
             this.parentFragment = parentFragment
             view.findViewById<TextView>(R.id.tvArtistPrimary).text = item.primaryText
@@ -328,7 +327,7 @@ class ListAdapter(
             v.setOnClickListener(this)
         }
 
-        fun bindToneprintView(item: Base, parentFragment: ListFragment) {
+        fun bindProductView(item: Base, parentFragment: ListFragment) {
             this.base = item
             this.parentFragment = parentFragment
             view.findViewById<TextView>(R.id.tvProductPrimary).text = item.primaryText
@@ -453,7 +452,7 @@ class ListAdapter(
             v.setOnClickListener(this)
         }
 
-        fun bindToneprintView(item: Base, parentFragment: ListFragment) {
+        fun bindEffectView(item: Base, parentFragment: ListFragment) {
             this.base = item
             this.parentFragment = parentFragment
             if(item.isDisabled){
@@ -547,7 +546,7 @@ class ListAdapter(
             view.findViewById<ImageView>(R.id.btnDelete).setOnClickListener(DeleteToneprintClickListener(this, swipeLayout, item))
 
             //Gets the SwipeLayout from the row view and attaches the listener to it.
-            (view.findViewById(R.id.swipeLayout) as SwipeLayout).addSwipeListener(UserToneprintSwipeListener(this))
+            swipeLayout.addSwipeListener(UserToneprintSwipeListener(this))
 
         }
     }

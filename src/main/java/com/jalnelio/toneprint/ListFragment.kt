@@ -1,6 +1,5 @@
 package com.jalnelio.toneprint
 
-import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -56,7 +55,7 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
     var locked: Boolean = false
     var adapter: ListAdapter? = null
     var rView: RecyclerView? = null
-    private var gridCurrentQuery: String? = null
+    private var currentQuery: String? = null
     private var clUserGuide: ConstraintLayout? = null
     private var clFavoritesGuide: ConstraintLayout? = null
     private var clBoardsGuide: ConstraintLayout? = null
@@ -71,8 +70,8 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
         val view = container!!.inflate(R.layout.rv_fragment, false)
         view.tag = TAG
         //fill the recycler view
-        linearLayoutManager = LinearLayoutManager(activity as Context?)
-        rView = view.findViewById(R.id.recyclerView) as RecyclerView
+        linearLayoutManager = LinearLayoutManager(activity)
+        rView = view.findViewById(R.id.recyclerView)
         rView!!.setLayoutManager(linearLayoutManager)
         adapter = ListAdapter(baseArrayList, context!!,this, this)
         // Drags start only through onStartDrag, which the adapter calls.
@@ -158,8 +157,8 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 // An empty query becomes null so the filter shows every item again.
-                gridCurrentQuery = if (TextUtils.isEmpty(query)) null else query
-                adapter!!.filter.filter(gridCurrentQuery)
+                currentQuery = if (TextUtils.isEmpty(query)) null else query
+                adapter!!.filter.filter(currentQuery)
                 // Returning false lets SearchView run its default handling as well.
                 return false
             }
@@ -218,7 +217,7 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
             // stays open.
             if (holder !== _viewHolder && (holder is ListAdapter.BoardViewHolder || holder is ListAdapter.UserToneprintViewHolder)) {
                 if (holder.itemView.findViewById<View>(R.id.swipeLayout) != null) {
-                    (holder.itemView.findViewById<View>(R.id.swipeLayout) as SwipeLayout).close(true)
+                    holder.itemView.findViewById<SwipeLayout>(R.id.swipeLayout).close(true)
                 }
             }
         }
@@ -234,7 +233,7 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
             return
         }
         // The new data goes to the deepest child's adapter, not necessarily this fragment's.
-        finalChild!!.adapter!!.setData(newArrayList)
+        finalChild.adapter!!.setData(newArrayList)
         finalChild.showGuides()
         finalChild.scrollToConnected()
     }//****************************************************************************************
@@ -245,15 +244,13 @@ class ListFragment : RootFragment(), ListAdapter.OnStartDragListener {
             // childFragmentManager throws when the fragment is not attached, so an unattached
             // fragment returns itself.
             if (isAdded) {
-                val finalChild: ListFragment
                 // Walks down the child back stack and assumes the first child fragment is a
                 // ListFragment; any other type makes the cast throw.
-                finalChild = if (childFragmentManager.backStackEntryCount == 0) {
+                return if (childFragmentManager.backStackEntryCount == 0) {
                     this
                 } else {
                     (childFragmentManager.fragments[0] as ListFragment).finalChild
                 }
-                return finalChild
             }
             return this
         }

@@ -388,7 +388,7 @@ class ToneprintView : RootFragment() {
                 lockScreenOrientation(false)
             } else {
                 beamingWizardState = navigateBeamingWizard(3, popupView)
-                countdowmTimer(popupView)
+                countdownTimer(popupView)
             }
         }
 
@@ -397,7 +397,7 @@ class ToneprintView : RootFragment() {
             // that it advances one step, and reaching 4 starts the countdown.
             if (beamingWizardState != 4) {
                 beamingWizardState = navigateBeamingWizard(beamingWizardState, popupView)
-                if (beamingWizardState == 4) countdowmTimer(popupView)
+                if (beamingWizardState == 4) countdownTimer(popupView)
             } else {
                 popupWindow.dismiss()
                 lockScreenOrientation(false)
@@ -410,10 +410,10 @@ class ToneprintView : RootFragment() {
         // Dimming and the first step run only after showAtLocation, because the popup's window
         // views exist only once it is shown. A startStep of 3 lands directly on the countdown.
         beamingWizardState = navigateBeamingWizard(beamingWizardState, popupView)
-        if (beamingWizardState == 4) countdowmTimer(popupView)
+        if (beamingWizardState == 4) countdownTimer(popupView)
     }
 
-    private fun countdowmTimer(popupView: View) {
+    private fun countdownTimer(popupView: View) {
         countDownTimer = Timer()
         val counter = Ref.IntRef()
         counter.element = 3

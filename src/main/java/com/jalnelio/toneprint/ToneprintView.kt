@@ -329,7 +329,7 @@ class ToneprintView : RootFragment() {
             this.storeToneprintTimer = storeToneprintTimer
             // The task starts at once and then repeats every 1.2 s. It is handed its own Timer so
             // it can cancel itself.
-            storeToneprintTimer.scheduleAtFixedRate(StoreToneprintTask(this, dialog, storeToneprintTimer), 0.toLong(), 1200.toLong())
+            storeToneprintTimer.scheduleAtFixedRate(StoreToneprintTask(this, dialog, storeToneprintTimer), 0L, 1200L)
         }
     }
 
@@ -419,7 +419,7 @@ class ToneprintView : RootFragment() {
         counter.element = 3
         // The countdown starts at 3, to match the "3" drawn by step 3. It ticks once a second, and
         // the first tick comes after one second.
-        countDownTimer?.scheduleAtFixedRate(CountdownTimerTask(this, popupView, counter), 1000.toLong(), 1000.toLong())
+        countDownTimer?.scheduleAtFixedRate(CountdownTimerTask(this, popupView, counter), 1000L, 1000L)
     }
 
     @Suppress("unused")
@@ -453,7 +453,7 @@ class ToneprintView : RootFragment() {
         counter.element = 0
         val drawables = intArrayOf(R.drawable.beam_1, R.drawable.beam_2, R.drawable.beam_3)
         // The three beam frames are cycled every 100 ms, starting at index 0 after a 100 ms delay.
-        beamTimer?.scheduleAtFixedRate(BeamingTimerTask(this, popupView, drawables, counter), 100.toLong(), 100.toLong())
+        beamTimer?.scheduleAtFixedRate(BeamingTimerTask(this, popupView, drawables, counter), 100L, 100L)
     }
 
     // Returns current state of the beaming wizard AFTER the function has ran

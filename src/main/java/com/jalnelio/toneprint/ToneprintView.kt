@@ -10,7 +10,6 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.drawable.AnimationDrawable
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -43,7 +42,6 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
@@ -143,9 +141,7 @@ class ToneprintView : RootFragment() {
             requireView().findViewById<ImageView>(R.id.ivArtist).setOnClickListener { artistImageViewClicked() }
 
         // Product image
-        val glide = Glide.with(requireContext())
-        val builder: RequestBuilder<Drawable> = glide.load(base.effectIcon)
-        builder.into(requireView().findViewById(R.id.ivProduct))
+        Glide.with(requireContext()).load(base.effectIcon).into(requireView().findViewById(R.id.ivProduct))
 
         // Favorites
         if (base.isFavorite) {
@@ -461,8 +457,7 @@ class ToneprintView : RootFragment() {
         when (navStep) {
             0 -> {
                 popupView.findViewById<TextView>(R.id.tvBeamingInstruction).text = base.beamingWizardText
-                val builder: RequestBuilder<Drawable> = Glide.with(requireContext()).load(base.beamingWizardImage)
-                builder.into(popupView.findViewById(R.id.ivWizardImage))
+                Glide.with(requireContext()).load(base.beamingWizardImage).into(popupView.findViewById(R.id.ivWizardImage))
                 popupView.findViewById<ImageView>(R.id.ivWizardImage).scaleType = ImageView.ScaleType.CENTER_INSIDE
                 popupView.findViewById<TextView>(R.id.btnDelete).text = getString(R.string.Next)
                 popupView.findViewById<ImageView>(R.id.ivNav1).setImageResource(R.drawable.nav_circle_selected)

@@ -635,7 +635,7 @@ class ToneprintView : RootFragment() {
                                 "com.jalnelio.toneprint.fileprovider",
                                 photoFile)
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
-                        requireParentFragment().startActivityForResult(takePictureIntent, ToneprintView.REQUEST_CAMERA)
+                        requireParentFragment().startActivityForResult(takePictureIntent, REQUEST_CAMERA)
                     }
                 }
             }
@@ -647,9 +647,9 @@ class ToneprintView : RootFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Results other than RESULT_OK, such as a cancelled pick, are ignored.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == ToneprintView.SELECT_FILE) {
+            if (requestCode == SELECT_FILE) {
                 onSelectFromGalleryResult(data)
-            } else if (requestCode == ToneprintView.REQUEST_CAMERA) {
+            } else if (requestCode == REQUEST_CAMERA) {
                 onCaptureImageResult()
             }
         }

@@ -391,7 +391,7 @@ class SettingsFragment : Fragment() {
                     Toast.makeText(
                         context,
                         "Activated products:\n"
-                                + msgListPrdNames, 1
+                                + msgListPrdNames, Toast.LENGTH_LONG
                     ).show()
             }
             }

@@ -246,7 +246,7 @@ class SettingsFragment : Fragment() {
         // The checkbox is set before the listener is attached. OnClickListener fires only on user
         // clicks, not on setChecked, so this call persists nothing.
         cbBeamingWizard.setChecked(getBeamingWizardWanted())
-        cbBeamingWizard?.setOnClickListener(object : View.OnClickListener {
+        cbBeamingWizard.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // The CheckBox has already toggled when onClick runs, so isChecked is the new
                 // value.
@@ -314,7 +314,7 @@ class SettingsFragment : Fragment() {
             }
         })
 
-        tvOpenBLEPairing?.setOnClickListener(object : View.OnClickListener {
+        tvOpenBLEPairing.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
 
                 // Android 7.0 is API 24 (N). Older releases only get the toast below.
@@ -362,7 +362,7 @@ class SettingsFragment : Fragment() {
             }
         })
 
-        tvBTHelp?.setOnClickListener(object : View.OnClickListener {
+        tvBTHelp.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (childFragmentManager.findFragmentByTag("bluetoothHelpDialog") == null) {
                     val dialog = BluetoothHelpDialog()
@@ -371,7 +371,7 @@ class SettingsFragment : Fragment() {
             }
         })
 
-        tvDownloadBetaToneprints?.setOnClickListener(object : View.OnClickListener {
+        tvDownloadBetaToneprints.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
 
                 var productNamesWithKeys: Array<String> = getAllProductNamesWithActivatedBetaKeys()
@@ -398,7 +398,7 @@ class SettingsFragment : Fragment() {
         })
 
         // tap again to confirm the clean up
-        tvCleanDatabase?.setOnClickListener(object : View.OnClickListener {
+        tvCleanDatabase.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // The first tap only warns and arms the flag, and the second tap runs the refresh.
                 // The flag is set here and never cleared, so every later tap refreshes right away.
@@ -429,7 +429,7 @@ class SettingsFragment : Fragment() {
 
         // On non-public builds this view was removed from the layout, so the listener is never
         // reached there.
-        tvDownloadToneprints?.setOnClickListener(object : View.OnClickListener {
+        tvDownloadToneprints.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (childFragmentManager.findFragmentByTag("downloadAndUpdatePublicContentDialog") == null) {
                     val dialog = DownloadAndUpdatePublicContentDialog()

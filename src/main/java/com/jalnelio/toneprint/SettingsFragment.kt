@@ -93,10 +93,9 @@ class SettingsFragment : Fragment() {
         // Inflate the layout for this fragment
         val rootView: View = inflater.inflate(R.layout.activity_settings, container, false)
         // Read user settings
-        var userSettingsString = getUserSettingForSettingsPage()
         // JSONObject throws JSONException if the native string is not valid JSON, and getString
         // throws if either key is missing. Either one aborts view creation.
-        val jsonObj = JSONObject(userSettingsString)
+        val jsonObj = JSONObject(getUserSettingForSettingsPage())
 
         allGuitarOrBass = jsonObj.getString("AllGuitarOrBass")
 
@@ -269,10 +268,8 @@ class SettingsFragment : Fragment() {
      * call again: setOnClickListener replaces the earlier listener instead of adding a second one.
      */
     fun  updateTextData() {
-        var serialNumber: String = getSerialNumber()
-        tvSerialNumber.text = getString(R.string.SerialNr, serialNumber)
-        var cdBuild: String = getAvrSvnNumber()
-        tvCDBuild.text = getString(R.string.BuildNr, cdBuild)
+        tvSerialNumber.text = getString(R.string.SerialNr, getSerialNumber())
+        tvCDBuild.text = getString(R.string.BuildNr, getAvrSvnNumber())
         // No separator is added after the SoftwareVers string. A suffix appears only when the info
         // text is non-empty. For example, version "1.2" with info "beta" gives "<SoftwareVers>1.2
         // - beta", and empty info gives "<SoftwareVers>1.2".

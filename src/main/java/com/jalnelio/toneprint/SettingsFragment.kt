@@ -93,10 +93,9 @@ class SettingsFragment : Fragment() {
         // Inflate the layout for this fragment
         val rootView: View = inflater.inflate(R.layout.activity_settings, container, false)
         // Read user settings
-        var userSettingsString = getUserSettingForSettingsPage()
         // JSONObject throws JSONException if the native string is not valid JSON, and getString
         // throws if either key is missing. Either one aborts view creation.
-        val jsonObj = JSONObject(userSettingsString)
+        val jsonObj = JSONObject(getUserSettingForSettingsPage())
 
         allGuitarOrBass = jsonObj.getString("AllGuitarOrBass")
 
@@ -246,7 +245,7 @@ class SettingsFragment : Fragment() {
         // The checkbox is set before the listener is attached. OnClickListener fires only on user
         // clicks, not on setChecked, so this call persists nothing.
         cbBeamingWizard.setChecked(getBeamingWizardWanted())
-        cbBeamingWizard?.setOnClickListener(object : View.OnClickListener {
+        cbBeamingWizard.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // The CheckBox has already toggled when onClick runs, so isChecked is the new
                 // value.
@@ -269,10 +268,8 @@ class SettingsFragment : Fragment() {
      * call again: setOnClickListener replaces the earlier listener instead of adding a second one.
      */
     fun  updateTextData() {
-        var serialNumber: String = getSerialNumber()
-        tvSerialNumber.text = getString(R.string.SerialNr, serialNumber)
-        var cdBuild: String = getAvrSvnNumber()
-        tvCDBuild.text = getString(R.string.BuildNr, cdBuild)
+        tvSerialNumber.text = getString(R.string.SerialNr, getSerialNumber())
+        tvCDBuild.text = getString(R.string.BuildNr, getAvrSvnNumber())
         // No separator is added after the SoftwareVers string. A suffix appears only when the info
         // text is non-empty. For example, version "1.2" with info "beta" gives "<SoftwareVers>1.2
         // - beta", and empty info gives "<SoftwareVers>1.2".
@@ -314,7 +311,7 @@ class SettingsFragment : Fragment() {
             }
         })
 
-        tvOpenBLEPairing?.setOnClickListener(object : View.OnClickListener {
+        tvOpenBLEPairing.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
 
                 // Android 7.0 is API 24 (N). Older releases only get the toast below.
@@ -362,7 +359,7 @@ class SettingsFragment : Fragment() {
             }
         })
 
-        tvBTHelp?.setOnClickListener(object : View.OnClickListener {
+        tvBTHelp.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (childFragmentManager.findFragmentByTag("bluetoothHelpDialog") == null) {
                     val dialog = BluetoothHelpDialog()
@@ -371,7 +368,7 @@ class SettingsFragment : Fragment() {
             }
         })
 
-        tvDownloadBetaToneprints?.setOnClickListener(object : View.OnClickListener {
+        tvDownloadBetaToneprints.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
 
                 var productNamesWithKeys: Array<String> = getAllProductNamesWithActivatedBetaKeys()
@@ -391,14 +388,14 @@ class SettingsFragment : Fragment() {
                     Toast.makeText(
                         context,
                         "Activated products:\n"
-                                + msgListPrdNames, 1
+                                + msgListPrdNames, Toast.LENGTH_LONG
                     ).show()
             }
             }
         })
 
         // tap again to confirm the clean up
-        tvCleanDatabase?.setOnClickListener(object : View.OnClickListener {
+        tvCleanDatabase.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // The first tap only warns and arms the flag, and the second tap runs the refresh.
                 // The flag is set here and never cleared, so every later tap refreshes right away.
@@ -429,7 +426,7 @@ class SettingsFragment : Fragment() {
 
         // On non-public builds this view was removed from the layout, so the listener is never
         // reached there.
-        tvDownloadToneprints?.setOnClickListener(object : View.OnClickListener {
+        tvDownloadToneprints.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (childFragmentManager.findFragmentByTag("downloadAndUpdatePublicContentDialog") == null) {
                     val dialog = DownloadAndUpdatePublicContentDialog()

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.drawable.AnimationDrawable
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -43,7 +42,6 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
@@ -143,9 +141,7 @@ class ToneprintView : RootFragment() {
             requireView().findViewById<ImageView>(R.id.ivArtist).setOnClickListener { artistImageViewClicked() }
 
         // Product image
-        val glide = Glide.with(requireContext())
-        val builder: RequestBuilder<Drawable> = glide.load(base.effectIcon)
-        builder.into(requireView().findViewById(R.id.ivProduct))
+        Glide.with(requireContext()).load(base.effectIcon).into(requireView().findViewById(R.id.ivProduct))
 
         // Favorites
         if (base.isFavorite) {
@@ -329,7 +325,7 @@ class ToneprintView : RootFragment() {
             this.storeToneprintTimer = storeToneprintTimer
             // The task starts at once and then repeats every 1.2 s. It is handed its own Timer so
             // it can cancel itself.
-            storeToneprintTimer.scheduleAtFixedRate(StoreToneprintTask(this, dialog, storeToneprintTimer), 0.toLong(), 1200.toLong())
+            storeToneprintTimer.scheduleAtFixedRate(StoreToneprintTask(this, dialog, storeToneprintTimer), 0L, 1200L)
         }
     }
 
@@ -388,7 +384,7 @@ class ToneprintView : RootFragment() {
                 lockScreenOrientation(false)
             } else {
                 beamingWizardState = navigateBeamingWizard(3, popupView)
-                countdowmTimer(popupView)
+                countdownTimer(popupView)
             }
         }
 
@@ -397,7 +393,7 @@ class ToneprintView : RootFragment() {
             // that it advances one step, and reaching 4 starts the countdown.
             if (beamingWizardState != 4) {
                 beamingWizardState = navigateBeamingWizard(beamingWizardState, popupView)
-                if (beamingWizardState == 4) countdowmTimer(popupView)
+                if (beamingWizardState == 4) countdownTimer(popupView)
             } else {
                 popupWindow.dismiss()
                 lockScreenOrientation(false)
@@ -410,16 +406,16 @@ class ToneprintView : RootFragment() {
         // Dimming and the first step run only after showAtLocation, because the popup's window
         // views exist only once it is shown. A startStep of 3 lands directly on the countdown.
         beamingWizardState = navigateBeamingWizard(beamingWizardState, popupView)
-        if (beamingWizardState == 4) countdowmTimer(popupView)
+        if (beamingWizardState == 4) countdownTimer(popupView)
     }
 
-    private fun countdowmTimer(popupView: View) {
+    private fun countdownTimer(popupView: View) {
         countDownTimer = Timer()
         val counter = Ref.IntRef()
         counter.element = 3
         // The countdown starts at 3, to match the "3" drawn by step 3. It ticks once a second, and
         // the first tick comes after one second.
-        countDownTimer?.scheduleAtFixedRate(CountdownTimerTask(this, popupView, counter), 1000.toLong(), 1000.toLong())
+        countDownTimer?.scheduleAtFixedRate(CountdownTimerTask(this, popupView, counter), 1000L, 1000L)
     }
 
     @Suppress("unused")
@@ -453,7 +449,7 @@ class ToneprintView : RootFragment() {
         counter.element = 0
         val drawables = intArrayOf(R.drawable.beam_1, R.drawable.beam_2, R.drawable.beam_3)
         // The three beam frames are cycled every 100 ms, starting at index 0 after a 100 ms delay.
-        beamTimer?.scheduleAtFixedRate(BeamingTimerTask(this, popupView, drawables, counter), 100.toLong(), 100.toLong())
+        beamTimer?.scheduleAtFixedRate(BeamingTimerTask(this, popupView, drawables, counter), 100L, 100L)
     }
 
     // Returns current state of the beaming wizard AFTER the function has ran
@@ -461,8 +457,7 @@ class ToneprintView : RootFragment() {
         when (navStep) {
             0 -> {
                 popupView.findViewById<TextView>(R.id.tvBeamingInstruction).text = base.beamingWizardText
-                val builder: RequestBuilder<Drawable> = Glide.with(requireContext()).load(base.beamingWizardImage)
-                builder.into(popupView.findViewById(R.id.ivWizardImage))
+                Glide.with(requireContext()).load(base.beamingWizardImage).into(popupView.findViewById(R.id.ivWizardImage))
                 popupView.findViewById<ImageView>(R.id.ivWizardImage).scaleType = ImageView.ScaleType.CENTER_INSIDE
                 popupView.findViewById<TextView>(R.id.btnDelete).text = getString(R.string.Next)
                 popupView.findViewById<ImageView>(R.id.ivNav1).setImageResource(R.drawable.nav_circle_selected)
@@ -640,7 +635,7 @@ class ToneprintView : RootFragment() {
                                 "com.jalnelio.toneprint.fileprovider",
                                 photoFile)
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
-                        requireParentFragment().startActivityForResult(takePictureIntent, ToneprintView.REQUEST_CAMERA)
+                        requireParentFragment().startActivityForResult(takePictureIntent, REQUEST_CAMERA)
                     }
                 }
             }
@@ -652,9 +647,9 @@ class ToneprintView : RootFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Results other than RESULT_OK, such as a cancelled pick, are ignored.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == ToneprintView.SELECT_FILE) {
+            if (requestCode == SELECT_FILE) {
                 onSelectFromGalleryResult(data)
-            } else if (requestCode == ToneprintView.REQUEST_CAMERA) {
+            } else if (requestCode == REQUEST_CAMERA) {
                 onCaptureImageResult()
             }
         }

@@ -41,7 +41,7 @@ class EditorFragment : Fragment() {
         val selectedToneprintName = getSelectedToneprintName()
         (activity as MainActivity).setToolbarTitle(selectedToneprintName)
 
-        pager = view.findViewById<View>(R.id.vpEditor) as LockableViewPager
+        pager = view.findViewById<LockableViewPager>(R.id.vpEditor)
         // Slider popups are hidden on page selection and on every scroll frame, so a popup
         // anchored to a slider never stays on screen while its page slides away.
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -198,11 +198,11 @@ class EditorFragment : Fragment() {
         // The popup is full-screen and not focusable, so it covers the editor without taking key
         // focus.
         popupEditorCloseAlert = PopupWindow(popupView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, false)
-        (popupView.findViewById<View>(R.id.btnCancel) as TextView).setOnClickListener {
+        popupView.findViewById<TextView>(R.id.btnCancel).setOnClickListener {
             popupEditorCloseAlert!!.dismiss()
             editorCloseAlertShown = false
         }
-        val btnDelete = popupView.findViewById<View>(R.id.btnDelete) as TextView
+        val btnDelete = popupView.findViewById<TextView>(R.id.btnDelete)
         btnDelete.setOnClickListener {
             popupEditorCloseAlert!!.dismiss()
             editorCloseAlertShown = false
@@ -267,8 +267,8 @@ class EditorFragment : Fragment() {
         nameAndSaveToneprintShown = true
         val popupView = inflater!!.inflate(R.layout.popup_enter_name, null)
         popupNameAndSaveToneprintDialog = PopupWindow(popupView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true)
-        (popupView.findViewById<View>(R.id.btnDone) as TextView).setOnClickListener { saveTonePrintDone(popupView) }
-        (popupView.findViewById<View>(R.id.btnCancel) as TextView).setOnClickListener {
+        popupView.findViewById<TextView>(R.id.btnDone).setOnClickListener { saveTonePrintDone(popupView) }
+        popupView.findViewById<TextView>(R.id.btnCancel).setOnClickListener {
             nameAndSaveToneprintShown = false
             popupNameAndSaveToneprintDialog!!.dismiss()
             toggleSoftKeyboard(context!!, false)
@@ -381,7 +381,7 @@ class EditorFragment : Fragment() {
         val fragList = childFragmentManager.fragments
         for (i in fragList) {
             if (i is EffectTabFragment) {
-                (i as EffectTabFragment).refreshControls()
+                i.refreshControls()
             }
         }
     }
@@ -426,7 +426,7 @@ class EditorFragment : Fragment() {
         val fragList = childFragmentManager.fragments
         for (i in fragList) {
             if (i is EffectTabFragment) {
-                (i as EffectTabFragment).modifierControlledParameterHasChanged()
+                i.modifierControlledParameterHasChanged()
             }
         }
     }

@@ -112,7 +112,7 @@ class EffectTabFragment : Fragment() {
                 switch.thumbDrawable = ContextCompat.getDrawable(context!!, R.drawable.switch_thumb_off)
 
                 // the link image is owned by the layout containing the switch
-                val switchContainerParent = (parameterView as Switch).parent as ConstraintLayout
+                val switchContainerParent = switch.parent as ConstraintLayout
                 val linkImage =  switchContainerParent.findViewWithTag<ImageView>("LINKIMAGE")
                 linkImage.setImageResource(R.drawable.mapped_parameter_light)
 
@@ -144,7 +144,7 @@ class EffectTabFragment : Fragment() {
                 switch.thumbDrawable = ContextCompat.getDrawable(context!!, R.drawable.switch_thumb)
 
                 // the link image is owned by the layout containing the switch
-                val switchContainerParent = (parameterView as Switch).parent as ConstraintLayout
+                val switchContainerParent = switch.parent as ConstraintLayout
                 val linkImage =  switchContainerParent.findViewWithTag<ImageView>("LINKIMAGE")
                 linkImage.setImageResource(R.drawable.mapped_parameter_white)
 
@@ -334,8 +334,8 @@ class EffectTabFragment : Fragment() {
                     for (row in 0 until parameterLayout.getChildCount()) {
                         val viewRow = parameterLayout.getChildAt(row)
                         if (viewRow is LinearLayout) {
-                            for (column in 0 until (viewRow as LinearLayout).getChildCount()) {
-                                val v = (viewRow as LinearLayout).getChildAt(column)
+                            for (column in 0 until viewRow.getChildCount()) {
+                                val v = viewRow.getChildAt(column)
                                 if (v is RotarySlider) {
                                     // Sliders are resized to a square of 5 units once the real
                                     // width is known.
@@ -349,7 +349,7 @@ class EffectTabFragment : Fragment() {
                             // Each row gets a margin of one unit on every side, matching the
                             // 22-unit split.
                             paramsSliderLayout.setMargins(dpValue, dpValue, dpValue, dpValue)
-                            (viewRow as LinearLayout).setLayoutParams(paramsSliderLayout)
+                            viewRow.setLayoutParams(paramsSliderLayout)
                         }
                     }
                     // The popup starts hidden once the layout is sized.
@@ -580,7 +580,7 @@ class EffectTabFragment : Fragment() {
                             1, 4 -> {
 
                                 val internalLayout = inflater.inflate(R.layout.editor_switch_layout, null)
-                                val tempSwitch = internalLayout.findViewById<View>(R.id.editor_switch) as Switch
+                                val tempSwitch = internalLayout.findViewById<Switch>(R.id.editor_switch)
 
                                 parameterControl.parameterView = tempSwitch
 
@@ -588,10 +588,10 @@ class EffectTabFragment : Fragment() {
                                 // more.
                                 tempSwitch.isChecked = parVal > 0.5
                                 tempSwitch.setTag("PAR_" + fxId + "_" + parId)
-                                val tempTextView = internalLayout.findViewById<View>(R.id.switch_textView) as TextView
+                                val tempTextView = internalLayout.findViewById<TextView>(R.id.switch_textView)
                                 tempTextView.text = getParameterName(fxId, parId)
                                 tempTextView.setTextColor(ContextCompat.getColor(context!!, R.color.TextColor))
-                                val imageView = internalLayout.findViewById<View>(R.id.linkImage) as ImageView
+                                val imageView = internalLayout.findViewById<ImageView>(R.id.linkImage)
                                 // The tag is how the enable, disable and link-icon methods find
                                 // this image.
                                 imageView.tag = "LINKIMAGE"

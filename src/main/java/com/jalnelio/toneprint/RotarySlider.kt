@@ -299,7 +299,7 @@ class RotarySlider @JvmOverloads constructor(
         val mView = layoutInflaterAndroid.inflate(R.layout.popup_enter_value, null)
         val alertDialogBuilderUserInput = AlertDialog.Builder(context)
         alertDialogBuilderUserInput.setView(mView)
-        val inputValue = mView.findViewById<View>(R.id.etValue) as EditText
+        val inputValue = mView.findViewById<EditText>(R.id.etValue)
         inputValue.setText(textValue)
         inputValue.selectAll()
 
@@ -531,8 +531,8 @@ class RotarySlider @JvmOverloads constructor(
     private fun ignoreTouch(xPos: Float, yPos: Float): Boolean {
         // The event's x and y are view-local and xTrans and yTrans are half the measured size.
         // Touches within touchIgnore pixels of the centre are ignored.
-        val x = abs(xPos - xTrans).toFloat()
-        val y = abs(yPos - yTrans).toFloat()
+        val x = abs(xPos - xTrans)
+        val y = abs(yPos - yTrans)
 
         val touchOffset = sqrt(x * x + y * y)
 

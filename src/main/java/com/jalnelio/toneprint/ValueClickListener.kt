@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 
-internal class ValueClickListener(val fragment: ModifierTabFragment, val j: Int) : View.OnClickListener {
+internal class ValueClickListener(val fragment: ModifierTabFragment, val labelIndex: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         val vi = LayoutInflater.from(fragment.context)
 

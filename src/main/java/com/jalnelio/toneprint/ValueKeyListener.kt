@@ -22,9 +22,9 @@ internal class ValueKeyListener(
         }
         val valueEntered = inputValue.text.toString()
         val modifierTabID = owner.fragment.getIDOfActiveModifier()
-        var pointIndex = owner.j
+        var pointIndex = owner.labelIndex
 
-        // With three curve points, the column index is halved, e.g. j = 4 maps to point 2.
+        // With three curve points, the column index is halved, e.g. labelIndex = 4 maps to point 2.
         if (owner.fragment.numberOfCurvePoints == 3) {
             pointIndex /= 2
         }
@@ -37,16 +37,16 @@ internal class ValueKeyListener(
         // After the logical value is stored, it is read back in normalized form. A negative result
         // is clamped to 0 and written to both the curve and the cached normalizedModifierValues so
         // the two stay in step.
-        var idxNumberOfPoints = owner.fragment.getNormalizedModifierValue(
+        var normalizedValue = owner.fragment.getNormalizedModifierValue(
             modifierTabID,
             owner.fragment.selectedParameter,
             pointIndex
         )
-        if (idxNumberOfPoints < 0) {
-            idxNumberOfPoints = 0f
+        if (normalizedValue < 0) {
+            normalizedValue = 0f
         }
-        owner.fragment.setModifierCurvePointFromNormalizedValue(modifierTabID, owner.fragment.selectedParameter, pointIndex, idxNumberOfPoints)
-        owner.fragment.modifiers[owner.fragment.getIndexOfActiveModifier()].normalizedModifierValues[owner.fragment.selectedParameter][pointIndex] = idxNumberOfPoints
+        owner.fragment.setModifierCurvePointFromNormalizedValue(modifierTabID, owner.fragment.selectedParameter, pointIndex, normalizedValue)
+        owner.fragment.modifiers[owner.fragment.getIndexOfActiveModifier()].normalizedModifierValues[owner.fragment.selectedParameter][pointIndex] = normalizedValue
         owner.fragment.modifierView.invalidate()
         owner.fragment.modifierView.updateLabels()
         alertDialog.dismiss()

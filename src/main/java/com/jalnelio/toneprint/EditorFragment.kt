@@ -144,8 +144,7 @@ class EditorFragment : Fragment() {
                     }
                 }
 
-                val t = TabData(tabName, tabType, effectIdx, tabEffectId, subsectionId, modifierIDs)
-                tabsList.add(t)
+                tabsList.add(TabData(tabName, tabType, effectIdx, tabEffectId, subsectionId, modifierIDs))
 
             }
         } catch (exception: JSONException) {
@@ -367,11 +366,10 @@ class EditorFragment : Fragment() {
         val fragList = childFragmentManager.fragments
         for (i in fragList) {
             if (i is EffectTabFragment) {
-                val etf = i
                 // "TAB_FXID" must be in the fragment's arguments, and the match holds only when it
                 // was stored as an Int equal to fxId.
-                if (etf.arguments!!.get("TAB_FXID") == fxId) {
-                    etf.refreshOneParameter(parId)
+                if (i.arguments!!.get("TAB_FXID") == fxId) {
+                    i.refreshOneParameter(parId)
                 }
             }
         }

@@ -23,9 +23,6 @@ class EffectIndicatorsView
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
 
-        val width = width
-        val height = height
-
         // for 4 effects, 4 indicators
         val spaceWidth = width / 4
 

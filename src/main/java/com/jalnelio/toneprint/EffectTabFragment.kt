@@ -543,8 +543,7 @@ class EffectTabFragment : Fragment() {
                 // requires a non-empty, valid JSON string.
                 if(effectData!!.shouldShowSliderPopUp)
                 {
-                    val sliderPopupType =  effectData.sliderPopupType
-                    sliderPopup = SliderPopup(rootView,sliderPopupType)
+                    sliderPopup = SliderPopup(rootView,effectData.sliderPopupType)
                 }
 
                 for(i in 0 until numberOfSliders)

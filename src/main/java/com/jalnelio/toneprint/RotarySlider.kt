@@ -112,8 +112,7 @@ class RotarySlider @JvmOverloads constructor(
         val displaymetrics = DisplayMetrics()
         // The context must be MainActivity, or the cast throws. screenHeight bounds the vertical
         // drag span.
-        val mn = context as MainActivity
-        mn.windowManager.defaultDisplay.getMetrics(displaymetrics)
+        (context as MainActivity).windowManager.defaultDisplay.getMetrics(displaymetrics)
         screenHeight = displaymetrics.heightPixels
 
         // Load attributes

@@ -119,7 +119,7 @@ class EditorFragment : Fragment() {
 
                 val tabName = tabObj.getString("Tab name")
                 val tabType = tabObj.getString("Tab type")
-                val effectIdx = tabObj.getInt("Tab type index")
+                val typeIndex = tabObj.getInt("Tab type index")
 
                 var tabEffectId = -1
                 if (tabObj.has("Tab effect id")) {
@@ -144,7 +144,7 @@ class EditorFragment : Fragment() {
                     }
                 }
 
-                tabsList.add(TabData(tabName, tabType, effectIdx, tabEffectId, subsectionId, modifierIDs))
+                tabsList.add(TabData(tabName, tabType, typeIndex, tabEffectId, subsectionId, modifierIDs))
 
             }
         } catch (exception: JSONException) {

@@ -30,11 +30,11 @@ class EffectIndicatorsView
         // on the right.
         val strokeWidth = width / 127f
         // Circle radius relative to the view width
-        val padding = width / 58f
+        val radius = width / 58f
 
         for(i in 0..3) {
             // Calculate center point for the indicator circle depending on which one it is, 0-3
-            val cx = spaceWidth * i + 2 * padding
+            val cx = spaceWidth * i + 2 * radius
             val cy = height / 2
             // Set common text label properties for all indicators
             label.color = ContextCompat.getColor(context, R.color.DimColor)
@@ -42,7 +42,7 @@ class EffectIndicatorsView
             label.style = Paint.Style.FILL
             // Build the circle path
             circlePath.rewind()
-            circlePath.addCircle(cx.toFloat(), cy.toFloat(), padding, Path.Direction.CW)
+            circlePath.addCircle(cx, cy.toFloat(), radius, Path.Direction.CW)
             // Set circle interior properties and draw
             circlePaint.color = ContextCompat.getColor(context, R.color.Black)
             circlePaint.strokeWidth = strokeWidth
@@ -68,7 +68,7 @@ class EffectIndicatorsView
                 }
             }
             // Draw label
-            canvas.drawText(labelText, cx + 2 * padding, height - scaleTextSize(10f), label)
+            canvas.drawText(labelText, cx + 2 * radius, height - scaleTextSize(10f), label)
             // Draw the circle outline
             circlePaint.style = Paint.Style.STROKE
             canvas.drawPath(circlePath, circlePaint)

@@ -59,13 +59,13 @@ class RotarySlider @JvmOverloads constructor(
     private var touchTimer: Timer? = null
     private var parameterIsActive: Boolean = false
 
-    private var firstTouchCoorY: Float = 0.toFloat()
-    private var firstTouchCoorX: Float = 0.toFloat()
+    private var firstTouchCoorY: Float = 0f
+    private var firstTouchCoorX: Float = 0f
     private var firstProgressValue: Int = 0
     private var valueSpectre: Int = 0
-    private var totalSpectreArea: Float = 0.toFloat()
-    private var dragTopY: Float = 0.toFloat()
-    private var dragBottomY: Float = 0.toFloat()
+    private var totalSpectreArea: Float = 0f
+    private var dragTopY: Float = 0f
+    private var dragBottomY: Float = 0f
     private var textValuePadding: Int = 0
     private var textUnitPadding: Int = 0
     private var enableTouch = true

@@ -621,7 +621,7 @@ class EffectTabFragment : Fragment() {
 
                             2, 5 -> {
 
-                                val parameterSpinner =  CustomSpinner(this@EffectTabFragment.context!!, mode = 1)
+                                val parameterSpinner =  CustomSpinner(context!!, mode = 1)
                                 parameterControl.parameterView = parameterSpinner
 
                                 var spinnerArray = ArrayList<String>()
@@ -644,7 +644,7 @@ class EffectTabFragment : Fragment() {
                                 }
 
 
-                                val spinnerArrayAdapter = ArrayAdapter(this@EffectTabFragment.context!!, android.R.layout.simple_spinner_item, spinnerArray)
+                                val spinnerArrayAdapter = ArrayAdapter(context!!, android.R.layout.simple_spinner_item, spinnerArray)
                                 parameterSpinner.adapter = spinnerArrayAdapter
                                 // This uses the same offset rule as dataValueChanged: the position
                                 // is the value minus the range minimum.
@@ -653,12 +653,12 @@ class EffectTabFragment : Fragment() {
                                 parameterSpinner.setPopupBackgroundResource(R.drawable.border_blue_filled_dark)
 
                                 // vertical layout with the parameter name above the spinner
-                                val internalLayout = LinearLayout(this@EffectTabFragment.context)
+                                val internalLayout = LinearLayout(context)
                                 internalLayout.orientation = LinearLayout.VERTICAL
 
-                                val tempTextView = TextView(this@EffectTabFragment.context)
+                                val tempTextView = TextView(context)
                                 tempTextView.text = getParameterName(fxId, parId)
-                                tempTextView.setTextColor(ContextCompat.getColor(this@EffectTabFragment.context!!, R.color.TextColor))
+                                tempTextView.setTextColor(ContextCompat.getColor(context!!, R.color.TextColor))
 
                                 internalLayout.addView(tempTextView)
 
@@ -693,7 +693,7 @@ class EffectTabFragment : Fragment() {
 
                             else -> {
 
-                                val rotarySlider = RotarySlider(this@EffectTabFragment.context!!)
+                                val rotarySlider = RotarySlider(context!!)
                                 parameterControl.parameterView = rotarySlider
                                 rotarySlider.maximum = parameterRangeMax
                                 rotarySlider.minimum = parameterRangeMin
@@ -769,7 +769,7 @@ class EffectTabFragment : Fragment() {
                                     slidersLayout.addView(rotarySlider)
                                 } else {
                                     numberOfSlidersInCurrentView  = 0
-                                    slidersLayout = LinearLayout(this@EffectTabFragment.context)
+                                    slidersLayout = LinearLayout(context)
                                     slidersLayout.orientation = LinearLayout.HORIZONTAL
                                     val paramsSliderLayout = LinearLayout.LayoutParams(
                                             LinearLayout.LayoutParams.MATCH_PARENT,

@@ -139,7 +139,7 @@ class ProductSettingsTabFragment : Fragment() {
             calibrateExpressionPedalButton!!.setOnClickListener {
                 // A new popup is made per click, anchored to the parent fragment's view; this
                 // needs the fragment nested in a parent with a view.
-                calibrateExpressionPedalPopup = CalibrateExpressionPedalPopup(this@ProductSettingsTabFragment.context!!, this@ProductSettingsTabFragment.parentFragment!!.view!!)
+                calibrateExpressionPedalPopup = CalibrateExpressionPedalPopup(context!!, parentFragment!!.view!!)
             }
 
             val calibrateButtonLayout = LinearLayout(context)
@@ -201,7 +201,7 @@ class ProductSettingsTabFragment : Fragment() {
     }
 
     fun dpAsPx(dpValue: Int): Int {
-        val scale = this@ProductSettingsTabFragment.resources.displayMetrics.density
+        val scale = resources.displayMetrics.density
         // Adding 0.5 before truncating rounds to the nearest pixel, e.g. 8dp at density 2.625
         // gives 21.5, so 21px.
         return (dpValue * scale + 0.5f).toInt()

@@ -90,8 +90,7 @@ class EditorFragmentAdapter(
                 override fun updateSpecialTabs() {
                     for (i in 0 until registeredFragments.size()) {
                         if (registeredFragments.valueAt(i) is WaveformTabFragment) {
-                            val fragment = registeredFragments.valueAt(i) as WaveformTabFragment
-                            fragment.updateWaveform()
+                            (registeredFragments.valueAt(i) as WaveformTabFragment).updateWaveform()
                         }
                     }
                 }

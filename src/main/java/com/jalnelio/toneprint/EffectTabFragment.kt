@@ -522,10 +522,10 @@ class EffectTabFragment : Fragment() {
         val arguments = arguments
         if(arguments != null)
         {
-            val tabNamePotential = arguments.containsKey(TAB_NAME)
-            val fxIdPotential = arguments.containsKey(TAB_FXID)
+            val hasTabName = arguments.containsKey(TAB_NAME)
+            val hasFxId = arguments.containsKey(TAB_FXID)
 
-            if(tabNamePotential && fxIdPotential)
+            if(hasTabName && hasFxId)
             {
                 fxId = arguments.getInt(TAB_FXID)
                 // Only the name and fxId keys are checked. If TAB_SUBID is absent, Bundle.getInt

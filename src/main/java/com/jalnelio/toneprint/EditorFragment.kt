@@ -41,7 +41,7 @@ class EditorFragment : Fragment() {
         val selectedToneprintName = getSelectedToneprintName()
         (activity as MainActivity).setToolbarTitle(selectedToneprintName)
 
-        pager = view.findViewById<View>(R.id.vpEditor) as LockableViewPager
+        pager = view.findViewById<LockableViewPager>(R.id.vpEditor)
         // Slider popups are hidden on page selection and on every scroll frame, so a popup
         // anchored to a slider never stays on screen while its page slides away.
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -119,7 +119,7 @@ class EditorFragment : Fragment() {
 
                 val tabName = tabObj.getString("Tab name")
                 val tabType = tabObj.getString("Tab type")
-                val effectIdx = tabObj.getInt("Tab type index")
+                val typeIndex = tabObj.getInt("Tab type index")
 
                 var tabEffectId = -1
                 if (tabObj.has("Tab effect id")) {
@@ -144,8 +144,7 @@ class EditorFragment : Fragment() {
                     }
                 }
 
-                val t = TabData(tabName, tabType, effectIdx, tabEffectId, subsectionId, modifierIDs)
-                tabsList.add(t)
+                tabsList.add(TabData(tabName, tabType, typeIndex, tabEffectId, subsectionId, modifierIDs))
 
             }
         } catch (exception: JSONException) {
@@ -198,11 +197,11 @@ class EditorFragment : Fragment() {
         // The popup is full-screen and not focusable, so it covers the editor without taking key
         // focus.
         popupEditorCloseAlert = PopupWindow(popupView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, false)
-        (popupView.findViewById<View>(R.id.btnCancel) as TextView).setOnClickListener {
+        popupView.findViewById<TextView>(R.id.btnCancel).setOnClickListener {
             popupEditorCloseAlert!!.dismiss()
             editorCloseAlertShown = false
         }
-        val btnDelete = popupView.findViewById<View>(R.id.btnDelete) as TextView
+        val btnDelete = popupView.findViewById<TextView>(R.id.btnDelete)
         btnDelete.setOnClickListener {
             popupEditorCloseAlert!!.dismiss()
             editorCloseAlertShown = false
@@ -267,8 +266,8 @@ class EditorFragment : Fragment() {
         nameAndSaveToneprintShown = true
         val popupView = inflater!!.inflate(R.layout.popup_enter_name, null)
         popupNameAndSaveToneprintDialog = PopupWindow(popupView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true)
-        (popupView.findViewById<View>(R.id.btnDone) as TextView).setOnClickListener { saveTonePrintDone(popupView) }
-        (popupView.findViewById<View>(R.id.btnCancel) as TextView).setOnClickListener {
+        popupView.findViewById<TextView>(R.id.btnDone).setOnClickListener { saveTonePrintDone(popupView) }
+        popupView.findViewById<TextView>(R.id.btnCancel).setOnClickListener {
             nameAndSaveToneprintShown = false
             popupNameAndSaveToneprintDialog!!.dismiss()
             toggleSoftKeyboard(context!!, false)
@@ -367,11 +366,10 @@ class EditorFragment : Fragment() {
         val fragList = childFragmentManager.fragments
         for (i in fragList) {
             if (i is EffectTabFragment) {
-                val etf = i
                 // "TAB_FXID" must be in the fragment's arguments, and the match holds only when it
                 // was stored as an Int equal to fxId.
-                if (etf.arguments!!.get("TAB_FXID") == fxId) {
-                    etf.refreshOneParameter(parId)
+                if (i.arguments!!.get("TAB_FXID") == fxId) {
+                    i.refreshOneParameter(parId)
                 }
             }
         }
@@ -381,7 +379,7 @@ class EditorFragment : Fragment() {
         val fragList = childFragmentManager.fragments
         for (i in fragList) {
             if (i is EffectTabFragment) {
-                (i as EffectTabFragment).refreshControls()
+                i.refreshControls()
             }
         }
     }
@@ -426,7 +424,7 @@ class EditorFragment : Fragment() {
         val fragList = childFragmentManager.fragments
         for (i in fragList) {
             if (i is EffectTabFragment) {
-                (i as EffectTabFragment).modifierControlledParameterHasChanged()
+                i.modifierControlledParameterHasChanged()
             }
         }
     }

@@ -112,7 +112,7 @@ class EffectTabFragment : Fragment() {
                 switch.thumbDrawable = ContextCompat.getDrawable(context!!, R.drawable.switch_thumb_off)
 
                 // the link image is owned by the layout containing the switch
-                val switchContainerParent = (parameterView as Switch).parent as ConstraintLayout
+                val switchContainerParent = switch.parent as ConstraintLayout
                 val linkImage =  switchContainerParent.findViewWithTag<ImageView>("LINKIMAGE")
                 linkImage.setImageResource(R.drawable.mapped_parameter_light)
 
@@ -144,7 +144,7 @@ class EffectTabFragment : Fragment() {
                 switch.thumbDrawable = ContextCompat.getDrawable(context!!, R.drawable.switch_thumb)
 
                 // the link image is owned by the layout containing the switch
-                val switchContainerParent = (parameterView as Switch).parent as ConstraintLayout
+                val switchContainerParent = switch.parent as ConstraintLayout
                 val linkImage =  switchContainerParent.findViewWithTag<ImageView>("LINKIMAGE")
                 linkImage.setImageResource(R.drawable.mapped_parameter_white)
 
@@ -334,8 +334,8 @@ class EffectTabFragment : Fragment() {
                     for (row in 0 until parameterLayout.getChildCount()) {
                         val viewRow = parameterLayout.getChildAt(row)
                         if (viewRow is LinearLayout) {
-                            for (column in 0 until (viewRow as LinearLayout).getChildCount()) {
-                                val v = (viewRow as LinearLayout).getChildAt(column)
+                            for (column in 0 until viewRow.getChildCount()) {
+                                val v = viewRow.getChildAt(column)
                                 if (v is RotarySlider) {
                                     // Sliders are resized to a square of 5 units once the real
                                     // width is known.
@@ -349,7 +349,7 @@ class EffectTabFragment : Fragment() {
                             // Each row gets a margin of one unit on every side, matching the
                             // 22-unit split.
                             paramsSliderLayout.setMargins(dpValue, dpValue, dpValue, dpValue)
-                            (viewRow as LinearLayout).setLayoutParams(paramsSliderLayout)
+                            viewRow.setLayoutParams(paramsSliderLayout)
                         }
                     }
                     // The popup starts hidden once the layout is sized.
@@ -522,10 +522,10 @@ class EffectTabFragment : Fragment() {
         val arguments = arguments
         if(arguments != null)
         {
-            val tabNamePotential = arguments.containsKey(TAB_NAME)
-            val fxIdPotential = arguments.containsKey(TAB_FXID)
+            val hasTabName = arguments.containsKey(TAB_NAME)
+            val hasFxId = arguments.containsKey(TAB_FXID)
 
-            if(tabNamePotential && fxIdPotential)
+            if(hasTabName && hasFxId)
             {
                 fxId = arguments.getInt(TAB_FXID)
                 // Only the name and fxId keys are checked. If TAB_SUBID is absent, Bundle.getInt
@@ -543,8 +543,7 @@ class EffectTabFragment : Fragment() {
                 // requires a non-empty, valid JSON string.
                 if(effectData!!.shouldShowSliderPopUp)
                 {
-                    val sliderPopupType =  effectData.sliderPopupType
-                    sliderPopup = SliderPopup(rootView,sliderPopupType)
+                    sliderPopup = SliderPopup(rootView,effectData.sliderPopupType)
                 }
 
                 for(i in 0 until numberOfSliders)
@@ -580,7 +579,7 @@ class EffectTabFragment : Fragment() {
                             1, 4 -> {
 
                                 val internalLayout = inflater.inflate(R.layout.editor_switch_layout, null)
-                                val tempSwitch = internalLayout.findViewById<View>(R.id.editor_switch) as Switch
+                                val tempSwitch = internalLayout.findViewById<Switch>(R.id.editor_switch)
 
                                 parameterControl.parameterView = tempSwitch
 
@@ -588,10 +587,10 @@ class EffectTabFragment : Fragment() {
                                 // more.
                                 tempSwitch.isChecked = parVal > 0.5
                                 tempSwitch.setTag("PAR_" + fxId + "_" + parId)
-                                val tempTextView = internalLayout.findViewById<View>(R.id.switch_textView) as TextView
+                                val tempTextView = internalLayout.findViewById<TextView>(R.id.switch_textView)
                                 tempTextView.text = getParameterName(fxId, parId)
                                 tempTextView.setTextColor(ContextCompat.getColor(context!!, R.color.TextColor))
-                                val imageView = internalLayout.findViewById<View>(R.id.linkImage) as ImageView
+                                val imageView = internalLayout.findViewById<ImageView>(R.id.linkImage)
                                 // The tag is how the enable, disable and link-icon methods find
                                 // this image.
                                 imageView.tag = "LINKIMAGE"
@@ -622,7 +621,7 @@ class EffectTabFragment : Fragment() {
 
                             2, 5 -> {
 
-                                val parameterSpinner =  CustomSpinner(this@EffectTabFragment.context!!, mode = 1)
+                                val parameterSpinner =  CustomSpinner(context!!, mode = 1)
                                 parameterControl.parameterView = parameterSpinner
 
                                 var spinnerArray = ArrayList<String>()
@@ -645,7 +644,7 @@ class EffectTabFragment : Fragment() {
                                 }
 
 
-                                val spinnerArrayAdapter = ArrayAdapter(this@EffectTabFragment.context!!, android.R.layout.simple_spinner_item, spinnerArray)
+                                val spinnerArrayAdapter = ArrayAdapter(context!!, android.R.layout.simple_spinner_item, spinnerArray)
                                 parameterSpinner.adapter = spinnerArrayAdapter
                                 // This uses the same offset rule as dataValueChanged: the position
                                 // is the value minus the range minimum.
@@ -654,12 +653,12 @@ class EffectTabFragment : Fragment() {
                                 parameterSpinner.setPopupBackgroundResource(R.drawable.border_blue_filled_dark)
 
                                 // vertical layout with the parameter name above the spinner
-                                val internalLayout = LinearLayout(this@EffectTabFragment.context)
+                                val internalLayout = LinearLayout(context)
                                 internalLayout.orientation = LinearLayout.VERTICAL
 
-                                val tempTextView = TextView(this@EffectTabFragment.context)
+                                val tempTextView = TextView(context)
                                 tempTextView.text = getParameterName(fxId, parId)
-                                tempTextView.setTextColor(ContextCompat.getColor(this@EffectTabFragment.context!!, R.color.TextColor))
+                                tempTextView.setTextColor(ContextCompat.getColor(context!!, R.color.TextColor))
 
                                 internalLayout.addView(tempTextView)
 
@@ -694,7 +693,7 @@ class EffectTabFragment : Fragment() {
 
                             else -> {
 
-                                val rotarySlider = RotarySlider(this@EffectTabFragment.context!!)
+                                val rotarySlider = RotarySlider(context!!)
                                 parameterControl.parameterView = rotarySlider
                                 rotarySlider.maximum = parameterRangeMax
                                 rotarySlider.minimum = parameterRangeMin
@@ -770,7 +769,7 @@ class EffectTabFragment : Fragment() {
                                     slidersLayout.addView(rotarySlider)
                                 } else {
                                     numberOfSlidersInCurrentView  = 0
-                                    slidersLayout = LinearLayout(this@EffectTabFragment.context)
+                                    slidersLayout = LinearLayout(context)
                                     slidersLayout.orientation = LinearLayout.HORIZONTAL
                                     val paramsSliderLayout = LinearLayout.LayoutParams(
                                             LinearLayout.LayoutParams.MATCH_PARENT,

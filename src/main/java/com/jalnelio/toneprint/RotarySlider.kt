@@ -59,13 +59,13 @@ class RotarySlider @JvmOverloads constructor(
     private var touchTimer: Timer? = null
     private var parameterIsActive: Boolean = false
 
-    private var firstTouchCoorY: Float = 0.toFloat()
-    private var firstTouchCoorX: Float = 0.toFloat()
+    private var firstTouchCoorY: Float = 0f
+    private var firstTouchCoorX: Float = 0f
     private var firstProgressValue: Int = 0
     private var valueSpectre: Int = 0
-    private var totalSpectreArea: Float = 0.toFloat()
-    private var dragTopY: Float = 0.toFloat()
-    private var dragBottomY: Float = 0.toFloat()
+    private var totalSpectreArea: Float = 0f
+    private var dragTopY: Float = 0f
+    private var dragBottomY: Float = 0f
     private var textValuePadding: Int = 0
     private var textUnitPadding: Int = 0
     private var enableTouch = true
@@ -112,8 +112,7 @@ class RotarySlider @JvmOverloads constructor(
         val displaymetrics = DisplayMetrics()
         // The context must be MainActivity, or the cast throws. screenHeight bounds the vertical
         // drag span.
-        val mn = context as MainActivity
-        mn.windowManager.defaultDisplay.getMetrics(displaymetrics)
+        (context as MainActivity).windowManager.defaultDisplay.getMetrics(displaymetrics)
         screenHeight = displaymetrics.heightPixels
 
         // Load attributes
@@ -299,7 +298,7 @@ class RotarySlider @JvmOverloads constructor(
         val mView = layoutInflaterAndroid.inflate(R.layout.popup_enter_value, null)
         val alertDialogBuilderUserInput = AlertDialog.Builder(context)
         alertDialogBuilderUserInput.setView(mView)
-        val inputValue = mView.findViewById<View>(R.id.etValue) as EditText
+        val inputValue = mView.findViewById<EditText>(R.id.etValue)
         inputValue.setText(textValue)
         inputValue.selectAll()
 
@@ -531,8 +530,8 @@ class RotarySlider @JvmOverloads constructor(
     private fun ignoreTouch(xPos: Float, yPos: Float): Boolean {
         // The event's x and y are view-local and xTrans and yTrans are half the measured size.
         // Touches within touchIgnore pixels of the centre are ignored.
-        val x = abs(xPos - xTrans).toFloat()
-        val y = abs(yPos - yTrans).toFloat()
+        val x = abs(xPos - xTrans)
+        val y = abs(yPos - yTrans)
 
         val touchOffset = sqrt(x * x + y * y)
 

@@ -39,7 +39,7 @@ class GainResponseView @JvmOverloads constructor(
     private var xAxisMinValue = 0
     private var xAxisMaxValue = 0
     private var xAxisStepSize = 0
-    private var yAxisMregularinValue = 0
+    private var yAxisMinValue = 0
     private var yAxisMaxValue = 0
     private var yAxisStepSize = 0
     private val verticalLabels = ArrayList<TextView>()
@@ -86,7 +86,7 @@ class GainResponseView @JvmOverloads constructor(
         xAxisMaxValue = xMax
         xAxisStepSize = xStep
 
-        yAxisMregularinValue = yMin
+        yAxisMinValue = yMin
         yAxisMaxValue = yMax
         yAxisStepSize = yStep
 
@@ -95,7 +95,7 @@ class GainResponseView @JvmOverloads constructor(
         // reads them.
         if ((xAxisMinValue < 0) && (xAxisMaxValue >= 0)) { // Vertical and Horizontal axis labels
             val totalWidth = abs(xAxisMinValue) + abs(xAxisMaxValue)
-            val totalHeight = abs(yAxisMregularinValue) + abs(yAxisMaxValue)
+            val totalHeight = abs(yAxisMinValue) + abs(yAxisMaxValue)
 
             // A span of -60..0 with step 6 gives 60 / 6 - 1 = 9 interior labels. The loop below
             // makes count + 2 = 11 labels so both ends are included. Step sizes must not be zero.
@@ -287,7 +287,7 @@ class GainResponseView @JvmOverloads constructor(
 
         if ((xAxisMinValue < 0) && (xAxisMaxValue >= 0)) {
             val totalWidth = abs(xAxisMinValue) + abs(xAxisMaxValue)
-            val totalHeight = abs(yAxisMregularinValue) + abs(yAxisMaxValue)
+            val totalHeight = abs(yAxisMinValue) + abs(yAxisMaxValue)
 
             val horizontalLabelsCount = totalWidth / xAxisStepSize - 1
             // This is float division. With 9 labels and curveMaxX 928, the step is 928 / 10 = 92.8

@@ -235,7 +235,7 @@ class GainResponseView @JvmOverloads constructor(
 
                 // The first 9 floats are borders. The rest must come in whole triples: a size of
                 // 39 gives 9 borders and 10 coefficient sets.
-                while (srcIndex < 9) { // 9 borders
+                while (srcIndex < nmbOfBorders) { // 9 borders
                     newGainCurve.borders.add(floatArray[srcIndex++])
                 }
 

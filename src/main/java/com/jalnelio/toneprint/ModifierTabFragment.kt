@@ -28,7 +28,7 @@ import java.util.Locale
 class ModifierTabFragment : Fragment() {
 
     var numberOfModifierButtonsInView = 0
-    var spinnerInitalizedCounter = 0
+    var spinnerInitializedCounter = 0
     var numberOfModifiers = 0
     var modifierIDs = java.util.ArrayList<String>()
 
@@ -490,7 +490,7 @@ class ModifierTabFragment : Fragment() {
 
             // The counter must be zeroed before the spinners are refilled, so the selection
             // callbacks that follow are ignored rather than sent as parameter changes.
-            spinnerInitalizedCounter = 0
+            spinnerInitializedCounter = 0
 
             updateParameterSelectedSpinners(getIDOfActiveModifier(), spinners)
 
@@ -669,8 +669,8 @@ class ModifierTabFragment : Fragment() {
                 // The first spinnerCounter selection callbacks after a reset are swallowed so that
                 // filling the three spinners is not written back as a user choice. onPotClick
                 // zeroes the counter before it refills them.
-                if (spinnerInitalizedCounter < spinnerCounter) {
-                    spinnerInitalizedCounter++
+                if (spinnerInitializedCounter < spinnerCounter) {
+                    spinnerInitializedCounter++
                 }
                 else {
                     // this is the modifierId of the active modifier you are currently changing parameter control id on

@@ -263,7 +263,7 @@ class ModifierTabFragment : Fragment() {
                     modifierButton = ModifierButton(i, potLayout, attachToOnClickListener, modifierType, modifierIdx, modifierId)
                 }
                 else {
-                    modifierButton = ModifierButton(i, potLayout, attachToOnClickListener, modifierType, -1, "on_valid_id")
+                    modifierButton = ModifierButton(i, potLayout, attachToOnClickListener, modifierType, -1, "non_valid_id")
                 }
 
                 modifierSelectionButtons.add(modifierButton)

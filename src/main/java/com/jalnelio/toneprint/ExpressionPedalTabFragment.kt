@@ -23,9 +23,9 @@ class ExpressionPedalTabFragment : Fragment() {
         }
 
         rootView = container.inflate(R.layout.expression_pedal_tab_fragment, false)
-        expressionPedalView = rootView.findViewById(R.id.expressionPedalView) as ExpressionPedalView
-        effectIndicatorsView = rootView.findViewById(R.id.effectIndicatorsView) as EffectIndicatorsView
-        activeFootswitchLabel = rootView.findViewById(R.id.activeFootswitchLabel) as TextView
+        expressionPedalView = rootView.findViewById(R.id.expressionPedalView)
+        effectIndicatorsView = rootView.findViewById(R.id.effectIndicatorsView)
+        activeFootswitchLabel = rootView.findViewById(R.id.activeFootswitchLabel)
         // Fills the label and curves at creation from whatever the native side currently holds.
         onExpressionPedalMappingCurvesReceived()
 

@@ -1,6 +1,5 @@
 package com.jalnelio.toneprint
 
-import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
@@ -14,7 +13,7 @@ import kotlin.concurrent.schedule
 class ModLayoutListener(private val fragment: ModifierTabFragment) : ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {
         val width: Int = fragment.rootView.width
-        val linLayoutHolder = fragment.rootView.findViewById<View>(R.id.modifierLayout) as LinearLayout
+        val linLayoutHolder = fragment.rootView.findViewById<LinearLayout>(R.id.modifierLayout)
         val count = linLayoutHolder.childCount
         // Each child gets an equal share of the root width, e.g. 1080 px over 4 buttons is 270 px.
         // With zero buttons this is skipped, so there is no division by zero.

@@ -19,7 +19,7 @@ class WaveformTabFragment : Fragment() {
         retainInstance = true
         // Throws if there is no container to inflate into.
         rootView = container!!.inflate(R.layout.waveform_tab_fragment, false)
-        waveformView = rootView.findViewById(R.id.waveform) as WaveformView
+        waveformView = rootView.findViewById(R.id.waveform)
         waveformView.bgColor = R.color.DarkBackgroundColor
         // Checkbox 1 toggles wave 0 and checkbox 2 toggles wave 1; each change redraws the view.
         rootView.findViewById<CheckBox>(R.id.waveformSelect1).setOnCheckedChangeListener { button, b ->

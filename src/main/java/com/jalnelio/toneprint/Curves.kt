@@ -137,7 +137,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0, de
                 }
                 curvePaint.color = color
                 curvePaint.style = Paint.Style.STROKE
-                curvePaint.strokeWidth = dpAsPx(3.toFloat())
+                curvePaint.strokeWidth = dpAsPx(3f)
 
                 canvas.drawPath(curvePath, curvePaint)
             }

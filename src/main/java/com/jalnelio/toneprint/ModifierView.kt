@@ -38,8 +38,8 @@ class ModifierView @JvmOverloads constructor(
 
     private var currentlySelectedDot = 0
 
-    private var dragStartX = 0.toFloat()
-    private var dragStartY = 0.toFloat()
+    private var dragStartX = 0f
+    private var dragStartY = 0f
 
     private var inputValue = 0F
 
@@ -148,7 +148,7 @@ class ModifierView @JvmOverloads constructor(
                 // The marker sits on the curve at inputValue times the width, so 0 is the left
                 // edge and 1 is the right edge.
                 val markerX = inputValue.times(canvas.width)
-                val markerY = computeY(inputValue.times(canvas.width).toFloat(), canvas.width.toFloat(), canvas.height.toFloat(), selectedTab, i)
+                val markerY = computeY(inputValue.times(canvas.width), canvas.width.toFloat(), canvas.height.toFloat(), selectedTab, i)
 
                 drawMarker(PointF(markerX, markerY), i, dotSize, canvas)
             }
@@ -169,7 +169,7 @@ class ModifierView @JvmOverloads constructor(
                 }
 
                 val markerX = inputValue.times(canvas.width)
-                val markerY = computeY(inputValue.times(canvas.width).toFloat(), canvas.width.toFloat(), canvas.height.toFloat(), selectedTab, i)
+                val markerY = computeY(inputValue.times(canvas.width), canvas.width.toFloat(), canvas.height.toFloat(), selectedTab, i)
 
                 drawMarker(PointF(markerX, markerY), i, dotSize, canvas)
             }

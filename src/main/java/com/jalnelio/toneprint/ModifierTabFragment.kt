@@ -44,7 +44,7 @@ class ModifierTabFragment : Fragment() {
      * Equals the number of parameter spinners, and so the number of initial selection callbacks to
      * ignore.
      */
-    var spinnerCounter: Int = 3
+    var spinnerCounter: Int = numberOfParametersControlledByModifier
     internal var selectedParameter: Int = 0
 
     enum class ModifierType { POTENTIOMETER, MASHSWITCH, EXPRESSIONPEDAL, TOGGLESWITCH }
@@ -60,10 +60,10 @@ class ModifierTabFragment : Fragment() {
     inner class ModifierData(val ID: String, val index: Int, val modifierType: ModifierType) {
         // One flag per controlled parameter. The setters keep at most one true across all
         // modifiers.
-        var isActiveInView: Array<Boolean> = Array(3) {false}
-        var normalizedModifierValues: Array<java.util.ArrayList<Float>> = Array(3) { java.util.ArrayList() }
-        var dotXvalues: Array<java.util.ArrayList<Float>> = Array(3) { java.util.ArrayList() }
-        var dotYvalues: Array<java.util.ArrayList<Float>> = Array(3) { java.util.ArrayList() }
+        var isActiveInView: Array<Boolean> = Array(numberOfParametersControlledByModifier) {false}
+        var normalizedModifierValues: Array<java.util.ArrayList<Float>> = Array(numberOfParametersControlledByModifier) { java.util.ArrayList() }
+        var dotXvalues: Array<java.util.ArrayList<Float>> = Array(numberOfParametersControlledByModifier) { java.util.ArrayList() }
+        var dotYvalues: Array<java.util.ArrayList<Float>> = Array(numberOfParametersControlledByModifier) { java.util.ArrayList() }
 
         private external fun getNumberOfCurvePoints(modifierID: String): Int
         external fun getNormalizedModifierValues(modifierID: String): FloatArray

@@ -313,17 +313,11 @@ class ModifierView @JvmOverloads constructor(
      */
     private fun getColor(modIdx: Int, parIdx: Int): Int {
         val modifierList = parentFragment.modifierArray
-        val colorDawn = R.color.YellowActive
-        val colorDuskPassive = R.color.RedPassive
-        val colorIgnite = R.color.RedActive
-        val colorFlood = R.color.BlueActive
-        val colorDawnPassive = R.color.YellowPassive
-        val colorFloodPassive = R.color.BluePassive
 
         return when (parIdx) {
-            0 -> if (modifierList[modIdx].isActiveInView[parIdx]) colorDawn else colorDawnPassive
-            1 -> if (modifierList[modIdx].isActiveInView[parIdx]) colorIgnite else colorDuskPassive
-            2 -> if (modifierList[modIdx].isActiveInView[parIdx]) colorFlood else colorFloodPassive
+            0 -> if (modifierList[modIdx].isActiveInView[parIdx]) R.color.YellowActive else R.color.YellowPassive
+            1 -> if (modifierList[modIdx].isActiveInView[parIdx]) R.color.RedActive else R.color.RedPassive
+            2 -> if (modifierList[modIdx].isActiveInView[parIdx]) R.color.BlueActive else R.color.BluePassive
             else -> R.color.Black
         }
     }

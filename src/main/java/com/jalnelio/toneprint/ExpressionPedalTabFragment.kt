@@ -33,8 +33,7 @@ class ExpressionPedalTabFragment : Fragment() {
     }
 
     fun onExpressionPedalADCValueReceived() {
-        val value = getExpressionPedalAdcValue()
-        expressionPedalAdcValue = value
+        expressionPedalAdcValue = getExpressionPedalAdcValue()
         expressionPedalView.invalidate()
     }
 

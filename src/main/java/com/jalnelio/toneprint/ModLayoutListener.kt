@@ -20,8 +20,7 @@ class ModLayoutListener(private val fragment: ModifierTabFragment) : ViewTreeObs
         for (i in count - 1 downTo 0) {
             if (fragment.numberOfModifierButtonsInView > 0) {
                 val child = linLayoutHolder.getChildAt(i)
-                val parms = LinearLayout.LayoutParams(width / fragment.numberOfModifierButtonsInView, ViewGroup.LayoutParams.MATCH_PARENT)
-                child.layoutParams = parms
+                child.layoutParams = LinearLayout.LayoutParams(width / fragment.numberOfModifierButtonsInView, ViewGroup.LayoutParams.MATCH_PARENT)
             }
         }
         // Reading resources needs the fragment to be attached.
@@ -31,8 +30,7 @@ class ModLayoutListener(private val fragment: ModifierTabFragment) : ViewTreeObs
             // 330.
             val pixels = (120 * resources.displayMetrics.density + 0.5).toInt()
 
-            val newllp = ConstraintLayout.LayoutParams(0, pixels)
-            linLayoutHolder.layoutParams = newllp
+            linLayoutHolder.layoutParams = ConstraintLayout.LayoutParams(0, pixels)
         }
         // redraw the modifier lines once the new layout has settled
         val timer = Timer("modLinesDelay", true)

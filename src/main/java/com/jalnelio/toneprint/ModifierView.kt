@@ -80,10 +80,10 @@ class ModifierView @JvmOverloads constructor(
     // A marker is drawn as a small dot, on top of a bigger ring when the parameter is active
     private fun drawMarker(center: PointF, parameter: Int, size: Float, canvas: Canvas) {
         val modifierList = parentFragment.modifierArray
-        val selectedTab = parentFragment.getIndexOfActiveModifier()
-        val color = getColor(selectedTab, parameter)
+        val activeModifierIndex = parentFragment.getIndexOfActiveModifier()
+        val color = getColor(activeModifierIndex, parameter)
         // Draw the bigger ring
-        if (modifierList[selectedTab].isActiveInView[parameter]) {
+        if (modifierList[activeModifierIndex].isActiveInView[parameter]) {
             val borderColor = getMarkerColor(parameter)
             val outerOvalRect = RectF(center.x - size, center.y - size, center.x + size, center.y + size)
             drawRingFittingInsideView(outerOvalRect, color, borderColor, canvas)
@@ -119,25 +119,25 @@ class ModifierView @JvmOverloads constructor(
 
     private fun drawCurves(canvas: Canvas) {
         val modifierList = parentFragment.modifierArray
-        val selectedTab = parentFragment.getIndexOfActiveModifier()
+        val activeModifierIndex = parentFragment.getIndexOfActiveModifier()
         // An index of -1 means no modifier is active. Only the black background is drawn then.
-        val selectedTabIsValid = selectedTab != -1
+        val activeModifierIsValid = activeModifierIndex != -1
 
-        if (!selectedTabIsValid) { return }
+        if (!activeModifierIsValid) { return }
 
         // draw inactive curve points _always first_ to allow active points to be above them (z order of drawing)
         for (i in 0..2) {
             // A first curve value of -1 marks a parameter that defaults to 0. It gets no curve and
             // no marker. An empty list is not treated as a default.
             val parameterDefaultsTo0 =
-                (!modifierList[selectedTab].normalizedModifierValues[i].isEmpty()
-                        && modifierList[selectedTab].normalizedModifierValues[i][0] == -1F)
+                (!modifierList[activeModifierIndex].normalizedModifierValues[i].isEmpty()
+                        && modifierList[activeModifierIndex].normalizedModifierValues[i][0] == -1F)
 
-            if (!parameterDefaultsTo0 && !modifierList[selectedTab].isActiveInView[i]) {
+            if (!parameterDefaultsTo0 && !modifierList[activeModifierIndex].isActiveInView[i]) {
                 drawAndConnectDots(i, canvas)
 
                 // MASH-Switch
-                if (modifierList[selectedTab].modifierType == ModifierTabFragment.ModifierType.MASHSWITCH) {
+                if (modifierList[activeModifierIndex].modifierType == ModifierTabFragment.ModifierType.MASHSWITCH) {
                     // MASH input snaps to the nearest level: below 0.02 it becomes 0, and below
                     // 0.25 it becomes 0.25. For example, 0.1 becomes 0.25. The snapped value is
                     // written back and kept until the next setInputValue.
@@ -148,7 +148,7 @@ class ModifierView @JvmOverloads constructor(
                 // The marker sits on the curve at inputValue times the width, so 0 is the left
                 // edge and 1 is the right edge.
                 val markerX = inputValue.times(canvas.width)
-                val markerY = computeY(inputValue.times(canvas.width), canvas.width.toFloat(), canvas.height.toFloat(), selectedTab, i)
+                val markerY = computeY(inputValue.times(canvas.width), canvas.width.toFloat(), canvas.height.toFloat(), activeModifierIndex, i)
 
                 drawMarker(PointF(markerX, markerY), i, dotSize, canvas)
             }
@@ -156,20 +156,20 @@ class ModifierView @JvmOverloads constructor(
         // then also the active points on top
         for (i in 0..2) {
             val parameterDefaultsTo0 =
-                !modifierList[selectedTab].normalizedModifierValues[i].isEmpty()
-                        && modifierList[selectedTab].normalizedModifierValues[i][0] == -1F
+                !modifierList[activeModifierIndex].normalizedModifierValues[i].isEmpty()
+                        && modifierList[activeModifierIndex].normalizedModifierValues[i][0] == -1F
 
-            if (!parameterDefaultsTo0 && modifierList[selectedTab].isActiveInView[i]) {
+            if (!parameterDefaultsTo0 && modifierList[activeModifierIndex].isActiveInView[i]) {
                 drawAndConnectDots(i, canvas)
 
                 // MASH-Switch
-                if (modifierList[selectedTab].modifierType == ModifierTabFragment.ModifierType.MASHSWITCH) {
+                if (modifierList[activeModifierIndex].modifierType == ModifierTabFragment.ModifierType.MASHSWITCH) {
                     if (inputValue < 0.02F) inputValue = 0F
                     else if (inputValue < 0.25F) inputValue = 0.25F
                 }
 
                 val markerX = inputValue.times(canvas.width)
-                val markerY = computeY(inputValue.times(canvas.width), canvas.width.toFloat(), canvas.height.toFloat(), selectedTab, i)
+                val markerY = computeY(inputValue.times(canvas.width), canvas.width.toFloat(), canvas.height.toFloat(), activeModifierIndex, i)
 
                 drawMarker(PointF(markerX, markerY), i, dotSize, canvas)
             }
@@ -202,44 +202,44 @@ class ModifierView @JvmOverloads constructor(
     // From the curve points compute the dot positions, connect them with lines and draw the dots
     private fun drawAndConnectDots(parId: Int, canvas: Canvas) {
         val modifierList = parentFragment.modifierArray
-        val selectedTab = parentFragment.getIndexOfActiveModifier()
-        val numCurveDots = modifierList[selectedTab].normalizedModifierValues[parId].size
+        val activeModifierIndex = parentFragment.getIndexOfActiveModifier()
+        val numCurveDots = modifierList[activeModifierIndex].normalizedModifierValues[parId].size
         // This is integer division, so the spacing truncates. For example, with width 1003 and 5
         // dots the spacing is 250, and the last dot sits at 1000. computeY divides as floats
         // instead.
         val xDivisions = canvas.width / (numCurveDots - 1)
-        val color = getColor(selectedTab, parId)
+        val color = getColor(activeModifierIndex, parId)
         val strokeWidth = dpAsPx(3)
 
         // Internal data structure update, mapping the Normalized values to
         // XY coordinates (pixel values) separately for X and Y.
         for (p in 0 until numCurveDots) {
-            val normValue = modifierList[selectedTab].normalizedModifierValues[parId][p]
+            val normValue = modifierList[activeModifierIndex].normalizedModifierValues[parId][p]
             val yVal = canvas.height.times(1 - normValue)
 
             // The pixel lists grow on demand and existing entries are overwritten. They are never
             // shrunk here.
-            if (modifierList[selectedTab].dotXvalues[parId].size < (p + 1)) {
-                modifierList[selectedTab].dotXvalues[parId].add(xDivisions * p.toFloat())
-                modifierList[selectedTab].dotYvalues[parId].add(yVal)
+            if (modifierList[activeModifierIndex].dotXvalues[parId].size < (p + 1)) {
+                modifierList[activeModifierIndex].dotXvalues[parId].add(xDivisions * p.toFloat())
+                modifierList[activeModifierIndex].dotYvalues[parId].add(yVal)
             } else {
-                modifierList[selectedTab].dotXvalues[parId][p] = xDivisions * p.toFloat()
-                modifierList[selectedTab].dotYvalues[parId][p] = yVal
+                modifierList[activeModifierIndex].dotXvalues[parId][p] = xDivisions * p.toFloat()
+                modifierList[activeModifierIndex].dotYvalues[parId][p] = yVal
             }
         }
 
-        for (p in 0..modifierList[selectedTab].normalizedModifierValues[parId].size) {
+        for (p in 0..modifierList[activeModifierIndex].normalizedModifierValues[parId].size) {
             // Only indices below size-1 start a segment to the next dot.
-            if (p < (modifierList[selectedTab].normalizedModifierValues[parId].size - 1)) {
-                val startX = modifierList[selectedTab].dotXvalues[parId][p]
-                val startY = modifierList[selectedTab].dotYvalues[parId][p]
+            if (p < (modifierList[activeModifierIndex].normalizedModifierValues[parId].size - 1)) {
+                val startX = modifierList[activeModifierIndex].dotXvalues[parId][p]
+                val startY = modifierList[activeModifierIndex].dotYvalues[parId][p]
                 val startPoint = PointF(startX, startY)
                 val endPoint = PointF(
-                    modifierList[selectedTab].dotXvalues[parId][p + 1],
-                    modifierList[selectedTab].dotYvalues[parId][p + 1]
+                    modifierList[activeModifierIndex].dotXvalues[parId][p + 1],
+                    modifierList[activeModifierIndex].dotYvalues[parId][p + 1]
                 )
                 // MASH-Switch
-                if (modifierList[selectedTab].modifierType == ModifierTabFragment.ModifierType.MASHSWITCH && p == 0) {
+                if (modifierList[activeModifierIndex].modifierType == ModifierTabFragment.ModifierType.MASHSWITCH && p == 0) {
                     val labelBoxLength = (endPoint.x / 6f)
                     val labelBoxStartX = labelBoxLength
                     val labelBoxEnd = 2 * (endPoint.x / 3f)
@@ -265,10 +265,10 @@ class ModifierView @JvmOverloads constructor(
                 }
             }
         }
-        for (p in 0 until modifierList[selectedTab].normalizedModifierValues[parId].size) {
+        for (p in 0 until modifierList[activeModifierIndex].normalizedModifierValues[parId].size) {
             // Offsetting by half the dot size centers each dot on its curve point.
-            val dotStartX = modifierList[selectedTab].dotXvalues[parId][p] - dotSize / 2
-            val dotStartY = modifierList[selectedTab].dotYvalues[parId][p] - dotSize / 2
+            val dotStartX = modifierList[activeModifierIndex].dotXvalues[parId][p] - dotSize / 2
+            val dotStartY = modifierList[activeModifierIndex].dotYvalues[parId][p] - dotSize / 2
             drawRingFittingInsideView(
                 RectF(dotStartX, dotStartY, dotStartX + dotSize, dotStartY + dotSize),
                 color,

@@ -353,9 +353,9 @@ class ModifierView @JvmOverloads constructor(
             return if (abs(dragStartX - event.x) * 2 < abs(dragStartY - event.y)) {
                 // This sum equals event.y. Dividing by the view height and clamping gives a
                 // fraction from 0 at the top to 1 at the bottom.
-                var divisor = (dragStartY + (event.y - dragStartY))
-                divisor /= viewHeight.toFloat()
-                if (divisor >= 1) divisor = 1F else if (divisor < 0) divisor = 0F
+                var normalizedValue = (dragStartY + (event.y - dragStartY))
+                normalizedValue /= viewHeight.toFloat()
+                if (normalizedValue >= 1) normalizedValue = 1F else if (normalizedValue < 0) normalizedValue = 0F
 
                 if (modifierList.isNotEmpty()) {
                     for (m in modifierList.indices) {
@@ -365,14 +365,14 @@ class ModifierView @JvmOverloads constructor(
                             ) {
                                 // The value is flipped so the top edge maps to 1. For example,
                                 // y=100 in a 400 px view gives 0.25, which becomes 0.75.
-                                divisor = 1 - divisor
-                                setNormalizedValue(divisor, m, p, currentlySelectedDot)
+                                normalizedValue = 1 - normalizedValue
+                                setNormalizedValue(normalizedValue, m, p, currentlySelectedDot)
                                 // Passes the new value to native code, keyed by the modifier ID.
                                 setModifierCurvePointFromNormalizedValue(
                                     modifierList[m].ID,
                                     p,
                                     currentlySelectedDot,
-                                    divisor
+                                    normalizedValue
                                 )
                                 updateLabels()
                                 invalidate()

@@ -1,6 +1,5 @@
 package com.jalnelio.toneprint
 
-import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
@@ -14,15 +13,14 @@ import kotlin.concurrent.schedule
 class ModLayoutListener(private val fragment: ModifierTabFragment) : ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {
         val width: Int = fragment.rootView.width
-        val linLayoutHolder = fragment.rootView.findViewById<View>(R.id.modifierLayout) as LinearLayout
+        val linLayoutHolder = fragment.rootView.findViewById<LinearLayout>(R.id.modifierLayout)
         val count = linLayoutHolder.childCount
         // Each child gets an equal share of the root width, e.g. 1080 px over 4 buttons is 270 px.
         // With zero buttons this is skipped, so there is no division by zero.
         for (i in count - 1 downTo 0) {
             if (fragment.numberOfModifierButtonsInView > 0) {
                 val child = linLayoutHolder.getChildAt(i)
-                val parms = LinearLayout.LayoutParams(width / fragment.numberOfModifierButtonsInView, ViewGroup.LayoutParams.MATCH_PARENT)
-                child.layoutParams = parms
+                child.layoutParams = LinearLayout.LayoutParams(width / fragment.numberOfModifierButtonsInView, ViewGroup.LayoutParams.MATCH_PARENT)
             }
         }
         // Reading resources needs the fragment to be attached.
@@ -32,8 +30,7 @@ class ModLayoutListener(private val fragment: ModifierTabFragment) : ViewTreeObs
             // 330.
             val pixels = (120 * resources.displayMetrics.density + 0.5).toInt()
 
-            val newllp = ConstraintLayout.LayoutParams(0, pixels)
-            linLayoutHolder.layoutParams = newllp
+            linLayoutHolder.layoutParams = ConstraintLayout.LayoutParams(0, pixels)
         }
         // redraw the modifier lines once the new layout has settled
         val timer = Timer("modLinesDelay", true)

@@ -28,7 +28,7 @@ import java.util.Locale
 class ModifierTabFragment : Fragment() {
 
     var numberOfModifierButtonsInView = 0
-    var spinnerInitalizedCounter = 0
+    var spinnerInitializedCounter = 0
     var numberOfModifiers = 0
     var modifierIDs = java.util.ArrayList<String>()
 
@@ -44,7 +44,7 @@ class ModifierTabFragment : Fragment() {
      * Equals the number of parameter spinners, and so the number of initial selection callbacks to
      * ignore.
      */
-    var spinnerCounter: Int = 3
+    var spinnerCounter: Int = numberOfParametersControlledByModifier
     internal var selectedParameter: Int = 0
 
     enum class ModifierType { POTENTIOMETER, MASHSWITCH, EXPRESSIONPEDAL, TOGGLESWITCH }
@@ -60,10 +60,10 @@ class ModifierTabFragment : Fragment() {
     inner class ModifierData(val ID: String, val index: Int, val modifierType: ModifierType) {
         // One flag per controlled parameter. The setters keep at most one true across all
         // modifiers.
-        var isActiveInView: Array<Boolean> = Array(3) {false}
-        var normalizedModifierValues: Array<java.util.ArrayList<Float>> = Array(3) { java.util.ArrayList() }
-        var dotXvalues: Array<java.util.ArrayList<Float>> = Array(3) { java.util.ArrayList() }
-        var dotYvalues: Array<java.util.ArrayList<Float>> = Array(3) { java.util.ArrayList() }
+        var isActiveInView: Array<Boolean> = Array(numberOfParametersControlledByModifier) {false}
+        var normalizedModifierValues: Array<java.util.ArrayList<Float>> = Array(numberOfParametersControlledByModifier) { java.util.ArrayList() }
+        var dotXvalues: Array<java.util.ArrayList<Float>> = Array(numberOfParametersControlledByModifier) { java.util.ArrayList() }
+        var dotYvalues: Array<java.util.ArrayList<Float>> = Array(numberOfParametersControlledByModifier) { java.util.ArrayList() }
 
         private external fun getNumberOfCurvePoints(modifierID: String): Int
         external fun getNormalizedModifierValues(modifierID: String): FloatArray
@@ -263,7 +263,7 @@ class ModifierTabFragment : Fragment() {
                     modifierButton = ModifierButton(i, potLayout, attachToOnClickListener, modifierType, modifierIdx, modifierId)
                 }
                 else {
-                    modifierButton = ModifierButton(i, potLayout, attachToOnClickListener, modifierType, -1, "on_valid_id")
+                    modifierButton = ModifierButton(i, potLayout, attachToOnClickListener, modifierType, -1, "non_valid_id")
                 }
 
                 modifierSelectionButtons.add(modifierButton)
@@ -490,7 +490,7 @@ class ModifierTabFragment : Fragment() {
 
             // The counter must be zeroed before the spinners are refilled, so the selection
             // callbacks that follow are ignored rather than sent as parameter changes.
-            spinnerInitalizedCounter = 0
+            spinnerInitializedCounter = 0
 
             updateParameterSelectedSpinners(getIDOfActiveModifier(), spinners)
 
@@ -669,8 +669,8 @@ class ModifierTabFragment : Fragment() {
                 // The first spinnerCounter selection callbacks after a reset are swallowed so that
                 // filling the three spinners is not written back as a user choice. onPotClick
                 // zeroes the counter before it refills them.
-                if (spinnerInitalizedCounter < spinnerCounter) {
-                    spinnerInitalizedCounter++
+                if (spinnerInitializedCounter < spinnerCounter) {
+                    spinnerInitializedCounter++
                 }
                 else {
                     // this is the modifierId of the active modifier you are currently changing parameter control id on

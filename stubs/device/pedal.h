@@ -76,7 +76,8 @@ struct Pedal {
     bool beamReceive = false; // TonePrint switch held: listening for a beam into the current user slot
     std::vector<json> slots;  // TonePrint data per user slot (null: the slot's factory TonePrint)
     json editBuffer;          // what it plays: TonePrint data with its "values" / "modifiers" (null: factory)
-    // For the editor and board jobs (filled by them): pots, expression pedal, dip switches, status, boards.
+    // What the editor and the boards read (pedal_editor.cpp, pedal_boards.cpp): pots, expression pedal, dip switches,
+    // status, boards.
     std::vector<int> pots;    // 0..1023
     struct Expression {
         int adc = 0;                    // 0..1023

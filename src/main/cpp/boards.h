@@ -1,4 +1,4 @@
-// Boards of a board-type pedal (issue 7): the pedal's board memory, which the Boards page shows while the pedal
+// Boards of a board-type pedal: the pedal's board memory, which the Boards page shows while the pedal
 // is in board mode. boards.cpp holds the logic and the Boards tab, natives_boards.cpp the JNI functions.
 //
 // A board-type product is one whose content has "boards" {count, slotsPerBoard, nameMaxChars, signalChain,

@@ -1,6 +1,6 @@
 // The public content (what the TonePrint cloud serves): products with their effects, artists, TonePrints and
 // templates, the what's-new texts, URLs. Read from the cloud stand-in (stubs/cloud, see its README.md) or from
-// the local cache in the app's files dir. Every record keeps its raw JSON ("raw") so that later jobs (editor
+// the local cache in the app's files dir. Every record keeps its raw JSON ("raw") so that the modules (editor
 // parameters, boards, dip switches, ...) read their own fields without changing this parser.
 #pragma once
 

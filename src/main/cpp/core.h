@@ -1,6 +1,6 @@
 // TonePrint native core: the one shared object behind every JNI function of the app.
 //
-// Layout of src/main/cpp (each later job adds its own .cpp files, see "Extending the core" below):
+// Layout of src/main/cpp (besides these, each module has its own .cpp files, see "Extending the core" below):
 //   core.h / core.cpp        the Core object: state, reset, settings, favourites, selection, persistence,
 //                            module registry, background jobs
 //   jni_bridge.h / .cpp      JNI plumbing: JavaVM, strings, system properties, calls into MainActivity on the
@@ -106,7 +106,7 @@ struct TabProvider {
 // Serial number and firmware are what the pedal has reported so far (empty until then). Commands return at once
 // and send a message to the pedal; it answers later, from its own thread, through device.h (device::report), never
 // inside the command call. A pedal that is not ready (play mode, preset selector off a user slot, unplugged)
-// answers "ok": false or not at all. Later jobs add their commands here (with a default body).
+// answers "ok": false or not at all. The commands have a default body that does nothing.
 struct Device {
     virtual ~Device() = default;
     virtual int modelId() const = 0;                    // the product's "modelId" in the content
@@ -137,7 +137,7 @@ struct Device {
 };
 
 // A message from the connected pedal (device::report): "identity" {serial, firmware, build, preset, edit} right
-// after it connects, "preset" {value}, "mode" {edit}, "toneprintSet" {ok, id}, "stored" {ok, slot, id}; later jobs
+// after it connects, "preset" {value}, "mode" {edit}, "toneprintSet" {ok, id}, "stored" {ok, slot, id}; the modules
 // add their own kinds and handle them in events.deviceReported.
 struct DeviceReport {
     std::string what;
@@ -150,7 +150,7 @@ struct Selection {
     int productId = -1;       // product it was selected for (a TonePrint may serve several products)
 };
 
-// Hooks that later modules fill; all optional.
+// Hooks that the modules fill; all optional.
 struct Hooks {
     // Toneprint item for an id the public content does not know (user TonePrints: 32-character ids).
     std::function<std::optional<json>(Core&, const Selection&)> resolveToneprintItem;

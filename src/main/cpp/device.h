@@ -1,4 +1,4 @@
-// The core's side of the pedal (issue 4): connecting and disconnecting, the pedal's reports, the TonePrint data it
+// The core's side of the pedal: connecting and disconnecting, the pedal's reports, the TonePrint data it
 // gets, the firmware check, and beaming. device.cpp holds the logic, natives_pedal.cpp the JNI functions.
 //
 // A device transport (the pedal stand-in, stubs/device) calls connected / disconnected / report from its own

@@ -545,7 +545,7 @@ double tremoloRole(Core& c, const char* role, double fallback) {
     return physicalOf(c, *e, e->waveform[role].get<int>());
 }
 
-// Ten numbers per DESIGN.md: speed (Hz), pulse width (0..1), depth (0..1), phase (0..1), hi-cut (Hz) of wave A, then
+// Ten numbers for WaveformView: speed (Hz), pulse width (0..1), depth (0..1), phase (0..1), hi-cut (Hz) of wave A, then
 // of wave B.
 std::vector<float> tremoloData(Core& c) {
     const double hiCut = tremoloRole(c, "hiCut", 100);

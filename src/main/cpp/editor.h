@@ -1,4 +1,4 @@
-// The TonePrint editor (issue 5): the edit buffer of the TonePrint the editor has open, and the rules the editor's
+// The TonePrint editor: the edit buffer of the TonePrint the editor has open, and the rules the editor's
 // tabs work by. Model in editor.cpp, JNI functions in editor_natives.cpp, the pedal side in editor_pedal.cpp.
 //
 // What the content (stubs/cloud/products.json, see its README) gives a product for the editor:
@@ -129,7 +129,7 @@ bool setValueFromString(Core& c, int fx, int par, const std::string& text);
 bool isDisabled(Core& c, int fx, int par);
 std::vector<const ParamDef*> sectionParams(const EffectDef& e, int sub);  // sub -1: all, in id order
 
-// Tabs and views (DESIGN.md "Editor")
+// Tabs and views (the JSON of EditorFragmentAdapter and EffectTabFragment)
 json tabs(Core& c);
 json parameterView(Core& c, int fx, int sub);
 

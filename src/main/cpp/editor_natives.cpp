@@ -1,4 +1,4 @@
-// JNI functions of the TonePrint editor (issue 5): ViewController.setCurrentGroupStateSetShowEditor, EditorFragment,
+// JNI functions of the TonePrint editor: ViewController.setCurrentGroupStateSetShowEditor, EditorFragment,
 // EditorFragmentAdapter, EffectTabFragment (and its ParameterControl), ModifierTabFragment (and its ModifierData),
 // ModifierView, WaveformView, GainResponseView. Thin wrappers over the editor model (editor.h). The special tabs that
 // read the pedal (expression pedal, product settings, calibration) are in editor_pedal.cpp.

@@ -1,4 +1,4 @@
-// The editor's side of the pedal (issue 5): what the editor sends to the pedal (core.h Device: setEditBuffer,
+// The editor's side of the pedal: what the editor sends to the pedal (core.h Device: setEditBuffer,
 // setParameter, setModifiers, toggleStatusParameter, calibrateExpressionPedal), what the pedal reports while it is
 // connected, and the JNI functions of the tabs that show the pedal: ExpressionPedalTabFragment,
 // ProductSettingsTabFragment, CalibrateExpressionPedalPopup and the pedal-reading ModifierTabFragment calls.

@@ -1,4 +1,4 @@
-// JNI functions of the boards (issue 7, boards.h): the Boards list's drawer and drag handle (ListAdapter: rename
+// JNI functions of the boards (boards.h): the Boards list's drawer and drag handle (ListAdapter: rename
 // and its name checks, move, swap) and the board detail view's title (BoardDetailView). Board mode itself is
 // entered and left through ViewController.enterBoardMode / leaveBoardMode (natives_library.cpp -> core hooks).
 #include <jni.h>

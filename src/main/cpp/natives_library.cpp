@@ -153,7 +153,7 @@ JNIEXPORT jstring JNICALL Java_com_jalnelio_toneprint_ViewController_getEmptyCon
 }
 
 // ---------------------------------------------------------------------------------------------------------
-// ViewController: connection state (the pedal job fills core().device)
+// ViewController: connection state (device.cpp sets core().device)
 
 JNIEXPORT jboolean JNICALL Java_com_jalnelio_toneprint_ViewController_connected(JNIEnv*, jobject) {
     auto l = core().lock();
@@ -171,8 +171,8 @@ Java_com_jalnelio_toneprint_ViewController_getPresetSelectorValueIsOnUserTonePri
     return device::presetOnUserSlot(core(), preset) ? JNI_TRUE : JNI_FALSE;  // -1: as the pedal reported it
 }
 
-// The Boards page calls these as it opens and closes (leaveBoardMode also when nothing is connected); the board
-// job (issue 7) installs the hooks that talk to the pedal.
+// The Boards page calls these as it opens and closes (leaveBoardMode also when nothing is connected); boards.cpp
+// installs the hooks that talk to the pedal.
 JNIEXPORT void JNICALL Java_com_jalnelio_toneprint_ViewController_enterBoardMode(JNIEnv*, jobject) {
     auto l = core().lock();
     core().inBoardMode = true;

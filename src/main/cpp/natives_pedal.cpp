@@ -1,4 +1,4 @@
-// JNI functions of the pedal jobs (issue 4): the detail view's store and beam (ToneprintView) and the
+// JNI functions of the pedal: the detail view's store and beam (ToneprintView) and the
 // product-needs-update popup (ProductNeedsUpdateDialog). Thin wrappers over device.h; the connection state
 // (connected, slots, preset selector) is in natives_library.cpp, the serial number and build rows and the
 // Bluetooth pairing in natives_app.cpp.

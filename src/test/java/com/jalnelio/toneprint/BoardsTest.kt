@@ -69,7 +69,7 @@ class BoardsTest {
         idle()
     }
 
-    // ---- one test per job ----
+    // ---- one test per feature ----
 
     @Test
     fun theBoardsPageEntersBoardModeWaitsForTheAckShowsTheLoadingAndListsEveryBoardSlot() {

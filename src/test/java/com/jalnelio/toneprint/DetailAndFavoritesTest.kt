@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 3, jobs 4-6: the TonePrint detail view, favourites, the pages' guides. */
+/** The TonePrint detail view, favourites, the pages' guides. */
 @RunWith(RobolectricTestRunner::class)
 class DetailAndFavoritesTest {
     private fun AppDriver.open(vararg rows: String) = rows.forEach { clickRow(it) }

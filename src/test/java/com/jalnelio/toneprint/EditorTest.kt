@@ -90,7 +90,7 @@ class Editor(product: String, vararg rows: String) {
 
 @RunWith(RobolectricTestRunner::class)
 class EditorTest {
-    // ---- one test per job ----
+    // ---- one test per feature ----
 
     @Test
     fun theEditButtonOpensTheEditorPastTheRouterWithTheNameAndTheSaveItem() {

@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
-// Helpers of the library, detail, favourites and settings tests (issue 3).
+// Helpers of the library, detail, favourites and settings tests.
 
 /** Sets the core's settings (Java system properties) for one test and restores them after it. */
 class SystemProperties : ExternalResource() {

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Issue 3, jobs 1-3: start, browsing the Artist TonePrints and Templates pages, search. */
+/** Start, browsing the Artist TonePrints and Templates pages, search. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     @get:Rule val props = SystemProperties()

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The pedal (issue 4), operated through the stand-in's front panel (stubs/device). */
+/** The pedal, operated through the stand-in's front panel (stubs/device). */
 @RunWith(RobolectricTestRunner::class)
 class PedalTest {
     @After
@@ -64,7 +64,7 @@ class PedalTest {
     private fun popup() = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!.contentView
     private fun settingsFile(app: AppDriver) = File(app.activity.filesDir, "settings.json").readText().replace(" ", "")
 
-    // ---- one test per job ----
+    // ---- one test per feature ----
 
     @Test
     fun plugInMarksAndScrollsToTheProductAndOffersStoreAndEditUnplugUndoesIt() {

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Issue 3, job 7 (and job 5's list refresh after a download): the settings page. */
+/** The settings page (and the list refresh after a download). */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val props = SystemProperties()

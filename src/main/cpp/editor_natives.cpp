@@ -107,7 +107,7 @@ JNIEXPORT jstring JNICALL Java_com_jalnelio_toneprint_EditorFragment_getSelected
 JNIEXPORT jboolean JNICALL Java_com_jalnelio_toneprint_EditorFragment_getSelectedToneprintIsAUserToneprint(JNIEnv*,
                                                                                                           jobject) {
     auto l = core().lock();
-    return core().selected.toneprintId.size() == 32 ? JNI_TRUE : JNI_FALSE;
+    return core().selected.toneprintId.size() == user::kIdLength ? JNI_TRUE : JNI_FALSE;
 }
 
 // The TonePrint just saved as new becomes the selected one, and the one the editor has open.

@@ -1,4 +1,4 @@
-// JNI functions of the TonePrint editor (issue 5): ViewController.setCurrentGroupStateSetShowEditor, EditorFragment,
+// JNI functions of the TonePrint editor: ViewController.setCurrentGroupStateSetShowEditor, EditorFragment,
 // EditorFragmentAdapter, EffectTabFragment (and its ParameterControl), ModifierTabFragment (and its ModifierData),
 // ModifierView, WaveformView, GainResponseView. Thin wrappers over the editor model (editor.h). The special tabs that
 // read the pedal (expression pedal, product settings, calibration) are in editor_pedal.cpp.
@@ -107,7 +107,7 @@ JNIEXPORT jstring JNICALL Java_com_jalnelio_toneprint_EditorFragment_getSelected
 JNIEXPORT jboolean JNICALL Java_com_jalnelio_toneprint_EditorFragment_getSelectedToneprintIsAUserToneprint(JNIEnv*,
                                                                                                           jobject) {
     auto l = core().lock();
-    return core().selected.toneprintId.size() == 32 ? JNI_TRUE : JNI_FALSE;
+    return core().selected.toneprintId.size() == user::kIdLength ? JNI_TRUE : JNI_FALSE;
 }
 
 // The TonePrint just saved as new becomes the selected one, and the one the editor has open.

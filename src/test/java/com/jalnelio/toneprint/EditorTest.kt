@@ -79,11 +79,7 @@ class Editor(product: String, vararg rows: String) {
     }
 
     fun saveAs(name: String): String? {
-        assertTrue("the name field takes the keyboard", shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow!!.isFocusable)
-        val p = popup()
-        p.findViewById<EditText>(R.id.etName).setText(name)
-        p.findViewById<View>(R.id.btnDone).performClick()
-        app.idle()
+        app.enterName(name)
         return ShadowToast.getTextOfLatestToast()?.also { ShadowToast.reset() }
     }
 }
